@@ -1,0 +1,11 @@
+package com.tencent.liteav.sdk;
+
+public final class R {
+     private R() {}
+
+     public static final class string {
+          public static int app_name = 0x7f0e015f;
+
+          private string() {}
+     }
+}
