@@ -77,6 +77,7 @@ public final class StubServer {
         Accounts.register(this);
         Social.register(this);
         Uploads.register(this);
+        Wallet.register(this);
 
         http.createContext("/", this::handle);
         http.start();
