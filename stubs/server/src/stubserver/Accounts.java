@@ -81,6 +81,12 @@ public final class Accounts {
                 "avatar", u.avatar, "signature", u.signature, "created_at", StubServer.time(u.createdAt));
     }
 
+    /** True when password is the user's login password. */
+    public boolean passwordMatches(int id, String password) {
+        User u = users.get(id);
+        return u != null && checkPassword(u.password, password);
+    }
+
     /** The id of the user with this username or email (case-insensitive), or 0. */
     public int find(String account) {
         String key = account == null ? "" : account.trim().toLowerCase(Locale.ROOT);
