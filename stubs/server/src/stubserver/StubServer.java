@@ -79,6 +79,7 @@ public final class StubServer {
         Uploads.register(this);
         Wallet.register(this);
         AppUpdates.register(this);
+        RedPackets.register(this);
 
         http.createContext("/", this::handle);
         http.start();
