@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class Social {
     private final Map<Integer, Set<Integer>> friends = new HashMap<>();
@@ -22,6 +24,16 @@ public final class Social {
             if (a == b) throw new ApiException(400, "不能添加自己为好友");
             social.befriend(a, b);
             return Json.obj("a", a, "b", b);
+        });
+        // The friend list: [{id, username, nickname, name, remark, avatar_url}].
+        s.action("contacts", req -> {
+            JSONArray out = new JSONArray();
+            for (int f : social.friends(req.user())) {
+                JSONObject u = Accounts.of(s).user(f);
+                out.put(Json.obj("id", f, "username", u.optString("username"), "nickname", u.optString("nickname"),
+                        "name", u.optString("nickname"), "remark", "", "avatar_url", u.optString("avatar")));
+            }
+            return out;
         });
     }
 

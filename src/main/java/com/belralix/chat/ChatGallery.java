@@ -91,9 +91,8 @@ final class ChatGallery {
                 || "HONOR".equalsIgnoreCase(Build.MANUFACTURER)
                 || "HUAWEI".equalsIgnoreCase(Build.MANUFACTURER);
         boolean video = type.startsWith("video");
-        Intent legacy = new Intent(Intent.ACTION_PICK,
-                video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                .setType(type);
+        Intent legacy = new Intent(Intent.ACTION_PICK).setDataAndType(
+                video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, type);
         legacy.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (preferLegacy) {
             try {
@@ -134,9 +133,8 @@ final class ChatGallery {
             } catch (ActivityNotFoundException | IllegalArgumentException ignored) { }
         }
         boolean video = type.startsWith("video");
-        Intent classic = new Intent(Intent.ACTION_PICK,
-                video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                .setType(type);
+        Intent classic = new Intent(Intent.ACTION_PICK).setDataAndType(
+                video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, type);
         classic.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         classic.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
