@@ -46,6 +46,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -169,13 +170,28 @@ public class ChatsTest extends AppTestBase {
         boolean ok() throws Exception;
     }
 
+    private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
+
     /** The app logged in as u (token and user as a login leaves them). */
     static ActivityController<MainActivity> as(User u) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApiClient.setToken(app, u.token);
         app.getSharedPreferences("spx_main", Context.MODE_PRIVATE).edit()
                 .putString("user", obj("id", u.id, "username", u.name, "nickname", u.name).toString()).commit();
-        return launch();
+        ActivityController<MainActivity> controller = launch();
+        LAUNCHED.add(controller);
+        return controller;
+    }
+
+    /** Closes what a test opened, so late answers of its background work land before the next test. */
+    @After
+    public void closeActivities() throws Exception {
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+        for (ActivityController<MainActivity> c : LAUNCHED) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        LAUNCHED.clear();
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Opens the conversation from the chats tab. */
