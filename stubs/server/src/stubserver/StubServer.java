@@ -80,6 +80,7 @@ public final class StubServer {
         Wallet.register(this);
         AppUpdates.register(this);
         RedPackets.register(this);
+        Chats.register(this);
 
         http.createContext("/", this::handle);
         http.start();
