@@ -204,7 +204,7 @@ final class ChatCall {
          CallService.start(app,this,session.optString("session_id"));
          // If CallService has not claimed this instance within 4.5 s, the call is failed rather
          // than left without a background service.
-         handler.postDelayed(()->{if(serviceRequested&&session!=null&&!CallService.owns(this))serviceFailed();},4500);
+         String id=session.optString("session_id");handler.postDelayed(()->{if(serviceRequested&&same(id)&&!CallService.owns(this))serviceFailed();},4500);
          return true;
       }catch(RuntimeException e){
          serviceRequested=false;
