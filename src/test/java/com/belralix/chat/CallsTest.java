@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -132,6 +133,28 @@ public class CallsTest extends AppTestBase {
         assertTrue(record.getString("content").startsWith("[视频通话] 通话时长 "));
         assertEquals(a.id, record.getInt("sender_id"));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The caller's cancel reaches the callee through the server's event feed when no engine signal comes. */
+    @Test
+    public void eventFeedEndsARingThatTheEngineNeverEnded() throws Exception {
+        MainActivity b = loggedIn();
+        Peer a = new Peer();
+        int chat = chat(b, a);
+        a.online();
+        JSONObject session = a.prepare(chat, "audio");
+        waitFor("B ready", () -> a.update(session, "heartbeat").optBoolean("peer_ready"));
+        a.engine("call", "callee", "spx_" + b.mallUserId(), "media", "audio", "room_id", 5,
+                "user_data", session.getString("session_id"), "timeout", 60);
+        waitFor("incoming call", () -> dialogShows("邀请你语音通话"));
+        a.update(session, "canceled");
+        // Sooner than the callee's first heartbeat (8 s after the ring began).
+        long until = SystemClock.elapsedRealtime() + 4000;
+        waitFor("ring ended", () -> {
+            assertTrue(SystemClock.elapsedRealtime() < until);
+            return !ChatCall.active().hasSession();
+        });
+        assertEquals("[语音通话] 已取消", records(chat).getJSONObject(0).getString("content"));
     }
 
     @Test
