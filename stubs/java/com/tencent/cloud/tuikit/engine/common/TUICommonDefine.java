@@ -16,7 +16,7 @@ public class TUICommonDefine {
         public int intRoomId;
     }
 
-    public enum NetworkQuality { UNKNOWN, EXCELLENT, GOOD, POOR, BAD, VERY_BAD, DOWN }
+    public enum NetworkQuality { BAD, VERY_BAD, DOWN }
 
     public static class NetworkQualityInfo {
         public String userId;
