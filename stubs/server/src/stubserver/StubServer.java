@@ -78,6 +78,7 @@ public final class StubServer {
         Social.register(this);
         Uploads.register(this);
         Wallet.register(this);
+        Mall.register(this);
 
         http.createContext("/", this::handle);
         http.start();

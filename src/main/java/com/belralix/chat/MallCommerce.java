@@ -574,7 +574,7 @@ final class MallCommerce {
             HttpURLConnection c = null;
             File file = null;
             try {
-                status.accept("正在读取视频…");
+                a.runOnUiThread(() -> status.accept("正在读取视频…"));
                 // The temp copy lets the upload stream from a known-size local file. It is deleted
                 // in finally on every path.
                 file = File.createTempFile("product-video-", ".mp4", a.getCacheDir());
@@ -597,10 +597,10 @@ final class MallCommerce {
                 }
                 // Anything under 1024 bytes is treated as empty rather than sent.
                 if (size < 1024) throw new IOException("视频文件为空");
-                status.accept("正在上传视频…");
+                a.runOnUiThread(() -> status.accept("正在上传视频…"));
                 String b = "spx" + System.currentTimeMillis();
-                c = (HttpURLConnection) new URL(ApiClient.actionUrl(
-                        a, "merchant.product.video", new HashMap<>())).openConnection();
+                c = ApiClient.openConnection(a, ApiClient.actionUrl(
+                        a, "merchant.product.video", new HashMap<>()));
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
                 c.setConnectTimeout(20000);
@@ -1426,6 +1426,9 @@ final class MallCommerce {
         // nothing selected.
         final JSONObject[] selected = {b.sku != null && b.sku.optInt("stock") > 0 ? b.sku : null};
         final Map<String, String> chosen = new LinkedHashMap<>();
+        // The preselected sku's attributes start as the chosen pairs, so the matcher keeps it.
+        JSONObject preset = selected[0] == null ? null : selected[0].optJSONObject("attributes");
+        if (preset != null) for (Iterator<String> it = preset.keys(); it.hasNext();) { String k = it.next(); chosen.put(k, preset.optString(k)); }
         // Builds one chip group per attribute key, with keys and values kept in the order they
         // first appear across variants; duplicate values collapse in the set.
         final Map<String, LinkedHashSet<String>> options = new LinkedHashMap<>();
@@ -2895,7 +2898,7 @@ private void productForm(JSONObject item,boolean editing){
 
     private void retryDashboard() {
         // Retrying replaces the current page with a freshly loaded dashboard.
-        replace(this::merchantDashboard);
+        replace(this::loadDashboard);
     }
 
     private void fillDashboard(LinearLayout body, Object value) {
@@ -2941,7 +2944,7 @@ private void productForm(JSONObject item,boolean editing){
         get("merchant.settlements", null, value -> fillSettlements(body, value), error -> toast(error));
     }
 
-    private void reloadMerchantSettlements() { replace(this::merchantSettlements); }
+    private void reloadMerchantSettlements() { replace(this::loadSettlements); }
 
     // ----- 商家端：结算与核销 ------------------------------------------------
 
@@ -2995,7 +2998,7 @@ private void productForm(JSONObject item,boolean editing){
                 this::toast);
     }
 
-    private void retryRedemptions() { replace(this::merchantRedemptions); }
+    private void retryRedemptions() { replace(this::loadRedemptions); }
 
     private void renderRedemptions(LinearLayout box, Object response) {
         if (!(response instanceof JSONArray)) {
@@ -3043,7 +3046,7 @@ private void productForm(JSONObject item,boolean editing){
                 .setPositiveButton("确认核销", (d, w) -> post("merchant.order.redeem",
                         obj("order_id", 0, "redeem_code", code), null, data -> {
                     toast("核销成功，次日结算");
-                    replace(this::merchantRedemptions);
+                    replace(this::loadRedemptions);
                 })).show();
     }
 
@@ -3125,7 +3128,7 @@ private void productForm(JSONObject item,boolean editing){
                 } else if (str(order, "status").equals("pending")) {
                     action(card, "处理订单", () -> fulfill(order, page), true);
                 }
-                action(card, "查看订单详情", () -> merchantOrderDetail(order.optInt("id")), false);
+                action(card, "查看订单详情", () -> show(() -> merchantOrderDetail(order.optInt("id"))), false);
             }
 
             // The placeholder is added after the loop. pagination gets this page's item count and

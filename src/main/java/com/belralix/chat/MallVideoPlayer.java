@@ -103,11 +103,12 @@ final class MallVideoPlayer {
             player.setLooping(false);
             video.start();
         });
+        boolean[] retried = {false};
         video.setOnErrorListener((player, what, extra) -> {
-            // ready and cached are fixed when the dialog opens. This branch therefore runs for
-            // every error while a cached file was chosen, including errors from the streamed
-            // retry.
-            if (ready && cached != null) {
+            // Only the first error of a cached file falls back to the stream; a failing stream
+            // then ends in the notice below.
+            if (ready && cached != null && !retried[0]) {
+                retried[0] = true;
                 // 缓存文件播放失败：删除后回落流式播放一次
                 cached.delete();
                 badge.setText("正在缓存…");
@@ -174,7 +175,7 @@ final class MallVideoPlayer {
             boolean ok = false;
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = ApiClient.openConnection(activity, url);
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 // Asks for an uncompressed body so that Content-Length matches the bytes written,
