@@ -44,8 +44,15 @@ public class MallTest extends AppTestBase {
 
     // ---- the stand-in, driven directly as the other party ----
 
-    /** POSTs an action (or an operator call when token is null) and returns the reply's data. */
+    /** POSTs an action (or an operator call when token is null) and returns the reply's data (code 0 expected). */
     static Object call(String token, String action, JSONObject body) throws Exception {
+        JSONObject envelope = reply(token, action, body);
+        assertEquals(envelope.optString("message"), 0, envelope.getInt("code"));
+        return envelope.opt("data");
+    }
+
+    /** The reply's envelope {code, message, data}. */
+    static JSONObject reply(String token, String action, JSONObject body) throws Exception {
         String path = token == null ? "/operator?op=" + action : "/api?action=" + action;
         HttpsURLConnection c = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setSSLSocketFactory(SSLHelper.getSSLContext().getSocketFactory());
@@ -58,9 +65,7 @@ public class MallTest extends AppTestBase {
         }
         int status = c.getResponseCode();
         try (InputStream in = status < 300 ? c.getInputStream() : c.getErrorStream()) {
-            JSONObject envelope = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(envelope.optString("message"), 200, status);
-            return envelope.opt("data");
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
@@ -192,7 +197,16 @@ public class MallTest extends AppTestBase {
         return popup == null ? "" : ((TextView) popup.getContentView()).getText().toString();
     }
 
-    static void waitNotice(String text) {
+    static void waitNotice(String text) throws Exception {
+        String[] seen = {""};
+        try {
+            waitNotice(text, seen);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " (shown: " + notice() + ")");
+        }
+    }
+
+    private static void waitNotice(String text, String[] seen) {
         waitUntil("notice " + text, () -> {
             try {
                 return notice().equals(text);
@@ -215,9 +229,9 @@ public class MallTest extends AppTestBase {
         return new Intent().setData(Uri.fromFile(file));
     }
 
-    static void dump(View v) {
-        if (v instanceof TextView) System.out.println("TEXT: " + v.isShown() + " " + v.isAttachedToWindow() + " " + ((TextView) v).getText() + " / " + ((TextView) v).getHint());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
+    /** The home screen plus the pages open over it. */
+    static int layers(MainActivity activity) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildCount();
     }
 
     static void back(MainActivity activity) {
@@ -279,6 +293,7 @@ public class MallTest extends AppTestBase {
         back(activity);
         back(activity);
         back(activity);
+        assertEquals(1, layers(activity));
         click(activity, "商城订单");
         waitUntil("orders", () -> showsText(activity, "待收货 · #" + order));
         click(activity, "查看订单详情");
@@ -314,5 +329,244 @@ public class MallTest extends AppTestBase {
         JSONObject detail = (JSONObject) call(merchant, "merchant.order.detail", obj("id", order));
         assertEquals("return_shipped", detail.getString("after_sale_status"));
         assertTrue(detail.getString("after_sale_reason").contains("退货退款"));
+    }
+
+    // ---- job 21 ----
+
+    @Test
+    public void merchantAppliesPublishesFulfilsRedeemsAndSettles() throws Exception {
+        MainActivity activity = launch().get();
+        register(activity, unique("seller"), "secret1");
+        waitUntil("tabs", () -> showsText(activity, "生态"));
+        String token = ApiClient.token(activity);
+        click(activity, "生态");
+        click(activity, "商家中心");
+        waitUntil("centre", () -> showsText(activity, "申请开店"));
+        click(activity, "申请开店");
+        String[][] form = {{"店铺名称 *", "山水茶舍"}, {"经营类目 *", "食品"}, {"联系人 *", "王五"},
+                {"联系电话 *", "13700000000"}, {"详细地址（含楼层、门牌）", "杭州西湖路 8 号"}};
+        for (String[] f : form) fill(root(activity), f[0], f[1]);
+        click(activity, "从手机上传资质图片");
+        answer(activity, photo());
+        waitUntil("qualification", () -> showsText(activity, "图片已上传"));
+        click(activity, "从地图选择店铺位置");
+        typeIn(dialog(), "纬度", "30.25");
+        typeIn(dialog(), "经度", "120.15");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(showsText(activity, "已选择店铺位置 · 重新选择"));
+        click(activity, "初级店铺 · 100,000 SPX001");
+        chooseItem(1);
+        click(activity, "提交开店申请");
+        waitUntil("pending", () -> showsText(activity, "开店申请审核中"));
+        JSONObject applied = (JSONObject) call(token, "merchant.me", new JSONObject());
+        assertEquals("gold", applied.getString("level"));
+        assertEquals("30.25", applied.getString("latitude"));
+        assertEquals(1, applied.getJSONArray("qualification_images").length());
+
+        call(null, "merchant_review", obj("user_id", activity.mallUserId()));
+        back(activity);
+        click(activity, "商家中心");
+        waitUntil("approved", () -> showsText(activity, "商品管理"));
+        click(activity, "商品管理");
+        click(activity, "＋ 发布商品");
+        fill(root(activity), "商品名称 *", "龙井礼盒");
+        fill(root(activity), "商品简介 *", "明前龙井 250 克");
+        fill(root(activity), "六位群号（可在群详情复制）", "TEA001");
+        click(activity, "＋ 批量选择手机图片");
+        answer(activity, photo());
+        waitUntil("main image", () -> showsText(activity, "已完成 1 / 1 张；上传结束"));
+        click(activity, "从手机上传视频");
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+        answer(activity, new Intent().setData(Uri.fromFile(clip)));
+        waitUntil("video", () -> showsText(activity, "视频已上传"));
+        // Without a price or a variant the stand-in refuses the product.
+        click(activity, "预览并发布");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitNotice("请填写商品价格（CNY）");
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        click(activity, "多规格商品");
+        for (String[] v : new String[][]{{"红茶款", "88", "5", "红"}, {"绿茶款", "98", "3", "绿"}}) {
+            click(activity, "＋ 添加规格组合");
+            fill(dialog(), "规格名称 *", v[0]);
+            fill(dialog(), "价格（CNY） *", v[1]);
+            fill(dialog(), "库存 *", v[2]);
+            fill(dialog(), "属性 1 名称（如颜色，选填）", "口味");
+            fill(dialog(), "属性 1 值（如黑色）", v[3]);
+            clickIn(dialog(), "保存规格");
+        }
+        click(activity, "预览并发布");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("published", () -> showsText(activity, "库存 8"));
+
+        // An edit kept as a draft, restored from the drafts box and saved: still one product.
+        click(activity, "编辑商品");
+        fill(root(activity), "商品名称 *", "龙井礼盒 · 新版");
+        click(activity, "保存草稿");
+        waitNotice("草稿已保存，可在草稿箱继续编辑");
+        back(activity);
+        click(activity, "草稿箱");
+        waitUntil("draft", () -> showsText(activity, "龙井礼盒 · 新版"));
+        click(activity, "继续编辑");
+        waitDialog("恢复草稿");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        click(activity, "保存修改");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("saved", () -> showsText(activity, "龙井礼盒 · 新版") && showsText(activity, "＋ 发布商品"));
+        JSONArray mine = (JSONArray) call(token, "merchant.products", new JSONObject());
+        assertEquals(1, mine.length());
+        assertEquals("龙井礼盒 · 新版", mine.getJSONObject(0).getString("name"));
+        assertTrue(mine.getJSONObject(0).getString("video_url").endsWith(".mp4"));
+        waitUntil("draft deleted", () -> {
+            try {
+                return ((JSONArray) call(token, "merchant.drafts", new JSONObject())).length() == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        click(activity, "•••");
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        chooseItem(0);
+        fill(dialog(), "增加填正数，减少填负数", "4");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("stock adjusted", () -> showsText(activity, "库存 12"));
+
+        // A buyer's parcel order, shipped by the merchant.
+        String buyer = signUp(unique("tea"));
+        fund(userId(buyer));
+        JSONObject product = ((JSONArray) call(token, "merchant.products", new JSONObject())).getJSONObject(0);
+        int parcel = buy(buyer, product.getInt("id"), product.getJSONArray("variants").getJSONObject(0).getString("id"), address());
+        back(activity);
+        back(activity);
+        assertEquals(2, layers(activity));
+        click(activity, "商家订单");
+        waitUntil("order listed", () -> showsText(activity, "#" + parcel + " · 龙井礼盒 · 新版"));
+        click(activity, "处理订单");
+        fill(dialog(), "承运商", "顺丰");
+        fill(dialog(), "物流单号", "SF9");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("shipped", () -> showsText(activity, "发货物流：顺丰 SF9"));
+        click(activity, "查看订单详情");
+        waitUntil("detail", () -> showsText(activity, "商家已发货：顺丰 SF9"));
+        back(activity);
+        assertTrue(showsText(activity, "商家订单与售后"));
+        back(activity);
+        assertEquals(2, layers(activity));
+
+        // A service order redeemed by scanning the buyer's code, then settled.
+        int service = buy(buyer, publish(token, "茶艺体验", "local"), "default", null);
+        String code = ((JSONObject) call(buyer, "order", obj("id", service))).getString("redeem_code");
+        click(activity, "扫码核销");
+        answer(activity, new Intent().putExtra("SCAN_RESULT", code));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("redeemed", () -> showsText(activity, "核销码 " + code.substring(0, 4) + " " + code.substring(4, 8)));
+        back(activity);
+        assertEquals("home and merchant centre", 2, layers(activity));
+        click(activity, "结算记录");
+        waitUntil("settlement", () -> showsText(activity, "待结算 · 订单 #" + service));
+        assertTrue(showsText(activity, "手续费 0.60（0.6%）"));
+    }
+
+    // ---- job 22 ----
+
+    @Test
+    public void storefrontAndNavigationFallBackToTheWebMap() throws Exception {
+        String merchant = signUp(unique("map"));
+        openShop(merchant, "湖边书店");
+        publish(merchant, "旧书一本", "physical");
+        MainActivity activity = buyer();
+        click(activity, "打开商城");
+        waitUntil("catalogue", () -> showsText(activity, "旧书一本"));
+        click(activity, "旧书一本");
+        click(activity, "店铺");
+        waitUntil("storefront", () -> textView(activity, "北京市朝阳区 1 号  ·  导航到店") != null);
+        click(activity, "北京市朝阳区 1 号  ·  导航到店");
+        assertEquals(1, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems().length);
+        chooseItem(0);
+        double[] gcj = MapNavigation.toGcj(39.9, 116.4, "wgs84");
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString()
+                .startsWith("https://uri.amap.com/marker?position=" + gcj[1] + "," + gcj[0]));
+
+        // Back from the storefront: the product page goes on with its history.
+        back(activity);
+        click(activity, "选择规格 · 立即购买");
+        assertTrue(showsText(activity, "确认订单"));
+        back(activity);
+        assertTrue(showsText(activity, "选择规格 · 立即购买"));
+        back(activity);
+        assertTrue(showsText(activity, "旧书一本") && !showsText(activity, "选择规格 · 立即购买"));
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void anUnconfirmedPaymentIsResolved() throws Exception {
+        String merchant = signUp(unique("soft"));
+        openShop(merchant, "软件铺");
+        int product = publish(merchant, "激活码", "digital");
+        MainActivity activity = buyer();
+        String token = ApiClient.token(activity);
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("mall-checkout-" + activity.mallUserId(), 0);
+        // The app went away after sending this payment, before its answer.
+        String quote = ((JSONObject) call(token, "checkout.quote", obj("product_id", product, "variant_id", "default", "quantity", 1))).getString("quote_id");
+        JSONObject request = obj("quote_id", quote, "client_request_id", "0123456789abcdef0123456789abcdef");
+        int order = ((JSONObject) call(token, "orders.redeem", new JSONObject(request.toString()).put("payment_password", "123456"))).getInt("order_id");
+        prefs.edit().putString("pending", request.toString()).commit();
+        click(activity, "商城订单");
+        click(activity, "查询待确认支付结果");
+        waitUntil("order found", () -> showsText(activity, "订单 #" + order));
+        back(activity);
+        click(activity, "商城订单");
+        waitUntil("orders", () -> showsText(activity, "待交付 · #" + order));
+        assertTrue(!showsText(activity, "查询待确认支付结果"));
+
+        // This one never reached the stand-in: nothing was charged and its quote can no longer pay.
+        back(activity);
+        quote = ((JSONObject) call(token, "checkout.quote", obj("product_id", product, "variant_id", "default", "quantity", 1))).getString("quote_id");
+        request = obj("quote_id", quote, "client_request_id", "fedcba9876543210fedcba9876543210");
+        prefs.edit().putString("pending", request.toString()).commit();
+        click(activity, "商城订单");
+        click(activity, "查询待确认支付结果");
+        waitNotice("上一笔未生成订单，也未扣款；请重新核对金额后支付");
+        assertEquals("报价已失效，请重新核对订单金额", reply(token, "orders.redeem", request.put("payment_password", "123456")).getString("message"));
+        assertEquals(0, balance(activity.mallUserId()).compareTo(new BigDecimal(900)));
+    }
+
+    @Test
+    public void staleProductAndStockVersionsAreRefused() throws Exception {
+        MainActivity activity = launch().get();
+        register(activity, unique("soap"), "secret1");
+        waitUntil("tabs", () -> showsText(activity, "生态"));
+        String token = ApiClient.token(activity);
+        openShop(token, "皂坊");
+        int id = publish(token, "手工皂", "physical");
+        click(activity, "生态");
+        click(activity, "商家中心");
+        waitUntil("centre", () -> showsText(activity, "商品管理"));
+        click(activity, "商品管理");
+        waitUntil("list", () -> showsText(activity, "手工皂"));
+        // Another device saves the product: this list's version is stale.
+        call(token, "merchant.product.save", obj("id", id, "version", 1, "name", "手工皂", "description", "好物",
+                "cny_price", "20", "images", new JSONArray().put(image()), "consultation_group_code", "ABC123"));
+        click(activity, "编辑商品");
+        click(activity, "保存修改");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitNotice("商品已在别处修改，请刷新后重新编辑");
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        back(activity);
+        waitUntil("list again", () -> showsText(activity, "¥20.00 CNY"));
+        // A sale changes the stock after the list was read.
+        String buyer = signUp(unique("wash"));
+        fund(userId(buyer));
+        buy(buyer, id, "default", address());
+        click(activity, "•••");
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        chooseItem(0);
+        fill(dialog(), "增加填正数，减少填负数", "5");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitNotice("库存已变化，请刷新商品列表后重试");
     }
 }
