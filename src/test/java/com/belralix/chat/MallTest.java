@@ -122,7 +122,7 @@ public class MallTest extends AppTestBase {
         }
         return ((JSONObject) call(token, "merchant.product.save", obj("product_type", type, "name", name, "description", "好物",
                 "cny_price", "33.5", "stock", "3", "images", new JSONArray().put(image()), "consultation_group_code", "ABC123",
-                "shipping_fee", "0", "variants", list))).getInt("id");
+                "shipping_fee", "0", "variants", list, "video_url", server.files.put(new byte[2048], "v.mp4", "video/mp4").url()))).getInt("id");
     }
 
     /** A paid order of the buyer's: quote then orders.redeem. */
@@ -367,6 +367,10 @@ public class MallTest extends AppTestBase {
         back(activity);
         click(activity, "商家中心");
         waitUntil("approved", () -> showsText(activity, "商品管理"));
+        click(activity, "店铺资料");
+        fill(root(activity), "店铺名称 *", "山水茶舍 · 西湖店");
+        click(activity, "保存店铺资料");
+        waitUntil("profile saved", () -> textView(activity, "山水茶舍 · 西湖店") != null && layers(activity) == 2);
         click(activity, "商品管理");
         click(activity, "＋ 发布商品");
         fill(root(activity), "商品名称 *", "龙井礼盒");
@@ -467,6 +471,9 @@ public class MallTest extends AppTestBase {
         click(activity, "结算记录");
         waitUntil("settlement", () -> showsText(activity, "待结算 · 订单 #" + service));
         assertTrue(showsText(activity, "手续费 0.60（0.6%）"));
+        back(activity);
+        click(activity, "经营数据");
+        waitUntil("dashboard", () -> showsText(activity, "2 单 · ") && showsText(activity, "待发货 0 · 待核销 0"));
     }
 
     // ---- job 22 ----
@@ -532,6 +539,29 @@ public class MallTest extends AppTestBase {
         waitNotice("上一笔未生成订单，也未扣款；请重新核对金额后支付");
         assertEquals("报价已失效，请重新核对订单金额", reply(token, "orders.redeem", request.put("payment_password", "123456")).getString("message"));
         assertEquals(0, balance(activity.mallUserId()).compareTo(new BigDecimal(900)));
+    }
+
+    @Test
+    public void productVideoIsCachedAndAFailingReplayGivesUpAfterOneRetry() throws Exception {
+        String merchant = signUp(unique("film"));
+        openShop(merchant, "影像店");
+        publish(merchant, "胶片相机", "physical");
+        MainActivity activity = buyer();
+        click(activity, "打开商城");
+        waitUntil("catalogue", () -> showsText(activity, "胶片相机"));
+        click(activity, "胶片相机");
+        click(activity, "观看商品视频");
+        waitDialog("已缓存 · 秒开");
+        clickIn(dialog(), "关闭");
+        click(activity, "观看商品视频");
+        waitDialog("已缓存 · 秒开");
+        android.app.Dialog player = ShadowDialog.getLatestDialog();
+        android.media.MediaPlayer.OnErrorListener errors = shadowOf(find(dialog(), android.widget.VideoView.class, v -> true)).getOnErrorListener();
+        errors.onError(null, 1, 0);
+        assertTrue(player.isShowing());
+        errors.onError(null, 1, 0);
+        assertTrue(!player.isShowing());
+        waitNotice("视频加载失败，请稍后重试");
     }
 
     @Test
