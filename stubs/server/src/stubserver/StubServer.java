@@ -82,6 +82,7 @@ public final class StubServer {
         RedPackets.register(this);
         Chats.register(this);
         Calls.register(this);
+        Mall.register(this);
 
         http.createContext("/", this::handle);
         http.start();
