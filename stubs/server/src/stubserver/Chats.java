@@ -148,9 +148,24 @@ public final class Chats {
 
     // ---- API for other modules (call holding server.lock; handlers already do) ----
 
-    /** Adds or replaces the handler of a message_type for messages.send / groups.messages.send. */
-    public void messageType(String type, MessageType handler) {
-        types.put(type, handler);
+    /** Adds or replaces the handler of a message_type for messages.send / groups.messages.send; returns the old one. */
+    public MessageType messageType(String type, MessageType handler) {
+        return types.put(type, handler);
+    }
+
+    /** Run with each message post() stored (auto-replies, ...). */
+    public final List<java.util.function.Consumer<JSONObject>> posted = new ArrayList<>();
+
+    /** {id, name, owner_id, member_count} of a group, or null. */
+    public JSONObject group(int id) {
+        Group g = groups.get(id);
+        return g == null ? null : Json.obj("id", g.id, "name", g.name, "owner_id", g.owner, "member_count", g.members.size());
+    }
+
+    public void addMember(int groupId, int user) {
+        Group g = groups.get(groupId);
+        g.members.add(user);
+        g.touched = ++clock;
     }
 
     public int makeGroup(int owner, String name, List<Integer> members) {
@@ -211,6 +226,7 @@ public final class Chats {
         if (groupId > 0) groups.get(groupId).touched = ++clock;
         else chats.get(chatId).touched = ++clock;
         events.add(new Event(events.size() + 1, m.optInt("id"), false));
+        for (java.util.function.Consumer<JSONObject> listener : new ArrayList<>(posted)) listener.accept(m);
         return m;
     }
 

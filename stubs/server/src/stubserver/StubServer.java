@@ -81,6 +81,7 @@ public final class StubServer {
         AppUpdates.register(this);
         RedPackets.register(this);
         Chats.register(this);
+        ChatExtras.register(this);
 
         http.createContext("/", this::handle);
         http.start();
