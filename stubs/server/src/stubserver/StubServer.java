@@ -83,6 +83,7 @@ public final class StubServer {
         Chats.register(this);
         Calls.register(this);
         Mall.register(this);
+        ChatExtras.register(this);
 
         http.createContext("/", this::handle);
         http.start();
