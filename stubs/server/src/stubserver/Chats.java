@@ -106,6 +106,10 @@ public final class Chats {
         s.action("groups.messages.send", req -> c.send(req, true));
         s.action("messages.delete", c::delete);
         s.action("chat.poll", c::poll);
+        s.action("groups.preview", c::preview);
+        s.action("groups.join", c::join);
+        s.action("groups.leave", req -> c.leave(req, false));
+        s.action("groups.remove_member", req -> c.leave(req, true));
         RedPackets.of(s).connect(new RedPackets.Conversations() {
             @Override public Set<Integer> members(String scope, int targetId) {
                 boolean group = "group".equals(scope);
@@ -252,8 +256,9 @@ public final class Chats {
             int peer = c.a == me ? c.b : c.b == me ? c.a : 0;
             if (peer == 0) continue;
             JSONObject u = accounts.user(peer);
+            String remark = Social.of(server).remark(me, peer);
             JSONObject row = Json.obj("type", "chat", "id", c.id, "chat_id", c.id, "peer_user_id", peer,
-                    "name", u.optString("nickname"), "avatar", u.optString("avatar"));
+                    "name", remark.isEmpty() ? u.optString("nickname") : remark, "avatar", u.optString("avatar"));
             rows.add(row);
             touched.put(row, c.touched);
         }
@@ -330,9 +335,11 @@ public final class Chats {
         for (int member : groups.get(id).members) {
             JSONObject u = Accounts.of(server).user(member);
             String name = u.optString("nickname");
-            if (!q.isEmpty() && !name.toLowerCase(Locale.ROOT).contains(q)
-                    && !u.optString("username").toLowerCase(Locale.ROOT).contains(q)) continue;
-            out.put(Json.obj("user_id", member, "display_name", name, "nickname", name, "contact_remark", ""));
+            String remark = Social.of(server).remark(me, member);
+            if (!q.isEmpty() && !(name + "\n" + remark + "\n" + u.optString("username")).toLowerCase(Locale.ROOT).contains(q)
+                    && !q.equals(String.valueOf(member))) continue;
+            out.put(Json.obj("user_id", member, "display_name", remark.isEmpty() ? name : remark, "nickname", name,
+                    "contact_remark", remark, "role", member == groups.get(id).owner ? "owner" : "member"));
         }
         return out;
     }
@@ -348,9 +355,61 @@ public final class Chats {
         for (Message m : messages.values()) {
             if (out.length() >= limit) break;
             if (m.deleted || m.json.optInt("id") <= after) continue;
-            if (group ? m.groupId == id : m.groupId == 0 && m.chatId == id) out.put(m.json);
+            if (group ? m.groupId == id : m.groupId == 0 && m.chatId == id) out.put(group ? named(me, m.json) : m.json);
         }
         return out;
+    }
+
+    /** A group message as the viewer sees it: the sender under the viewer's remark (as the app's ChatCache applies it). */
+    private JSONObject named(int viewer, JSONObject m) {
+        String remark = Social.of(server).remark(viewer, m.optInt("sender_id"));
+        if (remark.isEmpty() || "system".equals(m.optString("message_origin"))) return m;
+        JSONObject copy = Json.obj();
+        for (java.util.Iterator<String> it = m.keys(); it.hasNext(); ) {
+            String k = it.next();
+            Json.put(copy, k, m.opt(k));
+        }
+        Json.put(copy, "original_nickname", m.optString("nickname"));
+        for (String k : new String[]{"nickname", "display_name", "contact_remark"}) Json.put(copy, k, remark);
+        return copy;
+    }
+
+    /** {group_id} → {id, name, member_count, owner_id, joined}: what a group QR code shows before joining. */
+    private Object preview(Request req) {
+        int me = req.user();
+        Group g = groups.get((int) req.num("group_id", 0));
+        if (g == null || g.members.isEmpty()) throw new ApiException(404, "群聊不存在");
+        return Json.obj("id", g.id, "group_id", g.id, "name", g.name, "member_count", g.members.size(),
+                "owner_id", g.owner, "joined", g.members.contains(me));
+    }
+
+    private Object join(Request req) {
+        int me = req.user();
+        Group g = groups.get(((JSONObject) preview(req)).optInt("id"));
+        if (g.members.add(me)) {
+            post(me, 0, g.id, Json.obj("message_origin", "system",
+                    "content", Accounts.of(server).user(me).optString("nickname") + " 加入了群聊"));
+        }
+        return preview(req);
+    }
+
+    /** Leaving (remove = false), or the owner removing user_id; the group gets a system line. */
+    private Object leave(Request req, boolean remove) {
+        int me = req.user();
+        int id = (int) req.num("group_id", 0);
+        checkGroup(me, id);
+        Group g = groups.get(id);
+        int who = remove ? (int) req.num("user_id", 0) : me;
+        if (remove && g.owner != me) throw new ApiException(403, "你没有管理成员的权限");
+        if (remove && who == me) throw new ApiException(400, "不能移出自己，请退出群聊");
+        if (!g.members.remove(who)) throw new ApiException(404, "该成员不在群聊中");
+        // The owner leaving hands the group to the longest-standing member.
+        if (who == g.owner && !g.members.isEmpty()) g.owner = g.members.iterator().next();
+        String name = Accounts.of(server).user(who).optString("nickname");
+        if (!g.members.isEmpty()) {
+            post(who, 0, id, Json.obj("message_origin", "system", "content", name + (remove ? " 已被移出群聊" : " 退出了群聊")));
+        }
+        return Json.obj("group_id", id, "user_id", who);
     }
 
     private Object send(Request req, boolean group) {
