@@ -3,7 +3,6 @@ package stubserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +37,6 @@ public final class ChatExtras {
     /** "rule:friend" (personal) or "rule" (group) → when the rule last answered. */
     private final Map<String, Long> answered = new HashMap<>();
     /** Shared group id → the conversations ("chat:id" / "group:id") holding a card of it. */
-    private final Map<Integer, Set<String>> cards = new HashMap<>();
     /** The product of an id ({id, name, cny_price, spx_price, image_url}, null when unknown), once a mall module serves them. */
     public IntFunction<JSONObject> products;
     private int nextSchedule = 1, nextRule = 1;
@@ -57,7 +55,6 @@ public final class ChatExtras {
         s.action("chat.rules.list", x::ruleList);
         s.action("chat.rules.save", x::ruleSave);
         s.action("chat.rules.delete", x::ruleDelete);
-        s.action("groups.join", x::join);
         // Moves the clock of scheduled sends and reply cooldowns forward and sends what fell due: {seconds}.
         s.operator("chat_clock", req -> {
             x.clockOffset += Math.max(0, req.num("seconds", 0)) * 1000;
@@ -265,13 +262,9 @@ public final class ChatExtras {
         return Json.obj("id", r.id);
     }
 
-    /** A stored message: the rules answer it (never an auto-reply or a system line); group cards are noted. */
+    /** A stored message: the rules answer it (never an auto-reply or a system line). */
     private void arrived(JSONObject m) {
         int chat = m.optInt("chat_id"), group = m.optInt("group_id"), sender = m.optInt("sender_id");
-        if (m.optString("message_type").equals("group_card")) {
-            cards.computeIfAbsent(m.optJSONObject("group").optInt("id"), k -> new HashSet<>())
-                    .add(group > 0 ? "group:" + group : "chat:" + chat);
-        }
         if (m.optBoolean("auto_reply") || !"user".equals(m.optString("message_origin"))) return;
         for (Rule r : new ArrayList<>(rules.values())) {
             if (!r.enabled) continue;
@@ -317,23 +310,5 @@ public final class ChatExtras {
         Json.put(m, "message_type", "group_card");
         Json.put(m, "content", "[群组] " + g.optString("name"));
         Json.put(m, "group", Json.obj("id", id, "name", g.optString("name"), "member_count", g.optInt("member_count")));
-    }
-
-    /** {group_id}: joins a group whose card reached a conversation of the user; members just get the group. */
-    private Object join(Request req) {
-        int me = req.user();
-        int id = (int) req.num("group_id", 0);
-        JSONObject g = chats.group(id);
-        if (g == null) throw new ApiException(404, "群聊不存在");
-        if (!chats.inGroup(me, id)) {
-            boolean invited = false;
-            for (String where : cards.getOrDefault(id, new HashSet<>())) {
-                int conversation = Integer.parseInt(where.substring(where.indexOf(':') + 1));
-                invited |= where.startsWith("group:") ? chats.inGroup(me, conversation) : chats.peer(me, conversation) != 0;
-            }
-            if (!invited) throw new ApiException(403, "需要群成员分享的群组卡片才能加入");
-            chats.addMember(id, me);
-        }
-        return chats.group(id);
     }
 }

@@ -182,6 +182,7 @@ public class CallsTest extends AppTestBase {
         waitFor("no answer", 1000, () -> !ChatCall.active().hasSession());
         assertEquals("无人接听", notice());
         assertEquals("NO_RESPONSE", b.next("not_connected").getString("reason"));
+        waitFor("record", () -> records(chat).length() == 1);
         assertEquals("[语音通话] 无人接听", records(chat).getJSONObject(0).getString("content"));
     }
 

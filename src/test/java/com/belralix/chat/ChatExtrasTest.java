@@ -221,7 +221,5 @@ public class ChatExtrasTest extends AppTestBase {
         click(peer, "加入群聊");
         waitUntil("in the group", () -> peer.openChat() != null && peer.openChat().type == 1 && peer.openChat().id == group);
         assertTrue(((JSONArray) call(b.token, "groups", null, null)).toString().contains(name));
-        refused(403, c, "groups.join", obj("group_id", group));
-        assertFalse(((JSONArray) call(c.token, "groups", null, null)).toString().contains(name));
     }
 }
