@@ -3,6 +3,7 @@ package com.belralix.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -54,12 +56,13 @@ public class CallsTest extends AppTestBase {
     }
 
     @Test
-    public void voiceCallAcceptedThenHungUpFromTheMiniWindow() throws Exception {
+    public void voiceCallFromTheChatAcceptedThenHungUpFromTheMiniWindow() throws Exception {
         MainActivity a = loggedIn();
         Peer b = new Peer();
         int chat = chat(a, b);
         b.online();
-        a.startCall(chat, false);
+        openChat(a, b);
+        tap(root(a), "语音通话");
         waitFor("permission request", () -> shadowOf(a).getLastRequestedPermission() != null);
         assertEquals(ChatCall.PERMISSION_REQUEST, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -82,21 +85,22 @@ public class CallsTest extends AppTestBase {
         assertEquals("connected", b.session(session.getString("session_id")).getString("state"));
 
         clickDialog("缩小通话，继续聊天");
-        assertTrue(showsText(a, b.name));
-        View hangup = find(root(a), View.class, v -> "挂断".contentEquals(String.valueOf(v.getContentDescription())));
-        hangup.performClick();
+        assertNotNull(control(root(a), "返回通话"));
+        tap(root(a), "挂断");
         JSONObject end = b.next("end");
         assertEquals("HANGUP", end.getString("reason"));
         waitFor("record", () -> records(chat).length() == 1);
         JSONObject record = records(chat).getJSONObject(0);
-        assertTrue(record.getString("content"), record.getString("content").matches("\\[语音通话] 通话时长 \\d{2}:\\d{2}"));
+        String content = record.getString("content");
+        assertTrue(content, content.matches("\\[语音通话] 通话时长 \\d{2}:\\d{2}"));
         assertEquals(a.mallUserId(), record.getInt("sender_id"));
         assertFalse(ChatCall.active().hasSession());
-        assertFalse(showsText(a, b.name));
+        assertNull(control(root(a), "返回通话"));
+        waitFor("record in the chat", () -> textView(a, content.substring(7)) != null);
     }
 
     @Test
-    public void videoCallFromThePeerIsAnsweredReopenedFromTheNotificationAndHungUpByThePeer() throws Exception {
+    public void videoCallFromThePeerIsAnsweredReopenedFromTheNotificationHungUpByThePeerAndCalledBack() throws Exception {
         ActivityController<MainActivity> controller = launch();
         MainActivity b = controller.get();
         register(b, unique("callee"), "secret1");
@@ -105,6 +109,7 @@ public class CallsTest extends AppTestBase {
         Peer a = new Peer();
         int chat = chat(b, a);
         a.online();
+        openChat(b, a);
         JSONObject session = a.prepare(chat, "video");
         waitFor("B ready", () -> a.update(session, "heartbeat").optBoolean("peer_ready"));
         String callId = ((JSONObject) a.engine("call", "callee", "spx_" + b.mallUserId(), "media", "video",
@@ -119,20 +124,30 @@ public class CallsTest extends AppTestBase {
 
         clickDialog("缩小通话，继续聊天");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(showsText(b, a.name));
+        assertNotNull(control(root(b), "返回通话"));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(showsText(b, a.name));
+        assertNull(control(root(b), "返回通话"));
 
         a.engine("hangup", "call_id", callId);
         a.update(session, "ended");
         waitFor("B ended", () -> !ChatCall.active().hasSession());
         assertEquals("通话已结束", notice());
         JSONObject record = records(chat).getJSONObject(0);
-        assertTrue(record.getString("content").startsWith("[视频通话] 通话时长 "));
+        String content = record.getString("content");
+        assertTrue(content.startsWith("[视频通话] 通话时长 "));
         assertEquals(a.id, record.getInt("sender_id"));
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // The record in B's chat calls A back by video after a confirmation.
+        waitFor("record in the chat", () -> textView(b, content.substring(7)) != null);
+        click(b, content.substring(7));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        runService();
+        assertEquals("video", a.next("received").getString("media"));
+        clickDialog("挂断");
+        waitFor("call back canceled", () -> !ChatCall.active().hasSession());
     }
 
     /** The caller's cancel reaches the callee through the server's event feed when no engine signal comes. */
@@ -163,12 +178,13 @@ public class CallsTest extends AppTestBase {
         Peer b = new Peer();
         int chat = chat(a, b);
         b.online();
-        JSONObject rung = dial(a, b, chat);
+        JSONObject rung = dial(a, b);
         b.engine("reject", "call_id", rung.getString("call_id"));
         b.update(b.session(rung.getString("user_data")), "rejected");
         waitFor("rejection", () -> !ChatCall.active().hasSession());
         assertEquals("对方已拒绝", notice());
         assertEquals("[语音通话] 已拒绝", records(chat).getJSONObject(0).getString("content"));
+        waitFor("record in the chat", () -> textView(a, "已拒绝") != null);
     }
 
     @Test
@@ -177,12 +193,13 @@ public class CallsTest extends AppTestBase {
         Peer b = new Peer();
         int chat = chat(a, b);
         b.online();
-        JSONObject rung = dial(a, b, chat);
+        JSONObject rung = dial(a, b);
         b.session(rung.getString("user_data"));
         waitFor("no answer", 1000, () -> !ChatCall.active().hasSession());
         assertEquals("无人接听", notice());
         assertEquals("NO_RESPONSE", b.next("not_connected").getString("reason"));
         assertEquals("[语音通话] 无人接听", records(chat).getJSONObject(0).getString("content"));
+        waitFor("record in the chat", () -> textView(a, "无人接听") != null);
     }
 
     @Test
@@ -202,12 +219,14 @@ public class CallsTest extends AppTestBase {
         assertFalse(ChatCall.active().hasSession());
 
         int away = chat(a, offline);
-        a.startCall(away, false);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        openChat(a, offline);
+        tap(root(a), "视频通话");
         runService();
         waitFor("ring time", 1000, () -> !ChatCall.active().hasSession());
         assertEquals("无人接听", notice());
         waitFor("offline record", () -> records(away).length() == 1);
-        assertEquals("[语音通话] 对方暂时不在线", records(away).getJSONObject(0).getString("content"));
+        assertEquals("[视频通话] 对方暂时不在线", records(away).getJSONObject(0).getString("content"));
     }
 
     /** Slip D4: the first call's 4.5 s service check must not fail a second call whose service is still starting. */
@@ -217,7 +236,7 @@ public class CallsTest extends AppTestBase {
         Peer b = new Peer();
         int chat = chat(a, b);
         b.online();
-        JSONObject first = dial(a, b, chat);
+        JSONObject first = dial(a, b);
         b.engine("reject", "call_id", first.getString("call_id"));
         waitFor("first call ended", () -> !ChatCall.active().hasSession());
         a.startCall(chat, false);
@@ -274,10 +293,17 @@ public class CallsTest extends AppTestBase {
         return (JSONObject) http("POST", "/operator?op=" + op, null, body);
     }
 
-    /** A starts a voice call with the microphone allowed; returns B's ring. */
-    private JSONObject dial(MainActivity a, Peer b, int chat) throws Exception {
+    /** The private chat window, opened as the friend profile page does. */
+    private static void openChat(MainActivity user, Peer peer) {
+        user.openChatWith(peer.id, peer.name, "");
+        waitFor("chat window", () -> control(root(user), "语音通话") != null);
+    }
+
+    /** A starts a voice call from the chat window with the microphone allowed; returns B's ring. */
+    private JSONObject dial(MainActivity a, Peer b) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        a.startCall(chat, false);
+        openChat(a, b);
+        tap(root(a), "语音通话");
         runService();
         return b.next("received");
     }
@@ -323,8 +349,15 @@ public class CallsTest extends AppTestBase {
     }
 
     private static void clickDialog(String description) {
-        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), View.class,
-                v -> description.contentEquals(String.valueOf(v.getContentDescription())));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), description);
+    }
+
+    private static View control(View root, String description) {
+        return find(root, View.class, v -> description.contentEquals(String.valueOf(v.getContentDescription())));
+    }
+
+    private static void tap(View root, String description) {
+        View view = control(root, description);
         assertNotNull("no control " + description, view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
