@@ -10,7 +10,6 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.IntFunction;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -36,9 +35,6 @@ public final class ChatExtras {
     private final Map<Integer, Rule> rules = new TreeMap<>();
     /** "rule:friend" (personal) or "rule" (group) → when the rule last answered. */
     private final Map<String, Long> answered = new HashMap<>();
-    /** Shared group id → the conversations ("chat:id" / "group:id") holding a card of it. */
-    /** The product of an id ({id, name, cny_price, spx_price, image_url}, null when unknown), once a mall module serves them. */
-    public IntFunction<JSONObject> products;
     private int nextSchedule = 1, nextRule = 1;
     private long clockOffset;
 
@@ -288,11 +284,11 @@ public final class ChatExtras {
 
     // ---- product and group cards
 
-    /** messages.send {product_id}: the card from the mall's product, or from the product the app shows. */
+    /** messages.send {product_id}: the card of a product on sale in the mall. */
     private void product(Request req, int sender, JSONObject m) {
         int id = (int) req.num("product_id", 0);
-        JSONObject p = products != null ? products.apply(id) : req.json().optJSONObject("product");
-        if (p == null || id <= 0 || p.optInt("id") != id || p.optString("name").trim().isEmpty()) {
+        JSONObject p = Mall.of(server).listedProduct(id);
+        if (p == null || p.optString("name").trim().isEmpty()) {
             throw new ApiException(404, "商品不存在或已下架");
         }
         String name = p.optString("name").trim();

@@ -152,6 +152,27 @@ public final class Chats {
 
     // ---- API for other modules (call holding server.lock; handlers already do) ----
 
+    /** Users anyone may chat with without being friends (the mall's merchants, for their buyers). */
+    public java.util.function.IntPredicate openToAll = user -> false;
+
+    private boolean mayChat(int me, int peer) {
+        return Social.of(server).areFriends(me, peer) || openToAll.test(peer) || openToAll.test(me);
+    }
+
+    /** A group's six-digit number, as group details show it and the mall's consultation groups name it. */
+    public static String code(int groupId) {
+        return String.format(Locale.ROOT, "%06d", groupId);
+    }
+
+    /** {id, name, group_code} of the groups the user owns. */
+    public JSONArray owned(int user) {
+        JSONArray out = new JSONArray();
+        for (Group g : groups.values()) {
+            if (g.owner == user && g.members.contains(user)) out.put(Json.obj("id", g.id, "name", g.name, "group_code", code(g.id)));
+        }
+        return out;
+    }
+
     /** Adds or replaces the handler of a message_type for messages.send / groups.messages.send; returns the old one. */
     public MessageType messageType(String type, MessageType handler) {
         return types.put(type, handler);
@@ -305,7 +326,7 @@ public final class Chats {
         int peer = (int) req.num("peer_user_id", 0);
         if (!Accounts.of(server).exists(peer)) throw new ApiException(404, "用户不存在");
         if (peer == me) throw new ApiException(400, "不能和自己聊天");
-        if (!Social.of(server).areFriends(me, peer)) throw new ApiException(403, "对方不是你的好友");
+        if (!mayChat(me, peer)) throw new ApiException(403, "对方不是你的好友");
         JSONObject u = Accounts.of(server).user(peer);
         return Json.obj("chat_id", chatOf(me, peer), "peer_user_id", peer, "name", u.optString("nickname"),
                 "avatar", u.optString("avatar"));
@@ -336,7 +357,7 @@ public final class Chats {
         for (Group g : groups.values()) {
             if (g.members.contains(me)) {
                 out.put(Json.obj("id", g.id, "name", g.name, "avatar_url", "", "owner_id", g.owner,
-                        "member_count", g.members.size()));
+                        "member_count", g.members.size(), "group_code", code(g.id)));
             }
         }
         return out;
@@ -390,13 +411,14 @@ public final class Chats {
         return copy;
     }
 
-    /** {group_id} → {id, name, member_count, owner_id, joined}: what a group QR code shows before joining. */
+    /** {group_id or group_code} → {id, name, member_count, owner_id, joined}: what a group QR code shows before joining. */
     private Object preview(Request req) {
         int me = req.user();
-        Group g = groups.get((int) req.num("group_id", 0));
+        String code = req.str("group_code");
+        Group g = groups.get(code.matches("\\d{6}") ? Integer.parseInt(code) : (int) req.num("group_id", 0));
         if (g == null || g.members.isEmpty()) throw new ApiException(404, "群聊不存在");
         return Json.obj("id", g.id, "group_id", g.id, "name", g.name, "member_count", g.members.size(),
-                "owner_id", g.owner, "joined", g.members.contains(me));
+                "owner_id", g.owner, "joined", g.members.contains(me), "group_code", code(g.id));
     }
 
     private Object join(Request req) {
@@ -436,7 +458,7 @@ public final class Chats {
             checkGroup(me, groupId);
         } else {
             checkChat(me, chatId);
-            if (!Social.of(server).areFriends(me, peer(me, chatId))) throw new ApiException(403, "对方不是你的好友，无法发送消息");
+            if (!mayChat(me, peer(me, chatId))) throw new ApiException(403, "对方不是你的好友，无法发送消息");
         }
         String clientId = req.str("client_message_id");
         if (clientId.length() > 128) throw new ApiException(400, "参数错误：client_message_id");

@@ -62,6 +62,8 @@ public final class Mall {
 
     static void register(StubServer s) {
         Mall m = s.install(new Mall(s));
+        Chats.of(s).openToAll = user -> m.merchants.containsKey(user) && m.merchants.get(user).status.equals("approved");
+        s.action("merchant.groups", req -> Chats.of(s).owned(req.user()));
         s.action("mall.valuation", req -> m.valuation());
         s.action("mall.products", m::catalogue);
         s.action("mall.shop", m::shop);
@@ -217,13 +219,21 @@ public final class Mall {
         } else {
             Json.put(o, "valuation", valuation());
             String code = text(p.data, "consultation_group_code");
-            if (!code.isEmpty()) Json.put(o, "consultation_group", Json.obj("group_code", code, "name", "群号 " + code));
+            JSONObject group = code.matches("\\d{6}") ? Chats.of(server).group(Integer.parseInt(code)) : null;
+            if (!code.isEmpty()) Json.put(o, "consultation_group", Json.obj("group_code", code, "id", group == null ? 0 : group.optInt("id"),
+                    "name", group == null ? "群号 " + code : group.optString("name")));
         }
         return o;
     }
 
     JSONObject publicProduct(Product p) {
         return productJson(p, false);
+    }
+
+    /** A product on sale, as buyers see it, or null. */
+    JSONObject listedProduct(int id) {
+        Product p = products.get(id);
+        return p != null && buyable(p) ? publicProduct(p) : null;
     }
 
     // ---- catalogue ----

@@ -629,7 +629,7 @@ final class ChatExperience {
      */
     private void sendProduct(JSONObject item, int chatId, boolean group, Dialog dialog) {
         post(group ? "groups.messages.send" : "messages.send", obj(group ? "group_id" : "chat_id", chatId,
-                "product_id", item.optInt("id"), "product", item, "message_type", "product", "client_message_id", UUID.randomUUID().toString()), null, data -> {
+                "product_id", item.optInt("id"), "message_type", "product", "client_message_id", UUID.randomUUID().toString()), null, data -> {
                     dialog.dismiss(); toast("商品卡已发送，点击即可查看商品");
                 });
     }

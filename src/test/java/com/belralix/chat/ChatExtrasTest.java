@@ -202,7 +202,9 @@ public class ChatExtrasTest extends AppTestBase {
         int group = group(name, a);
         chat(a, b);
         MainActivity app = app(a);
-        app.shareProductCard(obj("id", 42, "name", "手冲咖啡豆", "cny_price", "68.00", "spx_price", "", "image_url", ""));
+        MallTest.openShop(a.token, unique("咖啡店"));
+        int product = MallTest.publish(a.token, "手冲咖啡豆", "physical", new Object[]{"标准", "33.5", 5, "黑"});
+        app.shareProductCard(obj("id", product, "name", "手冲咖啡豆"));
         waitUntil("targets", () -> sheetShows(b.name));
         clickInDialog(b.name);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -217,7 +219,7 @@ public class ChatExtrasTest extends AppTestBase {
 
         MainActivity peer = app(b);
         openFromList(peer, a.name);
-        waitUntil("both cards", () -> inChat(peer, "手冲咖啡豆") && inChat(peer, "¥68.00 CNY") && inChat(peer, name));
+        waitUntil("both cards", () -> inChat(peer, "手冲咖啡豆") && inChat(peer, "¥33.50 CNY") && inChat(peer, name));
         click(peer, "加入群聊");
         waitUntil("in the group", () -> peer.openChat() != null && peer.openChat().type == 1 && peer.openChat().id == group);
         assertTrue(((JSONArray) call(b.token, "groups", null, null)).toString().contains(name));

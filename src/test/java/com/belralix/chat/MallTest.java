@@ -113,15 +113,16 @@ public class MallTest extends AppTestBase {
         return server.files.put(PNG, "p.png", "image/png").url();
     }
 
-    /** Publishes a product; variants are {name, price, stock, color}. Returns its id. */
+    /** Publishes a product with a consultation group of the merchant's; variants are {name, price, stock, color}. Returns its id. */
     static int publish(String token, String name, String type, Object[]... variants) throws Exception {
+        int group = ((JSONObject) call(null, "make_group", obj("owner", userId(token), "name", name + "咨询群"))).getInt("group_id");
         JSONArray list = new JSONArray();
         for (Object[] v : variants) {
             list.put(obj("id", "v" + java.util.UUID.randomUUID().toString().replace("-", ""), "name", v[0], "cny_price", v[1],
                     "stock", v[2], "attributes", obj("颜色", v[3])));
         }
         return ((JSONObject) call(token, "merchant.product.save", obj("product_type", type, "name", name, "description", "好物",
-                "cny_price", "33.5", "stock", "3", "images", new JSONArray().put(image()), "consultation_group_code", "ABC123",
+                "cny_price", "33.5", "stock", "3", "images", new JSONArray().put(image()), "consultation_group_code", String.format("%06d", group),
                 "shipping_fee", "0", "variants", list, "video_url", server.files.put(new byte[2048], "v.mp4", "video/mp4").url()))).getInt("id");
     }
 
@@ -477,6 +478,24 @@ public class MallTest extends AppTestBase {
     }
 
     // ---- job 22 ----
+
+    @Test
+    public void productPageJoinsTheConsultationGroupAndContactsTheMerchant() throws Exception {
+        String merchant = signUp(unique("talk"));
+        openShop(merchant, "茶叶铺");
+        publish(merchant, "龙井", "physical");
+        MainActivity activity = buyer();
+        click(activity, "打开商城");
+        waitUntil("catalogue", () -> showsText(activity, "龙井"));
+        click(activity, "龙井");
+        waitUntil("group card", () -> showsText(activity, "龙井咨询群 · 购买前问一问"));
+        click(activity, "加入");
+        waitUntil("group chat", () -> activity.openChat() != null && activity.openChat().type == 1);
+        activity.onBackPressed();
+        waitUntil("back on the product", () -> showsText(activity, "联系商家"));
+        click(activity, "联系商家");
+        waitUntil("merchant chat", () -> activity.openChat() != null && activity.openChat().type == 0);
+    }
 
     @Test
     public void storefrontAndNavigationFallBackToTheWebMap() throws Exception {
