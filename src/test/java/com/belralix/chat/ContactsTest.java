@@ -150,7 +150,7 @@ public class ContactsTest extends AppTestBase {
         MainActivity app = as(b).get();
         openFromList(app, name);
         click(app, name);
-        waitUntil("detail", () -> showsText(app, "3 位成员 · 群号 " + g));
+        waitUntil("detail", () -> showsText(app, "3 位成员 · 群号 " + String.format("%06d", g)));
         click(app, "群成员");
         waitUntil("members", () -> shows(a.name + "  · 群主") && shows(c.name));
         assertFalse("only the owner removes", shows("移出群聊"));
@@ -202,7 +202,7 @@ public class ContactsTest extends AppTestBase {
         String name = unique("扫码群");
         int g = group(name, a);
         scan(app, "spx:group:" + g);
-        waitUntil("group preview", () -> showsText(app, "1 位成员 · 群号 " + g) && showsText(app, "查看群组并选择加入"));
+        waitUntil("group preview", () -> showsText(app, "1 位成员 · 群号 " + String.format("%06d", g)) && showsText(app, "查看群组并选择加入"));
         click(app, "加入群聊");
         waitUntil("joined and opened", () -> app.openChat() != null && app.openChat().id == g);
         synchronized (server.lock) {
