@@ -1,5 +1,6 @@
 package com.belralix.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,9 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -22,6 +26,9 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -140,5 +147,39 @@ public abstract class AppTestBase {
         type(activity, "确认密码", password);
         click(activity, "注册");
         return email;
+    }
+
+    // ---- the stand-in, driven directly as another client
+
+    /** The reply envelope {code, message, data} to a request (a POST of the body when there is one). */
+    static JSONObject envelope(String url, String token, JSONObject body) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setSSLSocketFactory(SSLHelper.getSSLContext().getSocketFactory());
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        try (InputStream in = status < 300 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The reply's data; a refusal fails the test. */
+    static Object http(String url, String token, JSONObject body) throws Exception {
+        JSONObject reply = envelope(url, token, body);
+        assertEquals(url + " " + reply, 0, reply.optInt("code", -1));
+        return reply.opt("data");
+    }
+
+    static JSONObject obj(Object... pairs) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]);
+        return o;
     }
 }

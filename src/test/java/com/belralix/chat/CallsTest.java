@@ -378,24 +378,7 @@ public class CallsTest extends AppTestBase {
                 url.append('&').append(key).append('=').append(URLEncoder.encode(body.getString(key), "UTF-8"));
             }
         }
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url.toString()).openConnection();
-        c.setSSLSocketFactory(SSLHelper.getSSLContext().getSocketFactory());
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (method.equals("POST")) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write((body == null ? "{}" : body.toString()).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = c.getResponseCode();
-        JSONObject envelope;
-        try (InputStream in = status < 300 ? c.getInputStream() : c.getErrorStream()) {
-            envelope = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        assertTrue(path + " " + status + " " + envelope.optString("message"), status < 300);
-        return envelope.opt("data");
+        return http(url.toString(), token, method.equals("POST") ? (body == null ? new JSONObject() : body) : null);
     }
 
     /** The second client: a user whose app speaks the call actions and the call engine's signalling itself. */

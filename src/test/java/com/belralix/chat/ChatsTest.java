@@ -71,36 +71,10 @@ public class ChatsTest extends AppTestBase {
         return http(server.baseUrl() + "/api?action=" + action + (query == null ? "" : "&" + query), token, body);
     }
 
-    static Object http(String url, String token, JSONObject body) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setSSLSocketFactory(SSLHelper.getSSLContext().getSocketFactory());
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = c.getResponseCode();
-        InputStream in = status < 300 ? c.getInputStream() : c.getErrorStream();
-        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        JSONObject envelope = new JSONObject(text);
-        assertEquals(text, 200, status);
-        return envelope.opt("data");
-    }
-
     static byte[] download(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         ((HttpsURLConnection) c).setSSLSocketFactory(SSLHelper.getSSLContext().getSocketFactory());
         return c.getInputStream().readAllBytes();
-    }
-
-    static JSONObject obj(Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
     }
 
     static User user(String prefix) throws Exception {

@@ -46,33 +46,12 @@ public class MallTest extends AppTestBase {
 
     /** POSTs an action (or an operator call when token is null) and returns the reply's data (code 0 expected). */
     static Object call(String token, String action, JSONObject body) throws Exception {
-        JSONObject envelope = reply(token, action, body);
-        assertEquals(envelope.optString("message"), 0, envelope.getInt("code"));
-        return envelope.opt("data");
+        return http(server.baseUrl() + (token == null ? "/operator?op=" : "/api?action=") + action, token, body);
     }
 
     /** The reply's envelope {code, message, data}. */
     static JSONObject reply(String token, String action, JSONObject body) throws Exception {
-        String path = token == null ? "/operator?op=" + action : "/api?action=" + action;
-        HttpsURLConnection c = (HttpsURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setSSLSocketFactory(SSLHelper.getSSLContext().getSocketFactory());
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int status = c.getResponseCode();
-        try (InputStream in = status < 300 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    static JSONObject obj(Object... pairs) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]);
-        return o;
+        return envelope(server.baseUrl() + (token == null ? "/operator?op=" : "/api?action=") + action, token, body);
     }
 
     /** Registers a user through the API; returns the token. */
