@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +30,13 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -43,6 +46,7 @@ public abstract class AppTestBase {
     static final File MAIL = new File("target/test-mail.log");
     static StubServer server;
     private static final AtomicInteger SEQ = new AtomicInteger();
+    private static final List<ActivityController<MainActivity>> LAUNCHED = new java.util.ArrayList<>();
 
     @Before
     public void pointAtServer() throws Exception {
@@ -66,7 +70,24 @@ public abstract class AppTestBase {
     }
 
     static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        LAUNCHED.add(controller);
+        return controller;
+    }
+
+    /** Closes what a test opened (its polls and timers stop), so late answers land before the next test. */
+    @After
+    public void closeActivities() throws Exception {
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+        for (ActivityController<MainActivity> c : LAUNCHED) {
+            if (c.get().isDestroyed()) continue;
+            if (!c.get().isFinishing()) c.pause().stop();
+            c.destroy();
+        }
+        LAUNCHED.clear();
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static <T extends View> T find(View root, Class<T> type, Predicate<T> match) {

@@ -2,15 +2,12 @@ package com.belralix.chat;
 
 import static com.belralix.chat.ChatsTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,28 +19,14 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 9-11: scheduled messages, auto-reply and group bot rules, product and group cards. */
 public class ChatExtrasTest extends AppTestBase {
-    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
-
     private MainActivity app(User u) throws Exception {
-        ActivityController<MainActivity> c = as(u);
-        launched.add(c);
-        return c.get();
-    }
-
-    @After
-    public void close() throws Exception {
-        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-        for (ActivityController<MainActivity> c : launched) if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        return as(u).get();
     }
 
     /** The text fields of the sheet shown last, top to bottom. */
@@ -201,7 +184,8 @@ public class ChatExtrasTest extends AppTestBase {
         String name = unique("跑步群");
         int group = group(name, a);
         chat(a, b);
-        MainActivity app = app(a);
+        ActivityController<MainActivity> first = as(a);
+        MainActivity app = first.get();
         MallTest.openShop(a.token, unique("咖啡店"));
         int product = MallTest.publish(a.token, "手冲咖啡豆", "physical", new Object[]{"标准", "33.5", 5, "黑"});
         app.shareProductCard(obj("id", product, "name", "手冲咖啡豆"));
@@ -215,7 +199,7 @@ public class ChatExtrasTest extends AppTestBase {
         clickInDialog(b.name + " · 好友");
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("card sent", () -> notice("群组卡片已发送"));
-        launched.remove(0).pause().stop().destroy();
+        first.pause().stop().destroy();
 
         MainActivity peer = app(b);
         openFromList(peer, a.name);

@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
@@ -34,8 +33,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,7 +43,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -144,7 +140,6 @@ public class ChatsTest extends AppTestBase {
         boolean ok() throws Exception;
     }
 
-    private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
 
     /** The app logged in as u (token and user as a login leaves them). */
     static ActivityController<MainActivity> as(User u) throws Exception {
@@ -152,20 +147,7 @@ public class ChatsTest extends AppTestBase {
         ApiClient.setToken(app, u.token);
         app.getSharedPreferences("spx_main", Context.MODE_PRIVATE).edit()
                 .putString("user", obj("id", u.id, "username", u.name, "nickname", u.name).toString()).commit();
-        ActivityController<MainActivity> controller = launch();
-        LAUNCHED.add(controller);
-        return controller;
-    }
-
-    /** Closes what a test opened, so late answers of its background work land before the next test. */
-    @After
-    public void closeActivities() throws Exception {
-        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-        for (ActivityController<MainActivity> c : LAUNCHED) if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        LAUNCHED.clear();
-        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        return launch();
     }
 
     /** Opens the conversation from the chats tab. */

@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,11 +46,6 @@ import stubserver.Social;
 
 /** Jobs 12-14: contacts and friend profile with remarks, conversation detail and group members, QR codes. */
 public class ContactsTest extends AppTestBase {
-
-    @After
-    public void closeActivities() throws Exception {
-        new ChatsTest().closeActivities();
-    }
 
     /** A view in any window (activity, dialogs, the notice popup), topmost window first. */
     static <T extends View> T anywhere(Class<T> type, Predicate<T> match) {

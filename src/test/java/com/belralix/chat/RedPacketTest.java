@@ -32,7 +32,6 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,11 +41,6 @@ import stubserver.Wallet;
 
 /** Job 15: red packets sent from the chat window, claimed, refused, expired and refunded. */
 public class RedPacketTest extends AppTestBase {
-
-    @After
-    public void closeActivities() throws Exception {
-        new ChatsTest().closeActivities();
-    }
 
     /** A user with 10 SPX001 and the payment password 123456. */
     static ChatsTest.User payer(String prefix) throws Exception {

@@ -75,7 +75,11 @@ public class TUICallEngine {
         int epoch = ++generation;
         JSONObject body = json("sdk_app_id", sdkAppId, "user_id", userId, "user_sig", userSig);
         send("callengine.login", body, data -> {
-            if (epoch != generation) return;
+            // A destroy or a newer init superseded this one: it still answers, as a failure.
+            if (epoch != generation) {
+                callback.onError(-1, "通话服务登录已取消");
+                return;
+            }
             sig = userSig;
             self = userId;
             after = data.optLong("after");
