@@ -56,13 +56,19 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until the condition holds (background requests run meanwhile). */
     static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, 0, condition);
+    }
+
+    /** The same, the app's clock moving stepMs each round (its timers fire); 0 leaves the clock alone. */
+    static void waitUntil(String what, long stepMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (stepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMs));
+            else shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {
-                Thread.sleep(20);
+                Thread.sleep(stepMs > 0 ? 10 : 20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -190,7 +190,7 @@ public class CallsTest extends AppTestBase {
         b.online();
         JSONObject rung = dial(a, b);
         b.session(rung.getString("user_data"));
-        waitFor("no answer", 1000, () -> !ChatCall.active().hasSession());
+        waitUntil("no answer", 1000, () -> !ChatCall.active().hasSession());
         assertEquals("无人接听", notice());
         assertEquals("NO_RESPONSE", b.next("not_connected").getString("reason"));
         waitFor("record", () -> records(chat).length() == 1);
@@ -219,7 +219,7 @@ public class CallsTest extends AppTestBase {
         openChat(a, offline);
         tap(root(a), "视频通话");
         runService();
-        waitFor("ring time", 1000, () -> !ChatCall.active().hasSession());
+        waitUntil("ring time", 1000, () -> !ChatCall.active().hasSession());
         assertEquals("无人接听", notice());
         waitFor("offline record", () -> records(away).length() == 1);
         assertEquals("[视频通话] 对方暂时不在线", records(away).getJSONObject(0).getString("content"));
@@ -321,21 +321,7 @@ public class CallsTest extends AppTestBase {
 
     /** Like waitUntil, with the app's clock running (its call timers, the engine's polling). */
     private static void waitFor(String what, BooleanSupplier condition) {
-        waitFor(what, 100, condition);
-    }
-
-    private static void waitFor(String what, long stepMs, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitUntil(what, 100, condition);
     }
 
     private static boolean dialogShows(String text) {

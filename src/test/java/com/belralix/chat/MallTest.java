@@ -126,6 +126,23 @@ public class MallTest extends AppTestBase {
         return activity;
     }
 
+    /** From the explore tab: the catalogue, then the product's page. */
+    static void openProduct(MainActivity activity, String product) {
+        click(activity, "打开商城");
+        waitUntil("catalogue", () -> showsText(activity, product));
+        click(activity, product);
+    }
+
+    /** A buyer on the page of a product that a new shop publishes. */
+    static MainActivity onProductPage(String shop, String product) throws Exception {
+        String merchant = signUp(unique("shop"));
+        openShop(merchant, shop);
+        publish(merchant, product, "physical");
+        MainActivity activity = buyer();
+        openProduct(activity, product);
+        return activity;
+    }
+
     static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
@@ -223,9 +240,7 @@ public class MallTest extends AppTestBase {
         int product = publish(merchant, "蓝牙耳机", "physical", new Object[]{"红色款", "67", 5, "红"}, new Object[]{"蓝色款", "67", 2, "蓝"});
         MainActivity activity = buyer();
         int me = activity.mallUserId();
-        click(activity, "打开商城");
-        waitUntil("catalogue", () -> showsText(activity, "蓝牙耳机"));
-        click(activity, "蓝牙耳机");
+        openProduct(activity, "蓝牙耳机");
         click(activity, "选择规格 · 立即购买");
         clickIn(dialog(), "蓝");
         clickIn(dialog(), "＋");
@@ -455,13 +470,7 @@ public class MallTest extends AppTestBase {
 
     @Test
     public void productPageJoinsTheConsultationGroupAndContactsTheMerchant() throws Exception {
-        String merchant = signUp(unique("talk"));
-        openShop(merchant, "茶叶铺");
-        publish(merchant, "龙井", "physical");
-        MainActivity activity = buyer();
-        click(activity, "打开商城");
-        waitUntil("catalogue", () -> showsText(activity, "龙井"));
-        click(activity, "龙井");
+        MainActivity activity = onProductPage("茶叶铺", "龙井");
         waitUntil("group card", () -> showsText(activity, "龙井咨询群 · 购买前问一问"));
         click(activity, "加入");
         waitUntil("group chat", () -> activity.openChat() != null && activity.openChat().type == 1);
@@ -473,13 +482,7 @@ public class MallTest extends AppTestBase {
 
     @Test
     public void storefrontAndNavigationFallBackToTheWebMap() throws Exception {
-        String merchant = signUp(unique("map"));
-        openShop(merchant, "湖边书店");
-        publish(merchant, "旧书一本", "physical");
-        MainActivity activity = buyer();
-        click(activity, "打开商城");
-        waitUntil("catalogue", () -> showsText(activity, "旧书一本"));
-        click(activity, "旧书一本");
+        MainActivity activity = onProductPage("湖边书店", "旧书一本");
         click(activity, "店铺");
         waitUntil("storefront", () -> textView(activity, "北京市朝阳区 1 号  ·  导航到店") != null);
         click(activity, "北京市朝阳区 1 号  ·  导航到店");
@@ -536,13 +539,7 @@ public class MallTest extends AppTestBase {
 
     @Test
     public void productVideoIsCachedAndAFailingReplayGivesUpAfterOneRetry() throws Exception {
-        String merchant = signUp(unique("film"));
-        openShop(merchant, "影像店");
-        publish(merchant, "胶片相机", "physical");
-        MainActivity activity = buyer();
-        click(activity, "打开商城");
-        waitUntil("catalogue", () -> showsText(activity, "胶片相机"));
-        click(activity, "胶片相机");
+        MainActivity activity = onProductPage("影像店", "胶片相机");
         click(activity, "观看商品视频");
         waitDialog("已缓存 · 秒开");
         clickIn(dialog(), "关闭");
