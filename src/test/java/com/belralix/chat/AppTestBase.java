@@ -44,6 +44,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final File MAIL = new File("target/test-mail.log");
+    /** A 4x4 PNG. */
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGM4YWMDRwzEcQAREhQBbrqBkwAAAABJRU5ErkJggg==");
     static StubServer server;
     private static final AtomicInteger SEQ = new AtomicInteger();
     private static final List<ActivityController<MainActivity>> LAUNCHED = new java.util.ArrayList<>();
@@ -106,6 +109,12 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** An image view under root shows PNG decoded (a 4x4 bitmap), not a placeholder. */
+    static boolean showsPng(View root) {
+        return find(root, android.widget.ImageView.class, v -> v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == 4) != null;
     }
 
     static View root(MainActivity activity) {

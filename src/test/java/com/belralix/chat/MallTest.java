@@ -21,12 +21,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.util.Base64;
 
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -34,9 +34,6 @@ import stubserver.Wallet;
 
 /** Jobs 20-22: the mall for buyers and merchants, and navigation to a shop. */
 public class MallTest extends AppTestBase {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGM4YWMDRwzEcQAREhQBbrqBkwAAAABJRU5ErkJggg==");
-
     // ---- the stand-in, driven directly as the other party ----
 
     /** POSTs an action (or an operator call when token is null) and returns the reply's data (code 0 expected). */
@@ -234,6 +231,7 @@ public class MallTest extends AppTestBase {
     // ---- job 20 ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images for real, as the app's host does
     public void buyerPaysTracksReviewsAndAsksForAfterSale() throws Exception {
         String merchant = signUp(unique("shop"));
         openShop(merchant, "数码小店");
@@ -241,6 +239,8 @@ public class MallTest extends AppTestBase {
         MainActivity activity = buyer();
         int me = activity.mallUserId();
         openProduct(activity, "蓝牙耳机");
+        ViewGroup pages = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        waitUntil("product picture", () -> showsPng(pages.getChildAt(pages.getChildCount() - 1)));
         click(activity, "选择规格 · 立即购买");
         clickIn(dialog(), "蓝");
         clickIn(dialog(), "＋");
