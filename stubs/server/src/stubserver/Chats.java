@@ -506,13 +506,14 @@ public final class Chats {
 
     /**
      * {since} → {seq, events}: what happened after since in the user's conversations, oldest first;
-     * each event is {seq, kind: message|deleted, id, chat_id, group_id[, message]}. since=0 only gives seq.
+     * each event is {seq, kind: message|deleted, id, chat_id, group_id[, message]}. Without since (the first poll)
+     * only gives seq.
      */
     private Object poll(Request req) {
         int me = req.user();
-        long since = Math.max(0, req.longParam("since", 0));
+        long since = req.longParam("since", -1);
         JSONArray out = new JSONArray();
-        for (int i = (int) Math.min(since, events.size()); since > 0 && i < events.size() && out.length() < 500; i++) {
+        for (int i = (int) Math.min(since, events.size()); since >= 0 && i < events.size() && out.length() < 500; i++) {
             Event e = events.get(i);
             Message m = messages.get(e.messageId);
             if (!visible(me, m) || (!e.deleted && m.deleted)) continue;

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,11 +47,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Social;
+import stubserver.StubServer;
 
 /** Jobs 4-8: chat list, chat window, sending through the outbox, media, message actions, window controls. */
 public class ChatsTest extends AppTestBase {
@@ -245,12 +248,13 @@ public class ChatsTest extends AppTestBase {
     // ---------------------------------------------------------------- jobs
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images for real, as the app's host does
     public void privateChatCarriesTextReplyImageFileAndVoiceBothWays() throws Exception {
         User a = user("ann"), b = user("bob");
         friends(a, b);
         int chat = chat(b, a);
         int first = send(b, "chat", chat, "你好 https://example.com/x").getInt("id");
-        int since = ((JSONObject) call(b.token, "chat.poll", "since=0", null)).getInt("seq");
+        int since = ((JSONObject) call(b.token, "chat.poll", null, null)).getInt("seq");
 
         ActivityController<MainActivity> controller = as(a);
         MainActivity app = controller.get();
@@ -269,7 +273,8 @@ public class ChatsTest extends AppTestBase {
         assertEquals(first, find(b, "chat", chat, "content", "收到").getJSONObject("reply").getInt("id"));
 
         ShadowBuild.setManufacturer("HUAWEI");
-        File photo = file("photo.png", 2000);
+        File photo = file("photo.png", 0);
+        Files.write(photo.toPath(), PNG);
         Intent picker = pick(app, "图片", photo);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData());
         assertEquals("image/*", picker.getType());
@@ -308,11 +313,13 @@ public class ChatsTest extends AppTestBase {
         openFromList(peer, a.name);
         waitUntil("everything from ann", () -> inChat(peer, "📄 report.pdf") && inChat(peer, "[语音 2秒]")
                 && inChat(peer, "收到") && inChat(peer, b.name + "：你好"));
+        waitUntil("thumbnail decoded", () -> showsPng(peer.openChat().list));
         View thumbnail = described(root(peer), "[图片]");
         thumbnail.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
-                t -> "1 / 1".contentEquals(t.getText())) != null);
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(find(viewer, TextView.class, t -> "1 / 1".contentEquals(t.getText())) != null);
+        waitUntil("full-screen picture", () -> showsPng(viewer));
     }
 
     static void assertArrayEquals(byte[] expected, byte[] actual) {
@@ -420,6 +427,30 @@ public class ChatsTest extends AppTestBase {
 
         click(app, b.name);
         assertTrue(showsText(app, "SPX ID " + b.id));
+    }
+
+    @Test
+    public void theFirstMessageAFreshServerStoresArrivesLive() throws Exception {
+        StubServer shared = server;
+        server = StubServer.start(0, new File("stubs/server/keystore.p12"), "changeit", MAIL);
+        try {
+            ApiClient.setBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
+            User a = user("eva"), b = user("eli");
+            friends(a, b);
+            int chat = chat(b, a);
+            MainActivity app = as(a).get();
+            openFromList(app, b.name);
+            SharedPreferences prefs = app.getSharedPreferences("spx_main", Context.MODE_PRIVATE);
+            waitUntil("the first poll", () -> prefs.getAll().keySet().stream().anyMatch(k -> k.startsWith("chat_poll_")));
+            send(b, "chat", chat, "第一条消息");
+            app.pollChats();
+            waitUntil("the message in the open window", () -> inChat(app, "第一条消息"));
+            app.onBackPressed();
+            assertTrue(showsText(app, "第一条消息"));
+        } finally {
+            server.stop();
+            server = shared;
+        }
     }
 
     // ---------------------------------------------------------------- the outbox's retry and failure branches
