@@ -54,6 +54,8 @@ public abstract class AppTestBase {
     @Before
     public void pointAtServer() throws Exception {
         if (server == null) server = StubServer.start(0, new File("stubs/server/keystore.p12"), "changeit", MAIL);
+        // Each test has an application of its own; the cache singleton would keep the first one's session.
+        org.robolectric.util.ReflectionHelpers.setStaticField(ChatCache.class, "instance", null);
         ApiClient.setBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
     }
 
