@@ -66,6 +66,12 @@ public final class Mall {
         s.action("merchant.groups", req -> Chats.of(s).owned(req.user()));
         s.action("mall.valuation", req -> m.valuation());
         s.action("mall.products", m::catalogue);
+        s.action("mall.product", req -> {
+            req.user();
+            JSONObject p = m.listedProduct((int) req.num("id", 0));
+            if (p == null) throw new ApiException(404, "商品不存在或已下架");
+            return p;
+        });
         s.action("mall.shop", m::shop);
         s.action("merchant.me", m::me);
         s.action("merchant.apply", req -> m.apply(req, true));

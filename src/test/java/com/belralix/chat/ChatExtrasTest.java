@@ -186,7 +186,8 @@ public class ChatExtrasTest extends AppTestBase {
         chat(a, b);
         ActivityController<MainActivity> first = as(a);
         MainActivity app = first.get();
-        MallTest.openShop(a.token, unique("咖啡店"));
+        String shop = unique("咖啡店");
+        MallTest.openShop(a.token, shop);
         int product = MallTest.publish(a.token, "手冲咖啡豆", "physical", new Object[]{"标准", "33.5", 5, "黑"});
         app.shareProductCard(obj("id", product, "name", "手冲咖啡豆"));
         waitUntil("targets", () -> sheetShows(b.name));
@@ -204,6 +205,12 @@ public class ChatExtrasTest extends AppTestBase {
         MainActivity peer = app(b);
         openFromList(peer, a.name);
         waitUntil("both cards", () -> inChat(peer, "手冲咖啡豆") && inChat(peer, "¥33.50 CNY") && inChat(peer, name));
+        click(peer, "手冲咖啡豆");
+        waitUntil("the product's page", () -> showsText(peer, "商品详情") && showsText(peer, "库存 5 件") && showsText(peer, shop));
+        peer.onBackPressed();
+        call(a.token, "merchant.product.offline", null, obj("id", product));
+        click(peer, "手冲咖啡豆");
+        waitFor("gone", () -> notice("商品不存在或已下架"));
         click(peer, "加入群聊");
         waitUntil("in the group", () -> peer.openChat() != null && peer.openChat().type == 1 && peer.openChat().id == group);
         assertTrue(((JSONArray) call(b.token, "groups", null, null)).toString().contains(name));

@@ -427,6 +427,24 @@ public class ChatsTest extends AppTestBase {
 
         click(app, b.name);
         assertTrue(showsText(app, "SPX ID " + b.id));
+        app.onBackPressed();
+
+        // The panel closed by an entry or a tap on the messages leaves the "+" as the toggle does.
+        tap(app, "更多功能");
+        assertEquals("keyboard", plusIcon(app));
+        click(app, "定时发送");
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("plus", plusIcon(app));
+        tap(app, "更多功能");
+        ChatMessageScroll scroll = app.openChat().scroll;
+        long now = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, scroll.getHeight() - 5, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, scroll.getHeight() - 5, 0));
+        assertEquals("plus", plusIcon(app));
+    }
+
+    static String plusIcon(MainActivity a) {
+        return org.robolectric.util.ReflectionHelpers.getField(((android.widget.ImageView) described(root(a), "更多功能")).getDrawable(), "kind");
     }
 
     @Test

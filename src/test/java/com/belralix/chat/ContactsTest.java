@@ -167,6 +167,26 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
+    public void theOwnerRemovesAMemberFoundBySearch() throws Exception {
+        ChatsTest.User a = user("ra"), b = user("rb"), c = user("rc");
+        String name = unique("篮球队");
+        int g = group(name, a, b, c);
+        MainActivity app = as(a).get();
+        openFromList(app, name);
+        click(app, name);
+        click(app, "群成员");
+        typeAnywhere("搜索群成员", c.name);
+        idleFor(300);
+        waitUntil("found by search", () -> shows(c.name) && !shows(a.name) && shows("移出群聊"));
+        tapAnywhere("移出群聊");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("removed", () -> shows("没有匹配的成员"));
+        synchronized (server.lock) {
+            assertFalse(Chats.of(server).inGroup(c.id, g));
+        }
+    }
+
+    @Test
     public void qrCodeOfOneUserAddsTheFriendForTheOther() throws Exception {
         ChatsTest.User a = user("qa"), b = user("qb");
         ActivityController<MainActivity> first = as(a);

@@ -103,6 +103,7 @@ public class RedPacketTest extends AppTestBase {
         assertTrue(showsText(app, "发群红包") && showsText(app, "每人随机金额，试试谁的手气最好"));
         pay(app, "3", "3", "123456");
         waitUntil("card in the chat", () -> inChat(app, "恭喜发财，大吉大利") && !showsText(app, "塞进红包"));
+        waitUntil("and in the list", () -> showsText(app, "[红包] 恭喜发财，大吉大利"));
         assertEquals(0, new BigDecimal("7").compareTo(balance(a.id, "SPX001")));
         sender.pause().stop().destroy();
 
