@@ -53,10 +53,15 @@ public abstract class AppTestBase {
 
     @Before
     public void pointAtServer() throws Exception {
-        if (server == null) server = StubServer.start(0, new File("stubs/server/keystore.p12"), "changeit", MAIL);
+        if (server == null) server = startServer();
         // Each test has an application of its own; the cache singleton would keep the first one's session.
         org.robolectric.util.ReflectionHelpers.setStaticField(ChatCache.class, "instance", null);
         ApiClient.setBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
+    }
+
+    /** A new stand-in on a free port, with the shipped keystore and the tests' mail log. */
+    static StubServer startServer() throws Exception {
+        return StubServer.start(0, new File("stubs/server/keystore.p12"), "changeit", MAIL);
     }
 
     /** Idles the main looper until the condition holds (background requests run meanwhile). */

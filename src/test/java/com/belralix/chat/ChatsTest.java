@@ -450,7 +450,7 @@ public class ChatsTest extends AppTestBase {
     @Test
     public void theFirstMessageAFreshServerStoresArrivesLive() throws Exception {
         StubServer shared = server;
-        server = StubServer.start(0, new File("stubs/server/keystore.p12"), "changeit", MAIL);
+        server = startServer();
         try {
             ApiClient.setBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
             User a = user("eva"), b = user("eli");

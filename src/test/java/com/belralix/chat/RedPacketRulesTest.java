@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +33,7 @@ public class RedPacketRulesTest extends AppTestBase {
     /** Three users (a sends, b is in both conversations, c joins the group later) with a fake chats module. */
     private static void setUp() throws Exception {
         if (own != null) return;
-        own = StubServer.start(0, new File("stubs/server/keystore.p12"), "changeit", MAIL);
+        own = startServer();
         ApiClient.setBaseUrl(RuntimeEnvironment.getApplication(), own.baseUrl());
         int[] ids = new int[3];
         for (int i = 0; i < 3; i++) {
