@@ -63,7 +63,7 @@ final class AccountPageCache {
                     // Runs under the class lock so the check and the write cannot interleave with
                     // invalidate().
                     if (issued != revision) {
-                        notice.state(old != null, I18n.t(context, ApiClient.language(context), "cache_changed_retry"));
+                        onError(I18n.t(context, ApiClient.language(context), "cache_changed_retry"));
                         return;
                     }
                     if (!(result instanceof JSONObject || result instanceof JSONArray)) {

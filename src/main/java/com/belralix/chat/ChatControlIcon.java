@@ -16,6 +16,7 @@ final class ChatControlIcon extends Drawable {
     private final String kind;
     private final int tint;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
 
     ChatControlIcon(String kind, int tint) {
         this.kind = kind;
@@ -33,6 +34,7 @@ final class ChatControlIcon extends Drawable {
         // the icon.
         canvas.scale(b.width() / 24f, b.height() / 24f);
         paint.setColor(tint);
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         // The style is reset on every draw because "detail" leaves the paint on FILL.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.65f);
@@ -200,7 +202,7 @@ final class ChatControlIcon extends Drawable {
     }
 
     @Override public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 

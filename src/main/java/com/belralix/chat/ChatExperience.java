@@ -474,7 +474,9 @@ final class ChatExperience {
             ArrayList<JSONObject> list = new ArrayList<>(); ArrayList<String> names = new ArrayList<>();
             for (int type = 0; type < 2; type++) if (targets[type] != null) for (int i = 0; i < targets[type].length(); i++) {
                 JSONObject entry = targets[type].optJSONObject(i); if (entry == null) continue;
-                list.add(obj("group", type == 1, "id", entry.optInt("id")));
+                // One client id per target while the sheet is open, so a second confirmation
+                // sent before the first answers does not deliver a second card.
+                list.add(obj("group", type == 1, "id", entry.optInt("id"), "client_message_id", UUID.randomUUID().toString()));
                 String name = entry.optString(type == 1 ? "name" : "remark"); if (name.isEmpty()) name = entry.optString("nickname", "好友");
                 names.add(name + (type == 1 ? " · 群聊" : ""));
             }
@@ -492,9 +494,10 @@ final class ChatExperience {
                                         (!item.isNull("cny_price") && !item.optString("cny_price", "").isEmpty() ? "¥" + MallMoney.show(item.optString("cny_price")) + " CNY" : MallMoney.show(item.optString("spx_price")) + " SPX001"))
                                 .setNegativeButton("取消", null).setPositiveButton("发送商品卡", (d, w) -> {
                                     JSONObject target = list.get(selected); boolean group = target.optBoolean("group"); int id = target.optInt("id");
-                                    if (group) sendProduct(item, id, true, dialog[0]);
+                                    String clientId = target.optString("client_message_id");
+                                    if (group) sendProduct(item, id, true, clientId, dialog[0]);
                                     else post("chats.create", obj("peer_user_id", id), null, data -> {
-                                        if (data instanceof JSONObject) sendProduct(item, ((JSONObject) data).optInt("chat_id"), false, dialog[0]);
+                                        if (data instanceof JSONObject) sendProduct(item, ((JSONObject) data).optInt("chat_id"), false, clientId, dialog[0]);
                                     });
                                 }).show(), false);
                     }
@@ -627,9 +630,9 @@ final class ChatExperience {
      * For a group, chatId carries the group id. Each call makes a new client id, so repeated sends
      * are separate messages.
      */
-    private void sendProduct(JSONObject item, int chatId, boolean group, Dialog dialog) {
+    private void sendProduct(JSONObject item, int chatId, boolean group, String clientId, Dialog dialog) {
         post(group ? "groups.messages.send" : "messages.send", obj(group ? "group_id" : "chat_id", chatId,
-                "product_id", item.optInt("id"), "message_type", "product", "client_message_id", UUID.randomUUID().toString()), null, data -> {
+                "product_id", item.optInt("id"), "message_type", "product", "client_message_id", clientId), null, data -> {
                     dialog.dismiss(); toast("商品卡已发送，点击即可查看商品");
                 });
     }

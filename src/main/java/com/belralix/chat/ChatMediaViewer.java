@@ -643,7 +643,8 @@ final class ChatMediaViewer {
                 seek.setProgress(duration == 0 ? 0 : (int) ((long) position * 1000 / duration));
             }
             elapsed.setText(time(position) + " / " + time(duration));
-            play.setText(video.isPlaying() ? "暂停" : "播放");
+            // At the end, as in toggleVideo, the button offers a replay.
+            play.setText(video.isPlaying() ? "暂停" : position >= duration ? "重播" : "播放");
             root.postDelayed(this, 400);
         }
     };

@@ -107,12 +107,14 @@ final class ChatMentions {
                         // are skipped.
                         int id = item.optInt("user_id", item.optInt("id"));
                         if (id <= 0 || id == ownerId) continue;
-                        // optString only falls back when a key is absent. A present empty or
-                        // literal "null" value gets through here and is replaced below.
-                        String name = item.optString("display_name", item.optString("contact_remark",
-                                item.optString("nickname", "群友")));
-                        if (name == null || name.trim().isEmpty() || "null".equalsIgnoreCase(name)
-                                || "undefined".equalsIgnoreCase(name)) name = "群友";
+                        // The first of display name, remark and nickname that is not empty,
+                        // "null" or "undefined" is shown; with none of them, the placeholder.
+                        String name = "群友";
+                        for (String key : new String[]{"nickname", "contact_remark", "display_name"}) {
+                            String value = item.optString(key);
+                            if (!value.trim().isEmpty() && !"null".equalsIgnoreCase(value)
+                                    && !"undefined".equalsIgnoreCase(value)) name = value;
+                        }
                         TextView row = new TextView(activity);
                         row.setText(name);
                         row.setTextSize(16);

@@ -285,9 +285,13 @@ final class ChatOutbox extends SQLiteOpenHelper {
             throw new IllegalArgumentException(error);
         }
         STORE.execute(() -> {
-            insert(payload, "queued");
-            changed();
-            pumpStored();
+            try {
+                insert(payload, "queued");
+                changed();
+                pumpStored();
+            } catch (Exception error) {
+                Log.e("SPXOutbox", "Queue operation failed", error);
+            }
         });
         return id;
     }
@@ -684,8 +688,8 @@ final class ChatOutbox extends SQLiteOpenHelper {
     }
 
     /**
-     * Progress only rises, and only while the row is uploading. The update matches rows whose
-     * progress is below the reported value and stores it clamped to 0..100.
+     * Progress only rises within an upload, and only while the row is uploading. The update
+     * matches rows whose progress is below the reported value and stores it clamped to 0..100.
      */
     private void progress(String id, int percent) {
         ContentValues values = new ContentValues();
@@ -722,6 +726,8 @@ final class ChatOutbox extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("state", retry ? "queued" : "failed");
         values.put("error", error == null ? "发送失败" : error);
+        // An upload tried again starts its progress from 0.
+        values.put("progress", 0);
         if (retry) {
             values.put("attempts", attempts + 1);
             // The wait doubles per attempt: attempts 0, 1 and 2 wait 2 s, 4 s and 8 s. At 3

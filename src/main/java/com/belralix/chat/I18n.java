@@ -506,9 +506,8 @@ final class I18n {
     /**
      * Resolves a resource name and formats it. If the name is a value in KEYS, its Chinese text
      * goes through translate(), so zh-CN yields the text held in this class. Otherwise the
-     * resource is read directly: under zh-CN with the context's current configuration, and
-     * otherwise for localeFor(appLanguage). A null language takes the second path and resolves as
-     * English. A missing resource yields the name itself as the template.
+     * resource is read directly for localeFor(appLanguage), whatever the device's locale. A null
+     * language resolves as English. A missing resource yields the name itself as the template.
      */
     static String t(Context context, String appLanguage, String key, Object... args) {
         String fallback = sourceForKey(key);
@@ -517,11 +516,9 @@ final class I18n {
         // mapped, or a later mapping with the same text replaced it.
         if (fallback.equals(key)) {
             Resources resources = context.getResources();
-            if (!"zh-CN".equals(appLanguage)) {
-                Configuration configuration = new Configuration(resources.getConfiguration());
-                configuration.setLocale(localeFor(appLanguage));
-                resources = context.createConfigurationContext(configuration).getResources();
-            }
+            Configuration configuration = new Configuration(resources.getConfiguration());
+            configuration.setLocale(localeFor(appLanguage));
+            resources = context.createConfigurationContext(configuration).getResources();
             int resourceId = resources.getIdentifier(key, "string", context.getPackageName());
             template = resourceId == 0 ? key : resources.getString(resourceId);
         } else {
@@ -572,9 +569,10 @@ final class I18n {
     }
 
     /**
-     * Any code other than these three, including unknown codes and null, falls back to English.
+     * Any code other than these four, including unknown codes and null, falls back to English.
      */
     private static Locale localeFor(String appLanguage) {
+        if ("zh-CN".equals(appLanguage)) return Locale.SIMPLIFIED_CHINESE;
         if ("zh-TW".equals(appLanguage)) return Locale.TRADITIONAL_CHINESE;
         if ("ja".equals(appLanguage)) return Locale.JAPANESE;
         if ("ko".equals(appLanguage)) return Locale.KOREAN;

@@ -609,15 +609,18 @@ final class MallCommerce {
                 c.setReadTimeout(300000);
                 c.setRequestProperty("Authorization", "Bearer " + ApiClient.token(a));
                 c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+                // One multipart part named "file". The closing boundary after the bytes ends the
+                // body. Its known length lets the body stream instead of being held in memory.
+                byte[] head = ("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"video.mp4\"\r\nContent-Type: video/mp4\r\n\r\n").getBytes("UTF-8");
+                byte[] tail = ("\r\n--" + b + "--\r\n").getBytes("UTF-8");
+                c.setFixedLengthStreamingMode(head.length + size + tail.length);
                 try (OutputStream o = c.getOutputStream();
                      FileInputStream in = new FileInputStream(file)) {
-                    // One multipart part named "file". The closing boundary after the bytes ends
-                    // the body.
-                    o.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"video.mp4\"\r\nContent-Type: video/mp4\r\n\r\n").getBytes("UTF-8"));
+                    o.write(head);
                     byte[] buffer = new byte[65536];
                     int read;
                     while ((read = in.read(buffer)) != -1) o.write(buffer, 0, read);
-                    o.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+                    o.write(tail);
                 }
                 int code = c.getResponseCode();
                 // Error responses are read from the error stream, which may be null. In that case
@@ -1481,10 +1484,11 @@ final class MallCommerce {
         s.addView(qtyRow);
         final TextView ok=new TextView(a); ok.setText("确定"); ok.setGravity(Gravity.CENTER); ok.setPadding(dp(12),dp(14),dp(12),dp(14)); ok.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); ok.setTextColor(Color.WHITE); ok.setBackground(MallUi.primaryButton(a)); MallUi.touch(ok,14);
         LinearLayout.LayoutParams okLp=new LinearLayout.LayoutParams(-1,-2); okLp.setMargins(0,dp(14),0,dp(2)); s.addView(ok,okLp);
-        // Redraws the sheet from the current state. The price is cny_price times the quantity when
-        // present, otherwise price in SPX001. Chips are highlighted by comparing their tags with
-        // the chosen pairs or the selected id.
-        final Runnable refresh=()->{JSONObject sku=selected[0];String nextImage=sku==null?"":str(sku,"image_url");if(nextImage.isEmpty())nextImage=str(b.product,"image_url");if(!nextImage.equals(imageUrl[0])){imageUrl[0]=nextImage;MallImages.bind(img,nextImage,false);}String cny=sku==null?"":str(sku,"cny_price");price.setText(sku==null?"请选择规格":(cny.isEmpty()?MallMoney.total(str(sku,"price"),qty[0])+" SPX001":"¥"+MallMoney.total(cny,qty[0])));stockLabel.setText(sku==null?"":"库存 "+sku.optInt("stock")+" 件");StringBuilder sb=new StringBuilder();for(Map.Entry<String,String>e:chosen.entrySet()){if(sb.length()>0)sb.append(" · ");sb.append(e.getValue());}if(sb.length()==0&&selected[0]!=null&&!str(selected[0],"name").isEmpty())sb.append(str(selected[0],"name"));hint.setText(sb.length()==0?"请选择商品规格":sb.toString());for(int c=0;c<optionList.getChildCount();c++){View vv=optionList.getChildAt(c);if(vv instanceof GridLayout){GridLayout gl=(GridLayout)vv;for(int k=0;k<gl.getChildCount();k++){TextView tv=(TextView)gl.getChildAt(k);String tag=String.valueOf(tv.getTag());boolean on=false;for(Map.Entry<String,String>cc:chosen.entrySet())if(tag.equals("chip:"+cc.getKey()+"="+cc.getValue()))on=true;if(!on&&tag.startsWith("chip:default=")&&selected[0]!=null&&tag.equals("chip:default="+str(selected[0],"id")))on=true;if(on){tv.setBackground(MallUi.surface(a,MallUi.PRIMARY,12,false));tv.setTextColor(Color.WHITE);}else{tv.setBackground(MallUi.surface(a,Color.rgb(246,248,252),12,true));tv.setTextColor(MallUi.INK);}}}}value.setText(""+qty[0]);ok.setText(selected[0]!=null?"确定":"请选择规格");};
+        // Redraws the sheet from the current state, the quantity brought within the selected
+        // variant's stock. The price is cny_price times the quantity when present, otherwise
+        // price in SPX001. Chips are highlighted by comparing their tags with the chosen pairs or
+        // the selected id.
+        final Runnable refresh=()->{JSONObject sku=selected[0];if(sku!=null)qty[0]=Math.min(qty[0],Math.max(1,sku.optInt("stock")));String nextImage=sku==null?"":str(sku,"image_url");if(nextImage.isEmpty())nextImage=str(b.product,"image_url");if(!nextImage.equals(imageUrl[0])){imageUrl[0]=nextImage;MallImages.bind(img,nextImage,false);}String cny=sku==null?"":str(sku,"cny_price");price.setText(sku==null?"请选择规格":(cny.isEmpty()?MallMoney.total(str(sku,"price"),qty[0])+" SPX001":"¥"+MallMoney.total(cny,qty[0])));stockLabel.setText(sku==null?"":"库存 "+sku.optInt("stock")+" 件");StringBuilder sb=new StringBuilder();for(Map.Entry<String,String>e:chosen.entrySet()){if(sb.length()>0)sb.append(" · ");sb.append(e.getValue());}if(sb.length()==0&&selected[0]!=null&&!str(selected[0],"name").isEmpty())sb.append(str(selected[0],"name"));hint.setText(sb.length()==0?"请选择商品规格":sb.toString());for(int c=0;c<optionList.getChildCount();c++){View vv=optionList.getChildAt(c);if(vv instanceof GridLayout){GridLayout gl=(GridLayout)vv;for(int k=0;k<gl.getChildCount();k++){TextView tv=(TextView)gl.getChildAt(k);String tag=String.valueOf(tv.getTag());boolean on=false;for(Map.Entry<String,String>cc:chosen.entrySet())if(tag.equals("chip:"+cc.getKey()+"="+cc.getValue()))on=true;if(!on&&tag.startsWith("chip:default=")&&selected[0]!=null&&tag.equals("chip:default="+str(selected[0],"id")))on=true;if(on){tv.setBackground(MallUi.surface(a,MallUi.PRIMARY,12,false));tv.setTextColor(Color.WHITE);}else{tv.setBackground(MallUi.surface(a,Color.rgb(246,248,252),12,true));tv.setTextColor(MallUi.INK);}}}}value.setText(""+qty[0]);ok.setText(selected[0]!=null?"确定":"请选择规格");};
         // picks the first in-stock variant matching the chosen attributes, then redraws the sheet
         refreshHolder[0]=()->{
             if(options.isEmpty()){
@@ -1607,12 +1611,17 @@ final class MallCommerce {
                 onError("支付结果待确认");
             }
             @Override
+            public void onHttpError(int status, String message) {
+                // A refusal from the server made no order, so its pending record goes.
+                if (status < 500) p.clearPayment(encoded);
+                onError(message);
+            }
+            @Override
             public void onError(String message) {
-                // If the page has changed, the pending record is left stored, and a later visit
-                // offers recovery for it.
+                // An unanswered or unclear payment keeps its pending record, so the next attempt
+                // or a later visit resolves it before paying again.
                 if (!pageValid(p, epoch)) return;
                 button.setEnabled(true);
-                p.clearPayment(encoded);
                 // Clearing the quote forces a new quote before the next attempt.
                 b.quote = null;
                 toast(message);
@@ -3210,7 +3219,10 @@ private void productForm(JSONObject item,boolean editing){
                 }
                 card.addView(text(timeline.toString(), 12, MallUi.SECONDARY));
             }
-            if (str(order, "status").equals("pending")) {
+            String afterSale = str(order, "after_sale_status");
+            // As in the list, an open after-sale request or return withholds fulfillment.
+            if (str(order, "status").equals("pending") && !afterSale.equals("requested")
+                    && !afterSale.equals("return_approved") && !afterSale.equals("return_shipped")) {
                 // The detail view does not know which list page it came from, so processing
                 // returns to page 1.
                 action(card, "去处理这个订单", () -> fulfill(order, 1), true);

@@ -74,8 +74,14 @@ final class MallImages {
         // An array so the lambda can set it. Scroll, layout and post all fire the check, but each
         // bind starts at most one load.
         final boolean[] loading = {false};
+        // Once the view is bound to another URL, this bind's first check releases its listeners.
+        final Runnable[] release = {null};
         final Runnable visibilityCheck = () -> {
             Rect visibleRect = new Rect();
+            if (!url.equals(imageView.getTag())) {
+                if (release[0] != null) release[0].run();
+                return;
+            }
             if (loading[0] || !imageView.isAttachedToWindow()
                     || !imageView.getGlobalVisibleRect(visibleRect)) return;
             loading[0] = true;
@@ -83,7 +89,7 @@ final class MallImages {
         };
         final ViewTreeObserver.OnScrollChangedListener scrollListener = visibilityCheck::run;
         final ViewTreeObserver.OnGlobalLayoutListener layoutListener = visibilityCheck::run;
-        imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        final View.OnAttachStateChangeListener attach = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View attachedView) {
                 imageView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
@@ -100,7 +106,12 @@ final class MallImages {
                     imageView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
                 }
             }
-        });
+        };
+        imageView.addOnAttachStateChangeListener(attach);
+        release[0] = () -> {
+            attach.onViewDetachedFromWindow(imageView);
+            imageView.removeOnAttachStateChangeListener(attach);
+        };
         // When bound while already attached, the attach callback will not fire, so register now.
         if (imageView.isAttachedToWindow()) {
             imageView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);

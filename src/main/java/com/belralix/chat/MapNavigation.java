@@ -14,7 +14,7 @@ public final class MapNavigation {
 
     /** Lets the user pick an installed map app (or the web map) to navigate to a branch record. */
     public static void open(Activity activity, JSONObject branch) {
-        String address = branch.optString("address").trim();
+        String address = branch.isNull("address") ? "" : branch.optString("address").trim();
         // Coordinates are used only when both fields are present, non-null and non-blank.
         // Otherwise every option searches by address.
         boolean hasCoordinates = !branch.isNull("latitude") && !branch.isNull("longitude")

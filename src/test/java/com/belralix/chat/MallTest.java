@@ -538,6 +538,33 @@ public class MallTest extends AppTestBase {
     }
 
     @Test
+    public void aPaymentCutOffInTransitIsResolvedBeforeTheNextOne() throws Exception {
+        String merchant = signUp(unique("keys"));
+        openShop(merchant, "钥匙铺");
+        publish(merchant, "序列号", "digital");
+        try (ChatsTest.Proxy proxy = new ChatsTest.Proxy()) {
+            ApiClient.setBaseUrl(org.robolectric.RuntimeEnvironment.getApplication(), "https://127.0.0.1:" + proxy.port);
+            MainActivity activity = buyer();
+            openProduct(activity, "序列号");
+            click(activity, "选择规格 · 立即购买");
+            TextView pay = find(root(activity), TextView.class, v -> "核对订单金额".contentEquals(v.getText()));
+            click(activity, "核对订单金额");
+            waitDialog("确认支付 100.00 SPX001");
+            dialogButton(DialogInterface.BUTTON_POSITIVE);
+            typeIn(dialog(), "输入 6 位数字支付密码", "123456");
+            proxy.down();
+            dialogButton(DialogInterface.BUTTON_POSITIVE);
+            waitUntil("the payment cut off", pay::isEnabled);
+            proxy.up();
+            click(activity, "核对订单金额");
+            waitDialog("确认支付 100.00 SPX001");
+            dialogButton(DialogInterface.BUTTON_POSITIVE);
+            waitNotice("上一笔未生成订单，也未扣款；请重新核对金额后支付");
+            assertEquals(0, balance(activity.mallUserId()).compareTo(new BigDecimal(1000)));
+        }
+    }
+
+    @Test
     public void productVideoIsCachedAndAFailingReplayGivesUpAfterOneRetry() throws Exception {
         MainActivity activity = onProductPage("影像店", "胶片相机");
         click(activity, "观看商品视频");
