@@ -32,6 +32,8 @@ public class TUICallEngine {
     private String sig = "", self = "";
     /** The call this engine takes part in ("" when none); accept, reject and hangup act on it. */
     private String callId = "";
+    /** A reject or hangup asked for before the call request answered with its id; sent once it has. */
+    private String endPending;
     private boolean connected;
     private long after;
     /** Bumped by init and destroy so replies of an earlier login are dropped. */
@@ -98,6 +100,7 @@ public class TUICallEngine {
             fail(callback, -1002, "通话服务未登录");
             return;
         }
+        endPending = null;
         int room = params.roomId == null ? 0 : params.roomId.intRoomId;
         JSONObject body = body();
         put(body, "callee", userId, "media", media(mediaType), "room_id", room,
@@ -106,6 +109,12 @@ public class TUICallEngine {
             String id = data.optString("call_id");
             callId = id;
             connected = false;
+            if (endPending != null) {
+                String action = endPending;
+                endPending = null;
+                end(action, callback);
+                return;
+            }
             // The caller's side gives up ringing after params.timeout seconds: both sides then get NO_RESPONSE.
             main.postDelayed(() -> {
                 if (id.equals(callId) && !connected && !destroyed) {
@@ -138,6 +147,7 @@ public class TUICallEngine {
 
     private void end(String action, TUICommonDefine.Callback callback) {
         if (callId.isEmpty()) {
+            endPending = action;
             ok(callback);
             return;
         }
