@@ -627,8 +627,8 @@ final class ChatExperience {
     }
 
     /**
-     * For a group, chatId carries the group id. Each call makes a new client id, so repeated sends
-     * are separate messages.
+     * For a group, chatId carries the group id. A send that repeats clientId is answered with the
+     * first message, so the same card is not delivered twice.
      */
     private void sendProduct(JSONObject item, int chatId, boolean group, String clientId, Dialog dialog) {
         post(group ? "groups.messages.send" : "messages.send", obj(group ? "group_id" : "chat_id", chatId,

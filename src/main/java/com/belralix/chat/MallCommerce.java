@@ -1956,7 +1956,7 @@ final class MallCommerce {
                     post("orders.cancel", obj("order_id", id), null, d -> replace(() -> orderPage(id)))), false);
             // While an after-sale case is open, confirming receipt and starting another request
             // are both hidden.
-            boolean afterSaleActive = after.equals("requested") || after.equals("return_approved") || after.equals("return_shipped");
+            boolean afterSaleActive = afterSaleOpen(after);
             if (str(order, "status").equals("shipped") && !afterSaleActive) action(l, "确认收货 / 交付完成", () -> confirm("请确认已经收到商品或交付内容，确认后开始七天售后期。", () ->
                     post("orders.receive", obj("order_id", id), null, d -> replace(() -> orderPage(id)))), true);
             if (order.optBoolean("can_after_sale") && !afterSaleActive) action(l, "申请售后", () -> afterSale(order), false);
@@ -3116,8 +3116,7 @@ private void productForm(JSONObject item,boolean editing){
                 // While an after-sale request is open or a return is approved or shipped,
                 // fulfillment is withheld and only a reply is offered. Other non-"none" after-sale
                 // states still allow processing of a pending order.
-                final boolean deliveryLocked = afterSale.equals("requested")
-                        || afterSale.equals("return_approved") || afterSale.equals("return_shipped");
+                final boolean deliveryLocked = afterSaleOpen(afterSale);
                 if (!afterSale.equals("none")) {
                     card.addView(text("售后：" + str(order, "after_sale_reason") + "\n"
                             + str(order, "after_sale_reply"), 14, MallUi.PRIMARY));
@@ -3146,6 +3145,11 @@ private void productForm(JSONObject item,boolean editing){
             pagination(box, page, orders.length(), 20,
                     nextPage -> replace(() -> merchantOrderList(nextPage)));
         });
+    }
+
+    /** An after-sale request that is open, or a return approved or shipped. */
+    private static boolean afterSaleOpen(String status) {
+        return status.equals("requested") || status.equals("return_approved") || status.equals("return_shipped");
     }
 
     /** Loads one order with its event history from the server. */
@@ -3219,10 +3223,8 @@ private void productForm(JSONObject item,boolean editing){
                 }
                 card.addView(text(timeline.toString(), 12, MallUi.SECONDARY));
             }
-            String afterSale = str(order, "after_sale_status");
             // As in the list, an open after-sale request or return withholds fulfillment.
-            if (str(order, "status").equals("pending") && !afterSale.equals("requested")
-                    && !afterSale.equals("return_approved") && !afterSale.equals("return_shipped")) {
+            if (str(order, "status").equals("pending") && !afterSaleOpen(str(order, "after_sale_status"))) {
                 // The detail view does not know which list page it came from, so processing
                 // returns to page 1.
                 action(card, "去处理这个订单", () -> fulfill(order, 1), true);
