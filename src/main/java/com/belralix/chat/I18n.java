@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -550,11 +552,11 @@ final class I18n {
     static String translateComposite(Context context, String appLanguage, String value) {
         if (value == null || value.isEmpty() || "zh-CN".equals(appLanguage)) return value;
         String result = value;
-        // HashMap iteration order is unspecified, so the result for overlapping phrases depends on
-        // which one is replaced first. For example, once "删除" is replaced, "删除好友" no longer
-        // matches.
-        for (Map.Entry<String, String> entry : KEYS.entrySet()) {
-            String chinese = entry.getKey();
+        // Longer phrases are replaced first, so "删除好友" is translated whole before "删除" can
+        // break it.
+        List<String> phrases = new ArrayList<>(KEYS.keySet());
+        phrases.sort((first, second) -> second.length() - first.length());
+        for (String chinese : phrases) {
             // The check runs on the current result, so each phrase sees the replacements already
             // made.
             if (chinese.length() < 2 || !result.contains(chinese)) continue;

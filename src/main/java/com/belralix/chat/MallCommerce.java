@@ -1806,8 +1806,9 @@ final class MallCommerce {
         tabs.addView(row); content.addView(tabs);
         if (!prefs().getString("pending", "").isEmpty())
             action(content, "查询待确认支付结果", this::recoverPayment, false);
+        Runnable retry = () -> action(content, "订单读取失败，点击重试", () -> replace(() -> orderList(current, page)), false);
         get("orders", args("status", current, "page", "" + page, "page_size", "20"), o -> {
-            if (!(o instanceof JSONArray)) return;
+            if (!(o instanceof JSONArray)) { retry.run(); return; }
             JSONArray list = (JSONArray) o;
             if (list.length() == 0) content.addView(text("暂无此类订单", 14, MallUi.SECONDARY));
             for (int i = 0; i < list.length(); i++) {
@@ -1825,7 +1826,7 @@ final class MallCommerce {
             // The page size here must match the page_size sent in the request, or the next-page
             // test will be wrong.
             pagination(content, page, list.length(), 20, p -> replace(() -> orderList(current, p)));
-        });
+        }, message -> { toast(message); retry.run(); });
     }
 
     private void pagination(LinearLayout content, int page, int returned, int size, PageNumber open) {
@@ -3065,8 +3066,11 @@ private void productForm(JSONObject item,boolean editing){
 
     private void merchantOrderList(int page) {
         final LinearLayout box = page("商家订单与售后");
+        Runnable retry = () -> action(box, "订单读取失败，点击重试",
+                () -> replace(() -> merchantOrderList(page)), false);
         get("merchant.orders", args("page", "" + page, "page_size", "20"), data -> {
             if (!(data instanceof JSONArray)) {
+                retry.run();
                 return;
             }
             JSONArray orders = (JSONArray) data;
@@ -3144,6 +3148,9 @@ private void productForm(JSONObject item,boolean editing){
             if (orders.length() == 0) box.addView(text("暂无订单", 14, MallUi.SECONDARY));
             pagination(box, page, orders.length(), 20,
                     nextPage -> replace(() -> merchantOrderList(nextPage)));
+        }, message -> {
+            toast(message);
+            retry.run();
         });
     }
 
