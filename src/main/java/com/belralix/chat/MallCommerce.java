@@ -72,7 +72,7 @@ final class MallCommerce {
     private boolean active;
     private boolean external;
 
-    private final MainActivity a;
+    private final MainActivity activity;
 
     private final ArrayList<ApiClient.RequestHandle> pageReads = new ArrayList<>();
     /**
@@ -130,7 +130,7 @@ final class MallCommerce {
     private Value<String> pickStatus;
     private Consumer<Uri> videoPick;
     private Consumer<String> videoState;
-    MallCommerce(MainActivity a) { this.a = a; }
+    MallCommerce(MainActivity activity) { this.activity = activity; }
     private void cancelPageReads() {
         for (ApiClient.RequestHandle read : pageReads) read.cancel();
         pageReads.clear();
@@ -195,7 +195,7 @@ final class MallCommerce {
      * the request began, and the session captured then is still valid.
      */
     private boolean pageValid(MallSession session, long epoch) {
-        return active && epoch == pageEpoch && session.valid(a);
+        return active && epoch == pageEpoch && session.valid(activity);
     }
 
     void externalPage() {
@@ -284,7 +284,7 @@ final class MallCommerce {
             // This must run after saveProductLocal, which refreshes productSaved; an unchanged
             // draft leaves the page without asking.
             if (!productSaved.equals(productBaseline)) {
-                new AlertDialog.Builder(a).setTitle("保存商品修改？")
+                new AlertDialog.Builder(activity).setTitle("保存商品修改？")
                         .setMessage("已在本机暂存，可下次恢复；尚未发布到商城。")
                         .setNegativeButton("继续编辑", null)
                         .setNeutralButton("放弃本次修改", (dialog, which) -> {
@@ -323,7 +323,7 @@ final class MallCommerce {
         active = false;
         screen = null;
         external = false;
-        a.mallExit();
+        activity.mallExit();
         return true;
     }
     void reset() {
@@ -343,7 +343,7 @@ final class MallCommerce {
         // of stacking onto a stale one.
         if (!active || external) {
             history.clear();
-            a.mallBeforeNavigation();
+            activity.mallBeforeNavigation();
         } else if (screen != null) {
             history.push(screen);
         }
@@ -364,20 +364,20 @@ final class MallCommerce {
      * px.
      */
     private int dp(int value) {
-        return (int) (value * a.getResources().getDisplayMetrics().density + .5f);
+        return (int) (value * activity.getResources().getDisplayMetrics().density + .5f);
     }
     private LinearLayout col() {
-        LinearLayout layout = new LinearLayout(a);
+        LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
     }
     private LinearLayout row() {
-        LinearLayout layout = new LinearLayout(a);
+        LinearLayout layout = new LinearLayout(activity);
         layout.setGravity(Gravity.CENTER_VERTICAL);
         return layout;
     }
     private TextView text(String value, int size, int color) {
-        TextView view = new TextView(a);
+        TextView view = new TextView(activity);
         view.setText(value);
         view.setTextSize(size);
         view.setTextColor(color);
@@ -393,7 +393,7 @@ final class MallCommerce {
     private LinearLayout card(LinearLayout root) {
         LinearLayout card = col();
         card.setPadding(dp(14), dp(13), dp(14), dp(13));
-        card.setBackground(MallUi.surface(a, Color.WHITE, 16, true));
+        card.setBackground(MallUi.surface(activity, Color.WHITE, 16, true));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(10));
@@ -406,8 +406,8 @@ final class MallCommerce {
         button.setMinimumHeight(dp(48));
         button.setPadding(dp(12), dp(13), dp(12), dp(13));
         button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        button.setBackground(primary ? MallUi.primaryButton(a)
-                : MallUi.surface(a, MallUi.TINT, 14, false));
+        button.setBackground(primary ? MallUi.primaryButton(activity)
+                : MallUi.surface(activity, MallUi.TINT, 14, false));
         MallUi.touch(button, 14);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -418,14 +418,14 @@ final class MallCommerce {
     }
     private EditText field(LinearLayout root, String label, String initial, boolean multiline) {
         root.addView(text(label, 12, MallUi.SECONDARY));
-        EditText editText = new EditText(a);
+        EditText editText = new EditText(activity);
         editText.setText(initial);
         editText.setTextSize(15);
         editText.setTextColor(MallUi.INK);
         editText.setSingleLine(!multiline);
         if (multiline) { editText.setMinLines(3); editText.setGravity(Gravity.TOP); }
         editText.setPadding(dp(12), dp(10), dp(12), dp(10));
-        editText.setBackground(MallUi.surface(a, MallUi.BACKGROUND, 12, true));
+        editText.setBackground(MallUi.surface(activity, MallUi.BACKGROUND, 12, true));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(6), 0, dp(14));
@@ -449,7 +449,7 @@ final class MallCommerce {
         top.setPadding(dp(8), dp(6), dp(14), dp(6));
         top.setBackgroundColor(Color.WHITE);
         top.setElevation(dp(1));
-        View back = MallUi.icon(a, "back", MallUi.PRIMARY);
+        View back = MallUi.icon(activity, "back", MallUi.PRIMARY);
         back.setContentDescription("返回");
         top.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         back.setOnClickListener(v -> back());
@@ -459,7 +459,7 @@ final class MallCommerce {
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(top);
 
-        ScrollView scroll = new ScrollView(a);
+        ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout content = col();
@@ -469,12 +469,12 @@ final class MallCommerce {
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         pageScroll = scroll;
         pageRoot = root;
-        a.mallShow(root);
+        activity.mallShow(root);
         return content;
     }
 
     private void toast(String text) {
-        AppNotice.show(a, text);
+        AppNotice.show(activity, text);
     }
     /**
      * Arguments alternate between key and value. A trailing key without a value, or a key that is
@@ -495,11 +495,11 @@ final class MallCommerce {
         get(endpoint, params, success, this::toast);
     }
     private void get(String endpoint, Map<String, String> params, Value<Object> success, Value<String> failure) {
-        MallSession session = new MallSession(a);
+        MallSession session = new MallSession(activity);
         long epoch = pageEpoch;
         // Read handles are kept so that leaving the page cancels them; the epoch check still drops
         // any response that arrives anyway.
-        ApiClient.RequestHandle read = ApiClient.get(a, endpoint, params, new ApiClient.Callback() {
+        ApiClient.RequestHandle read = ApiClient.get(activity, endpoint, params, new ApiClient.Callback() {
             public void onSuccess(Object response) {
                 if (pageValid(session, epoch)) success.accept(response);
             }
@@ -510,12 +510,12 @@ final class MallCommerce {
         pageReads.add(read);
     }
     private void post(String endpoint, JSONObject body, TextView lock, Value<Object> success) {
-        MallSession session = new MallSession(a);
+        MallSession session = new MallSession(activity);
         long epoch = pageEpoch;
         if (lock != null) lock.setEnabled(false);
         // Posts are not tracked in pageReads, so they run to completion; only the epoch and
         // session check stops their results from reaching a replaced page.
-        ApiClient.post(a, endpoint, body, new ApiClient.Callback() {
+        ApiClient.post(activity, endpoint, body, new ApiClient.Callback() {
             public void onSuccess(Object response) {
                 // A stale response returns before re-enabling the lock, so the button on the old
                 // page stays disabled.
@@ -540,8 +540,8 @@ final class MallCommerce {
         return map;
     }
     private ImageView image(LinearLayout root, String url, int height, boolean natural) {
-        ImageView view = new ImageView(a);
-        view.setBackground(MallUi.surface(a, MallUi.TINT, 12, false));
+        ImageView view = new ImageView(activity);
+        view.setBackground(MallUi.surface(activity, MallUi.TINT, 12, false));
         view.setClipToOutline(true);
         view.setScaleType(natural ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
         if (natural) view.setAdjustViewBounds(true);
@@ -552,10 +552,10 @@ final class MallCommerce {
         return view;
     }
     private void preview(String url) {
-        Dialog dialog = new Dialog(a, android.R.style.Theme_Material_Light_NoActionBar);
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
         LinearLayout root = col();
         root.setBackgroundColor(Color.BLACK);
-        ScrollView scroll = new ScrollView(a);
+        ScrollView scroll = new ScrollView(activity);
         LinearLayout content = col();
         image(content, url, 0, true);
         scroll.addView(content);
@@ -566,7 +566,7 @@ final class MallCommerce {
     }
 
     private void uploadProductVideo(Uri uri, Value<String> done, Value<String> status) {
-        MallSession identity = new MallSession(a);
+        MallSession identity = new MallSession(activity);
         // Identity and page epoch are captured up front so that a result arriving after the page
         // has changed can be dropped on the UI thread.
         long page = pageEpoch;
@@ -574,13 +574,13 @@ final class MallCommerce {
             HttpURLConnection c = null;
             File file = null;
             try {
-                a.runOnUiThread(() -> status.accept("正在读取视频…"));
+                activity.runOnUiThread(() -> status.accept("正在读取视频…"));
                 // The temp copy lets the upload stream from a known-size local file. It is deleted
                 // in finally on every path.
-                file = File.createTempFile("product-video-", ".mp4", a.getCacheDir());
+                file = File.createTempFile("product-video-", ".mp4", activity.getCacheDir());
                 long size;
                 // Copy the picked video into a temp file, refusing anything over 64 MB
-                try (InputStream in = a.getContentResolver().openInputStream(uri);
+                try (InputStream in = activity.getContentResolver().openInputStream(uri);
                      FileOutputStream out = new FileOutputStream(file)) {
                     if (in == null) throw new IOException("无法读取视频文件");
                     byte[] buffer = new byte[65536];
@@ -597,17 +597,17 @@ final class MallCommerce {
                 }
                 // Anything under 1024 bytes is treated as empty rather than sent.
                 if (size < 1024) throw new IOException("视频文件为空");
-                a.runOnUiThread(() -> status.accept("正在上传视频…"));
+                activity.runOnUiThread(() -> status.accept("正在上传视频…"));
                 String b = "spx" + System.currentTimeMillis();
-                c = ApiClient.openConnection(a, ApiClient.actionUrl(
-                        a, "merchant.product.video", new HashMap<>()));
+                c = ApiClient.openConnection(activity, ApiClient.actionUrl(
+                        activity, "merchant.product.video", new HashMap<>()));
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
                 c.setConnectTimeout(20000);
                 // A five-minute read timeout (300000 ms) leaves room for a 64 MB body to be sent
                 // and for the server to respond.
                 c.setReadTimeout(300000);
-                c.setRequestProperty("Authorization", "Bearer " + ApiClient.token(a));
+                c.setRequestProperty("Authorization", "Bearer " + ApiClient.token(activity));
                 c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
                 // One multipart part named "file". The closing boundary after the bytes ends the
                 // body. Its known length lets the body stream instead of being held in memory.
@@ -638,7 +638,7 @@ final class MallCommerce {
                 String url = data == null ? "" : data.optString("url", "");
                 if (url.isEmpty()) throw new IOException("服务器未返回视频地址");
                 boolean processing = data != null && data.optBoolean("processing", false);
-                a.runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Results for a page that is no longer current are discarded.
                     if (!pageValid(identity, page)) return;
                     done.accept(url);
@@ -646,7 +646,7 @@ final class MallCommerce {
                 });
             } catch (Exception error) {
                 String message = error.getMessage() == null ? "视频上传失败" : error.getMessage();
-                a.runOnUiThread(() -> { if (pageValid(identity, page)) status.accept("上传失败：" + message); });
+                activity.runOnUiThread(() -> { if (pageValid(identity, page)) status.accept("上传失败：" + message); });
             } finally {
                 if (c != null) c.disconnect();
                 if (file != null) file.delete();
@@ -662,7 +662,7 @@ final class MallCommerce {
             toast("请等待当前图片上传完成");
             return;
         }
-        uploadIdentity = new MallSession(a);
+        uploadIdentity = new MallSession(activity);
         uploadPage = pageEpoch;
         // Each pick gets a new generation, so callbacks from an earlier pick or batch fail
         // uploadValid and are ignored.
@@ -675,7 +675,7 @@ final class MallCommerce {
             imageUploading = true;
             status.accept("正在处理并上传图片…");
             toast("正在上传图片…");
-            MallUpload.upload(a, endpoint, selected, new ApiClient.Callback() {
+            MallUpload.upload(activity, endpoint, selected, new ApiClient.Callback() {
                 @Override
                 public void onSuccess(Object data) {
                     if (!uploadValid(generation)) return;
@@ -702,7 +702,7 @@ final class MallCommerce {
         };
         // If the gallery cannot open, the pending pick is cleared. Otherwise the guard above would
         // block every later attempt.
-        if (!ChatGallery.open(a, "image/*", 4250)) {
+        if (!ChatGallery.open(activity, "image/*", 4250)) {
             pick = null;
             pickStatus = null;
             status.accept("无法打开相册，请启用系统相册后重试");
@@ -714,7 +714,7 @@ final class MallCommerce {
             toast("请等待当前图片上传完成");
             return;
         }
-        uploadIdentity = new MallSession(a);
+        uploadIdentity = new MallSession(activity);
         uploadPage = pageEpoch;
         // Bumping the generation invalidates any in-flight single-image callbacks.
         batchGeneration++;
@@ -724,7 +724,7 @@ final class MallCommerce {
         // A max of zero or less still allows one image.
         multiMax = Math.max(1, max);
         status.accept("已打开相册，请选择多张图片");
-        if (!ChatGallery.openMultiple(a, "image/*", 4250)) {
+        if (!ChatGallery.openMultiple(activity, "image/*", 4250)) {
             multiDone = null;
             multiStatus = null;
             multiEndpoint = null;
@@ -756,7 +756,7 @@ final class MallCommerce {
         batchFailed = false;
         if (multiStatus != null) multiStatus.accept("正在上传第 " + (batchIndex + 1) + " / "
                 + batchUris.size() + " 张；已完成 " + batchSuccess + " 张");
-        MallUpload.upload(a, multiEndpoint, batchUris.get(batchIndex), new ApiClient.Callback() {
+        MallUpload.upload(activity, multiEndpoint, batchUris.get(batchIndex), new ApiClient.Callback() {
             @Override
             public void onSuccess(Object data) {
                 if (!uploadValid(generation)) return;
@@ -950,18 +950,18 @@ final class MallCommerce {
         // Falls back to the main image_url, so the strip always has at least one slide, even if
         // that url is empty.
         if (images.length() == 0) images.put(str(product, "image_url"));
-        HorizontalScrollView gallery_scroller = new HorizontalScrollView(a);
+        HorizontalScrollView gallery_scroller = new HorizontalScrollView(activity);
         gallery_scroller.setHorizontalScrollBarEnabled(false);
-        gallery_scroller.setBackground(MallUi.surface(a, MallUi.TINT, 20, false));
+        gallery_scroller.setBackground(MallUi.surface(activity, MallUi.TINT, 20, false));
         gallery_scroller.setClipToOutline(true);
         LinearLayout gallery_strip = row();
         gallery_strip.setGravity(Gravity.CENTER);
         final ArrayList<View> gallery_slides = new ArrayList<>();
         for (int image_position = 0; image_position < images.length(); image_position++) {
             final String image_url = images.optString(image_position);
-            FrameLayout slide = new FrameLayout(a);
+            FrameLayout slide = new FrameLayout(activity);
             slide.setForegroundGravity(Gravity.CENTER);
-            ImageView image = new ImageView(a);
+            ImageView image = new ImageView(activity);
             // FIT_CENTER shows the whole picture, including tall and wide artwork.
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setAdjustViewBounds(false);
@@ -1052,14 +1052,14 @@ final class MallCommerce {
             @Override public void run() {
                 // Returning here without reposting ends the refresh chain; the attach listener
                 // starts a new one.
-                if (!reference.isAttachedToWindow() || a.isFinishing()) return;
+                if (!reference.isAttachedToWindow() || activity.isFinishing()) return;
                 if (reference.getWindowVisibility() != View.VISIBLE) {
                     // While hidden, skip the request and check again on the next tick.
                     reference.postDelayed(this, 30_000L);
                     return;
                 }
                 Runnable refresh = this;
-                ApiClient.get(a, "mall.valuation", null, new ApiClient.Callback() {
+                ApiClient.get(activity, "mall.valuation", null, new ApiClient.Callback() {
                     @Override public void onSuccess(Object value) {
                         if (!reference.isAttachedToWindow()) return;
                         // A reply that is not an object keeps the previous quote but still
@@ -1146,12 +1146,12 @@ final class MallCommerce {
         if (group != null) {
             LinearLayout group_card = row();
             group_card.setPadding(dp(14), dp(12), dp(12), dp(12));
-            group_card.setBackground(MallUi.surface(a, MallUi.TINT, 16, false));
+            group_card.setBackground(MallUi.surface(activity, MallUi.TINT, 16, false));
             LinearLayout.LayoutParams group_card_layout
                     = new LinearLayout.LayoutParams(-1, -2);
             group_card_layout.setMargins(0, 0, 0, dp(12));
             page.addView(group_card, group_card_layout);
-            group_card.addView(MallUi.icon(a, "chat", MallUi.PRIMARY),
+            group_card.addView(MallUi.icon(activity, "chat", MallUi.PRIMARY),
                     new LinearLayout.LayoutParams(dp(28), dp(28)));
             LinearLayout group_text = col();
             group_text.setPadding(dp(10), 0, dp(8), 0);
@@ -1165,17 +1165,17 @@ final class MallCommerce {
             group_card.addView(group_text, new LinearLayout.LayoutParams(0, -2, 1));
             TextView join = text("加入", 12, Color.WHITE);
             join.setGravity(Gravity.CENTER);
-            join.setBackground(MallUi.primaryButton(a));
+            join.setBackground(MallUi.primaryButton(activity));
             group_card.addView(join, new LinearLayout.LayoutParams(dp(56), dp(36)));
-            join.setOnClickListener(clicked -> a.mallJoinGroup(group));
-            group_card.setOnClickListener(clicked -> a.mallJoinGroup(group));
+            join.setOnClickListener(clicked -> activity.mallJoinGroup(group));
+            group_card.setOnClickListener(clicked -> activity.mallJoinGroup(group));
         }
 
         JSONObject shop = product.optJSONObject("shop");
         if (shop != null) {
             LinearLayout shop_card = card(page);
             LinearLayout shop_row = row();
-            shop_row.addView(MallUi.icon(a, "store", MallUi.PRIMARY),
+            shop_row.addView(MallUi.icon(activity, "store", MallUi.PRIMARY),
                     new LinearLayout.LayoutParams(dp(30), dp(30)));
             LinearLayout shop_text = col();
             shop_text.setPadding(dp(10), 0, dp(8), 0);
@@ -1185,7 +1185,7 @@ final class MallCommerce {
             if (!str(shop, "business_hours").isEmpty())
                 shop_text.addView(text("服务时间 " + str(shop, "business_hours"), 11, MallUi.SECONDARY));
             shop_row.addView(shop_text, new LinearLayout.LayoutParams(0, -2, 1));
-            shop_row.addView(MallUi.badge(a, str(shop, "level").equals("gold")
+            shop_row.addView(MallUi.badge(activity, str(shop, "level").equals("gold")
                     ? "黄金店铺" : "初级店铺", false));
             shop_card.addView(shop_row);
             MallUi.touch(shop_card, 18);
@@ -1195,7 +1195,7 @@ final class MallCommerce {
                 TextView navigate = text(str(shop, "address") + "  ·  导航到店 ›", 12, MallUi.SECONDARY);
                 navigate.setPadding(0, dp(12), 0, 0);
                 shop_card.addView(navigate);
-                navigate.setOnClickListener(clicked -> MapNavigation.open(a, shop));
+                navigate.setOnClickListener(clicked -> MapNavigation.open(activity, shop));
             }
         }
 
@@ -1233,12 +1233,12 @@ final class MallCommerce {
         footer.setBackgroundColor(Color.WHITE);
         if (shop != null) {
             footerShortcut(footer, "store", "店铺", () -> shop(shop.optInt("id")));
-            footerShortcut(footer, "chat", "联系商家", () -> a.mallContact(shop));
+            footerShortcut(footer, "chat", "联系商家", () -> activity.mallContact(shop));
         }
         TextView buy_button = text("选择规格 · 立即购买", 15, Color.WHITE);
         buy_button.setGravity(Gravity.CENTER);
         buy_button.setTypeface(null, Typeface.BOLD);
-        buy_button.setBackground(MallUi.primaryButton(a));
+        buy_button.setBackground(MallUi.primaryButton(activity));
         MallUi.touch(buy_button, 14);
         LinearLayout.LayoutParams buy_params = new LinearLayout.LayoutParams(0, dp(48), 1);
         buy_params.setMargins(dp(8), 0, 0, 0);
@@ -1284,7 +1284,7 @@ final class MallCommerce {
             // tap does nothing.
             reference.setOnClickListener(clicked -> {
                 if (fixedCnyPrice && valuation[0] != null) {
-                    new AlertDialog.Builder(a).setTitle("实时换算")
+                    new AlertDialog.Builder(activity).setTitle("实时换算")
                             .setMessage("固定商品价：¥" + MallMoney.show(cny_price)
                                     + " CNY\n\n1 USD = "
                                     + MallMoney.show(str(valuation[0], "usdt_cny"))
@@ -1321,7 +1321,7 @@ final class MallCommerce {
                     }
                 }
                 if (!str(product, "video_url").isEmpty())
-                    action(tab_panel, "观看商品视频", () -> MallVideoPlayer.show(a,
+                    action(tab_panel, "观看商品视频", () -> MallVideoPlayer.show(activity,
                             str(product, "video_url"), str(product, "name")), false);
                 action(tab_panel, "查看买家评价", () -> reviews(product.optInt("id")), false);
             } else if (current_tab[0] == 1) {
@@ -1365,27 +1365,27 @@ final class MallCommerce {
         pageRoot = col(); pageRoot.setBackgroundColor(MallUi.BACKGROUND);
         pageRoot.setTag("product:" + p.optInt("id"));
         pageBar = row(); pageBar.setPadding(dp(8), dp(4), dp(8), dp(4));
-        View back = MallUi.icon(a, "back", MallUi.PRIMARY); back.setPadding(dp(12), dp(12), dp(12), dp(12));
+        View back = MallUi.icon(activity, "back", MallUi.PRIMARY); back.setPadding(dp(12), dp(12), dp(12), dp(12));
         back.setContentDescription("返回上一页"); pageBar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48))); back.setOnClickListener(v -> back());
         TextView title = text("商品详情", 17, MallUi.INK); title.setGravity(Gravity.CENTER); title.setTypeface(null, Typeface.BOLD);
         pageBar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        View share = MallUi.icon(a, "share", MallUi.PRIMARY); share.setPadding(dp(13), dp(13), dp(13), dp(13)); share.setContentDescription("分享商品"); pageBar.addView(share, new LinearLayout.LayoutParams(dp(48), dp(48))); share.setOnClickListener(v -> shareProduct(p));
+        View share = MallUi.icon(activity, "share", MallUi.PRIMARY); share.setPadding(dp(13), dp(13), dp(13), dp(13)); share.setContentDescription("分享商品"); pageBar.addView(share, new LinearLayout.LayoutParams(dp(48), dp(48))); share.setOnClickListener(v -> shareProduct(p));
         pageRoot.addView(pageBar);
-        pageScroll = new ScrollView(a); pageScroll.setVerticalScrollBarEnabled(false); pageScroll.setFillViewport(true);
+        pageScroll = new ScrollView(activity); pageScroll.setVerticalScrollBarEnabled(false); pageScroll.setFillViewport(true);
         LinearLayout page = col(); page.setPadding(dp(16), dp(8), dp(16), dp(16)); pageScroll.addView(page);
         pageRoot.addView(pageScroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        a.mallShow(pageRoot); return page;
+        activity.mallShow(pageRoot); return page;
     }
 
     private void footerShortcut(LinearLayout bar, String icon, String label, Runnable action) {
         LinearLayout l = col(); l.setGravity(Gravity.CENTER);
-        l.addView(MallUi.icon(a, icon, MallUi.SECONDARY), new LinearLayout.LayoutParams(dp(22), dp(22)));
+        l.addView(MallUi.icon(activity, icon, MallUi.SECONDARY), new LinearLayout.LayoutParams(dp(22), dp(22)));
         TextView t = text(label, 10, MallUi.SECONDARY); t.setGravity(Gravity.CENTER); l.addView(t);
         bar.addView(l, new LinearLayout.LayoutParams(dp(52), dp(48))); l.setContentDescription(label);
         l.setOnClickListener(v -> action.run()); MallUi.touch(l, 10);
     }
 
-    private void shop(int id) { a.mallShop(id); }
+    private void shop(int id) { activity.mallShop(id); }
 
     private void shareProduct(JSONObject product) {
         String link = "https://shop.example/chat/product-share.php?id=" + product.optInt("id");
@@ -1396,14 +1396,14 @@ final class MallCommerce {
         String text = str(product, "name") + "\n" + price + " · " + shop + "\n" + link;
         // Item index 0 shares in-app, 1 copies the link, and anything else opens the system
         // chooser.
-        new AlertDialog.Builder(a).setTitle("分享商品").setItems(new String[]{"发送给 SPX 好友 / 群聊", "复制商品链接", "分享到其他应用"}, (d, w) -> {
-            if (w == 0) a.mallShareProduct(product);
+        new AlertDialog.Builder(activity).setTitle("分享商品").setItems(new String[]{"发送给 SPX 好友 / 群聊", "复制商品链接", "分享到其他应用"}, (d, w) -> {
+            if (w == 0) activity.mallShareProduct(product);
             else if (w == 1) copy(link);
             else {
                 Intent i = new Intent(Intent.ACTION_SEND).setType("text/plain");
                 i.putExtra(Intent.EXTRA_SUBJECT, str(product, "name")); i.putExtra(Intent.EXTRA_TEXT, text);
                 // Devices with no app that accepts text/plain get a toast instead of a crash.
-                try { a.startActivity(Intent.createChooser(i, "分享商品")); } catch (ActivityNotFoundException e) { toast("当前设备暂不支持分享"); }
+                try { activity.startActivity(Intent.createChooser(i, "分享商品")); } catch (ActivityNotFoundException e) { toast("当前设备暂不支持分享"); }
             }
         }).show();
     }
@@ -1413,7 +1413,7 @@ final class MallCommerce {
      * onDone, and cancelling leaves b unchanged.
      */
     private void skuSheet(Buy b, Runnable onDone) {
-        final Dialog d = new Dialog(a, android.R.style.Theme_Translucent_NoTitleBar);
+        final Dialog d = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         LinearLayout s = col(); s.setPadding(dp(16), dp(10), dp(16), dp(20));
         final GradientDrawable sheetBg = new GradientDrawable(); sheetBg.setColor(Color.WHITE);
         float sheetRadius = dp(22);
@@ -1439,23 +1439,23 @@ final class MallCommerce {
             JSONObject v=variants.optJSONObject(i); if(v==null)continue; JSONObject attrs=v.optJSONObject("attributes"); if(attrs==null)continue;
             for(Iterator<String>it=attrs.keys();it.hasNext();){String k=it.next();if(!options.containsKey(k))options.put(k,new LinkedHashSet<>());options.get(k).add(attrs.optString(k));}
         }
-        LinearLayout head=row(); head.setGravity(Gravity.TOP); final ImageView img=new ImageView(a); img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        img.setBackground(MallUi.surface(a, Color.rgb(238,243,255),14,false)); img.setClipToOutline(true); MallImages.bind(img,str(b.product,"image_url"),false);
+        LinearLayout head=row(); head.setGravity(Gravity.TOP); final ImageView img=new ImageView(activity); img.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        img.setBackground(MallUi.surface(activity, Color.rgb(238,243,255),14,false)); img.setClipToOutline(true); MallImages.bind(img,str(b.product,"image_url"),false);
         head.addView(img,new LinearLayout.LayoutParams(dp(94),dp(94))); LinearLayout info=col(); info.setPadding(dp(12),0,0,0);
         final TextView price=text("",22,MallUi.PRIMARY); price.setTypeface(null,Typeface.BOLD); info.addView(price); final TextView stockLabel=text("",12,MallUi.SECONDARY); stockLabel.setPadding(0,dp(6),0,0); info.addView(stockLabel);
         final TextView hint=text("请选择商品规格",12,MallUi.SECONDARY); hint.setPadding(0,dp(6),0,0); info.addView(hint); final String[] imageUrl={""}; head.addView(info,new LinearLayout.LayoutParams(0,-2,1)); s.addView(head);
         // The option list is capped at 240dp or a quarter of the screen height, whichever is
         // smaller; on a 2000px-tall screen that is at most 500px.
-        final int[] qty={Math.max(1,b.quantity)}; final LinearLayout optionList=col(); optionList.setPadding(0,dp(14),0,0); final ScrollView skuScroll=new ScrollView(a); skuScroll.addView(optionList); s.addView(skuScroll,new LinearLayout.LayoutParams(-1,Math.min(dp(240),a.getResources().getDisplayMetrics().heightPixels/4)));
+        final int[] qty={Math.max(1,b.quantity)}; final LinearLayout optionList=col(); optionList.setPadding(0,dp(14),0,0); final ScrollView skuScroll=new ScrollView(activity); skuScroll.addView(optionList); s.addView(skuScroll,new LinearLayout.LayoutParams(-1,Math.min(dp(240),activity.getResources().getDisplayMetrics().heightPixels/4)));
         // Holder so the chip listeners built below can call the matcher, which is only assigned
         // after them.
         final Runnable[] refreshHolder=new Runnable[1];
         for(Map.Entry<String,LinkedHashSet<String>>entry:options.entrySet()){
-            optionList.addView(text(entry.getKey(),13,MallUi.SECONDARY)); GridLayout g=new GridLayout(a); g.setColumnCount(3);
+            optionList.addView(text(entry.getKey(),13,MallUi.SECONDARY)); GridLayout g=new GridLayout(activity); g.setColumnCount(3);
             for(String value:entry.getValue()){
                 TextView chip=text(value,13,MallUi.INK); chip.setGravity(Gravity.CENTER); chip.setPadding(dp(6),dp(10),dp(6),dp(10));
                 chip.setSingleLine(true); chip.setEllipsize(TextUtils.TruncateAt.END);
-                chip.setBackground(MallUi.surface(a,Color.rgb(246,248,252),12,true));
+                chip.setBackground(MallUi.surface(activity,Color.rgb(246,248,252),12,true));
                 // Clearing the selection forces the matcher to pick again from the updated
                 // choices; if no in-stock variant matches, nothing stays selected.
                 String key=entry.getKey(); chip.setOnClickListener(v->{chosen.put(key,value);selected[0]=null;refreshHolder[0].run();});
@@ -1467,12 +1467,12 @@ final class MallCommerce {
         if(options.isEmpty()){
             // Two columns instead of three once any name is longer than 8 characters, e.g. a
             // 10-character name.
-            optionList.addView(text("规格",13,MallUi.SECONDARY)); int longest=0; for(int i=0;i<variants.length();i++){JSONObject v=variants.optJSONObject(i); if(v!=null)longest=Math.max(longest,str(v,"name").length());} GridLayout g=new GridLayout(a); g.setColumnCount(longest>8?2:3);
+            optionList.addView(text("规格",13,MallUi.SECONDARY)); int longest=0; for(int i=0;i<variants.length();i++){JSONObject v=variants.optJSONObject(i); if(v!=null)longest=Math.max(longest,str(v,"name").length());} GridLayout g=new GridLayout(activity); g.setColumnCount(longest>8?2:3);
             for(int i=0;i<variants.length();i++){
                 JSONObject v=variants.optJSONObject(i); if(v==null)continue; String text=str(v,"name"); if(text.isEmpty())text="标准规格";
                 TextView chip=text(text,13,MallUi.INK); chip.setGravity(Gravity.CENTER); chip.setPadding(dp(6),dp(10),dp(6),dp(10));
                 chip.setSingleLine(true); chip.setEllipsize(TextUtils.TruncateAt.END);
-                chip.setBackground(MallUi.surface(a,Color.rgb(246,248,252),12,true)); chip.setTag("chip:default="+str(v,"id"));
+                chip.setBackground(MallUi.surface(activity,Color.rgb(246,248,252),12,true)); chip.setTag("chip:default="+str(v,"id"));
                 chip.setOnClickListener(x->{selected[0]=v; refreshHolder[0].run();});
                 GridLayout.LayoutParams lp=new GridLayout.LayoutParams(); lp.width=0; lp.columnSpec=GridLayout.spec(GridLayout.UNDEFINED,1f); lp.setMargins(dp(3),dp(6),dp(3),dp(6)); g.addView(chip,lp);
             }
@@ -1480,15 +1480,15 @@ final class MallCommerce {
         }
         LinearLayout qtyRow=row(); qtyRow.setGravity(Gravity.CENTER_VERTICAL); qtyRow.setPadding(0,dp(12),0,0); qtyRow.addView(text("数量",13,MallUi.SECONDARY),new LinearLayout.LayoutParams(0,-2,1));
         TextView minus=text("−",20,MallUi.INK),value=text(""+qty[0],16,MallUi.INK),plus=text("＋",18,MallUi.INK);
-        for(TextView t:new TextView[]{minus,value,plus}){t.setGravity(Gravity.CENTER);t.setBackground(MallUi.surface(a,Color.rgb(246,248,252),10,true));qtyRow.addView(t,new LinearLayout.LayoutParams(dp(44),dp(38)));}
+        for(TextView t:new TextView[]{minus,value,plus}){t.setGravity(Gravity.CENTER);t.setBackground(MallUi.surface(activity,Color.rgb(246,248,252),10,true));qtyRow.addView(t,new LinearLayout.LayoutParams(dp(44),dp(38)));}
         s.addView(qtyRow);
-        final TextView ok=new TextView(a); ok.setText("确定"); ok.setGravity(Gravity.CENTER); ok.setPadding(dp(12),dp(14),dp(12),dp(14)); ok.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); ok.setTextColor(Color.WHITE); ok.setBackground(MallUi.primaryButton(a)); MallUi.touch(ok,14);
+        final TextView ok=new TextView(activity); ok.setText("确定"); ok.setGravity(Gravity.CENTER); ok.setPadding(dp(12),dp(14),dp(12),dp(14)); ok.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); ok.setTextColor(Color.WHITE); ok.setBackground(MallUi.primaryButton(activity)); MallUi.touch(ok,14);
         LinearLayout.LayoutParams okLp=new LinearLayout.LayoutParams(-1,-2); okLp.setMargins(0,dp(14),0,dp(2)); s.addView(ok,okLp);
         // Redraws the sheet from the current state, the quantity brought within the selected
         // variant's stock. The price is cny_price times the quantity when present, otherwise
         // price in SPX001. Chips are highlighted by comparing their tags with the chosen pairs or
         // the selected id.
-        final Runnable refresh=()->{JSONObject sku=selected[0];if(sku!=null)qty[0]=Math.min(qty[0],Math.max(1,sku.optInt("stock")));String nextImage=sku==null?"":str(sku,"image_url");if(nextImage.isEmpty())nextImage=str(b.product,"image_url");if(!nextImage.equals(imageUrl[0])){imageUrl[0]=nextImage;MallImages.bind(img,nextImage,false);}String cny=sku==null?"":str(sku,"cny_price");price.setText(sku==null?"请选择规格":(cny.isEmpty()?MallMoney.total(str(sku,"price"),qty[0])+" SPX001":"¥"+MallMoney.total(cny,qty[0])));stockLabel.setText(sku==null?"":"库存 "+sku.optInt("stock")+" 件");StringBuilder sb=new StringBuilder();for(Map.Entry<String,String>e:chosen.entrySet()){if(sb.length()>0)sb.append(" · ");sb.append(e.getValue());}if(sb.length()==0&&selected[0]!=null&&!str(selected[0],"name").isEmpty())sb.append(str(selected[0],"name"));hint.setText(sb.length()==0?"请选择商品规格":sb.toString());for(int c=0;c<optionList.getChildCount();c++){View vv=optionList.getChildAt(c);if(vv instanceof GridLayout){GridLayout gl=(GridLayout)vv;for(int k=0;k<gl.getChildCount();k++){TextView tv=(TextView)gl.getChildAt(k);String tag=String.valueOf(tv.getTag());boolean on=false;for(Map.Entry<String,String>cc:chosen.entrySet())if(tag.equals("chip:"+cc.getKey()+"="+cc.getValue()))on=true;if(!on&&tag.startsWith("chip:default=")&&selected[0]!=null&&tag.equals("chip:default="+str(selected[0],"id")))on=true;if(on){tv.setBackground(MallUi.surface(a,MallUi.PRIMARY,12,false));tv.setTextColor(Color.WHITE);}else{tv.setBackground(MallUi.surface(a,Color.rgb(246,248,252),12,true));tv.setTextColor(MallUi.INK);}}}}value.setText(""+qty[0]);ok.setText(selected[0]!=null?"确定":"请选择规格");};
+        final Runnable refresh=()->{JSONObject sku=selected[0];if(sku!=null)qty[0]=Math.min(qty[0],Math.max(1,sku.optInt("stock")));String nextImage=sku==null?"":str(sku,"image_url");if(nextImage.isEmpty())nextImage=str(b.product,"image_url");if(!nextImage.equals(imageUrl[0])){imageUrl[0]=nextImage;MallImages.bind(img,nextImage,false);}String cny=sku==null?"":str(sku,"cny_price");price.setText(sku==null?"请选择规格":(cny.isEmpty()?MallMoney.total(str(sku,"price"),qty[0])+" SPX001":"¥"+MallMoney.total(cny,qty[0])));stockLabel.setText(sku==null?"":"库存 "+sku.optInt("stock")+" 件");StringBuilder sb=new StringBuilder();for(Map.Entry<String,String>e:chosen.entrySet()){if(sb.length()>0)sb.append(" · ");sb.append(e.getValue());}if(sb.length()==0&&selected[0]!=null&&!str(selected[0],"name").isEmpty())sb.append(str(selected[0],"name"));hint.setText(sb.length()==0?"请选择商品规格":sb.toString());for(int c=0;c<optionList.getChildCount();c++){View vv=optionList.getChildAt(c);if(vv instanceof GridLayout){GridLayout gl=(GridLayout)vv;for(int k=0;k<gl.getChildCount();k++){TextView tv=(TextView)gl.getChildAt(k);String tag=String.valueOf(tv.getTag());boolean on=false;for(Map.Entry<String,String>cc:chosen.entrySet())if(tag.equals("chip:"+cc.getKey()+"="+cc.getValue()))on=true;if(!on&&tag.startsWith("chip:default=")&&selected[0]!=null&&tag.equals("chip:default="+str(selected[0],"id")))on=true;if(on){tv.setBackground(MallUi.surface(activity,MallUi.PRIMARY,12,false));tv.setTextColor(Color.WHITE);}else{tv.setBackground(MallUi.surface(activity,Color.rgb(246,248,252),12,true));tv.setTextColor(MallUi.INK);}}}}value.setText(""+qty[0]);ok.setText(selected[0]!=null?"确定":"请选择规格");};
         // picks the first in-stock variant matching the chosen attributes, then redraws the sheet
         refreshHolder[0]=()->{
             if(options.isEmpty()){
@@ -1537,11 +1537,11 @@ final class MallCommerce {
     interface PageNumber { void accept(int page); }
 
     private SharedPreferences prefs() {
-        return new MallSession(a).payments;
+        return new MallSession(activity).payments;
     }
 
     private void pay(Buy buy, TextView button) {
-        MallSession p = new MallSession(a);
+        MallSession p = new MallSession(activity);
         // While an earlier payment is unresolved, a new one is never started. The earlier one is
         // resolved through recovery instead, so one quote cannot be paid twice.
         if (!p.payments.getString("pending", "").isEmpty()) {
@@ -1558,13 +1558,13 @@ final class MallCommerce {
     private interface PasswordDone { void done(String password); }
 
     private void promptPayPassword(String amount, PasswordDone done) {
-        LinearLayout box = new LinearLayout(a); box.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(activity); box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(20), dp(8), dp(20), 0);
         box.addView(text("支付金额  " + amount + " SPX001", 13, MallUi.SECONDARY));
-        EditText password = new EditText(a); password.setSingleLine(true);
+        EditText password = new EditText(activity); password.setSingleLine(true);
         password.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         password.setHint("输入 6 位数字支付密码"); box.addView(password);
-        AlertDialog dialog = new AlertDialog.Builder(a)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("支付验证").setView(box).setNegativeButton("取消", null)
                 .setPositiveButton("确认支付", null).create();
         // The click handler is replaced after the dialog is shown, because the default positive
@@ -1579,7 +1579,7 @@ final class MallCommerce {
     }
 
     private void submitPay(Buy b, TextView button, String password) {
-        MallSession p = new MallSession(a);
+        MallSession p = new MallSession(activity);
         // The page epoch is captured now so that callbacks arriving after the user has navigated
         // away do not touch views that are gone.
         long epoch = pageEpoch;
@@ -1595,7 +1595,7 @@ final class MallCommerce {
             toast("无法保存支付请求，请重试"); return;
         }
         button.setEnabled(false);
-        ApiClient.post(a, "orders.redeem", body, new ApiClient.Callback() {
+        ApiClient.post(activity, "orders.redeem", body, new ApiClient.Callback() {
             @Override
             public void onSuccess(Object value) {
                 if (value instanceof JSONObject && ((JSONObject) value).optInt("order_id") > 0) {
@@ -1630,7 +1630,7 @@ final class MallCommerce {
     }
 
     private void recoverPayment() {
-        MallSession p = new MallSession(a);
+        MallSession p = new MallSession(activity);
         long epoch = pageEpoch;
         String raw = p.payments.getString("pending", "");
         try {
@@ -1638,7 +1638,7 @@ final class MallCommerce {
             // recovery without a request.
             JSONObject body = new JSONObject(raw.isEmpty() ? "{}" : raw);
             if (str(body, "quote_id").isEmpty()) return;
-            ApiClient.post(a, "checkout.resolve", body, new ApiClient.Callback() {
+            ApiClient.post(activity, "checkout.resolve", body, new ApiClient.Callback() {
                 public void onSuccess(Object value) {
                     if (!(value instanceof JSONObject)) return;
                     JSONObject data = (JSONObject) value;
@@ -1662,7 +1662,7 @@ final class MallCommerce {
         LinearLayout page = page("确认订单");
         LinearLayout card = card(page); card.addView(title(str(b.product, "name")));
         card.addView(text(str(b.sku, "name") + " × " + b.quantity, 15, MallUi.INK));
-        MallSession p = new MallSession(a);
+        MallSession p = new MallSession(activity);
         long epoch = pageEpoch;
         action(card, "修改规格与数量", () -> skuSheet(b, () -> {
             // A new spec or quantity invalidates the quote, and the page is rebuilt from the same
@@ -1713,7 +1713,7 @@ final class MallCommerce {
                         + "\n运费 " + MallMoney.show(b.quote.optString("shipping_fee"))
                         + " SPX001\n应付 " + MallMoney.show(b.quote.optString("total_spx"))
                         + " SPX001\n余额 " + MallMoney.show(b.quote.optString("balance")) + " SPX001" + rate);
-                new AlertDialog.Builder(a).setTitle("确认支付 " + MallMoney.show(b.quote.optString("total_spx")) + " SPX001")
+                new AlertDialog.Builder(activity).setTitle("确认支付 " + MallMoney.show(b.quote.optString("total_spx")) + " SPX001")
                     .setMessage(str(b.quote.optJSONObject("snapshot"), "name") + "\n"
                             + str(b.quote, "variant_name") + " × " + b.quote.optInt("quantity") + "\n"
                             + (b.quote.optJSONObject("address") == null ? ""
@@ -1749,7 +1749,7 @@ final class MallCommerce {
                 if (address.optInt("is_default") != 1)
                     action(card, "设为默认", () -> post("wallet.address.default",
                             obj("id", address.optInt("id")), null, ignored -> replace(() -> addressPage(picked))), false);
-                action(card, "删除地址", () -> new AlertDialog.Builder(a)
+                action(card, "删除地址", () -> new AlertDialog.Builder(activity)
                         .setMessage("删除这条收货地址？").setNegativeButton("保留", null)
                         .setPositiveButton("删除", (d, w) -> post("wallet.address.delete",
                                 obj("id", address.optInt("id")), null, ignored -> replace(() -> addressPage(picked)))).show(), false);
@@ -1768,7 +1768,7 @@ final class MallCommerce {
                 if(i==1) input.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
                 inputs.put(keys[i],input);
             }
-            Switch defaultSwitch=new Switch(a); defaultSwitch.setText("设为默认地址");
+            Switch defaultSwitch=new Switch(activity); defaultSwitch.setText("设为默认地址");
             // A new address defaults to on. An existing one keeps its current default flag.
             defaultSwitch.setChecked(old == null || old.optInt("is_default") == 1); page.addView(defaultSwitch);
             TextView save = action(page, "保存并使用", () -> {}, true);
@@ -1796,7 +1796,7 @@ final class MallCommerce {
     void orders() { show(() -> orderList("all", 1)); }
     private void orderList(String current, int page) {
         LinearLayout content = page("我的订单");
-        HorizontalScrollView tabs = new HorizontalScrollView(a); LinearLayout row = row();
+        HorizontalScrollView tabs = new HorizontalScrollView(activity); LinearLayout row = row();
         String[] labels = {"全部", "待发货 / 交付", "待收货", "待使用", "已完成", "售后"};
         String[] values = {"all", "pending", "shipped", "local", "delivered", "after_sale"};
         for (int i = 0; i < labels.length; i++) {
@@ -1814,7 +1814,7 @@ final class MallCommerce {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject order = list.optJSONObject(i); LinearLayout card = card(content);
                 card.addView(text(status(order) + " · #" + order.optInt("id"), 13, MallUi.PRIMARY));
-                LinearLayout item = row(); ImageView thumb = new ImageView(a);
+                LinearLayout item = row(); ImageView thumb = new ImageView(activity);
                 item.addView(thumb, new LinearLayout.LayoutParams(dp(76), dp(76))); MallImages.bind(thumb, str(order, "image_url"), false);
                 LinearLayout details = col(); details.setPadding(dp(12), 0, 0, 0);
                 details.addView(text(str(order, "name"), 16, MallUi.INK));
@@ -1895,7 +1895,7 @@ final class MallCommerce {
                 if (redeem.matches("[0-9]{16}")) {
                     Bitmap qr = qrBitmap(redeem, dp(200));
                     if (qr != null) {
-                        ImageView qrView = new ImageView(a);
+                        ImageView qrView = new ImageView(activity);
                         qrView.setImageBitmap(qr);
                         qrView.setAdjustViewBounds(true);
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(200), dp(200));
@@ -1916,8 +1916,8 @@ final class MallCommerce {
             if (shop != null) {
                 LinearLayout sc = card(l);
                 sc.addView(title(str(shop, "name")));
-                action(sc, "联系商家", () -> a.mallContact(shop), false);
-                if (!str(shop, "address").isEmpty()) action(sc, "导航到使用门店", () -> MapNavigation.open(a, shop), false);
+                action(sc, "联系商家", () -> activity.mallContact(shop), false);
+                if (!str(shop, "address").isEmpty()) action(sc, "导航到使用门店", () -> MapNavigation.open(activity, shop), false);
             }
             if (!str(snapshot, "service_terms").isEmpty()) {
                 LinearLayout terms = card(l);
@@ -1974,7 +1974,7 @@ final class MallCommerce {
     }
 
     private void copy(String value) {
-        ClipboardManager manager = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager manager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         manager.setPrimaryClip(ClipData.newPlainText("订单信息", value));
         toast("已复制");
     }
@@ -2002,7 +2002,7 @@ final class MallCommerce {
         LinearLayout body = col();
         body.setPadding(dp(16), dp(12), dp(16), dp(12));
         body.addView(text("请根据实际商品质量和服务评分，每个已完成订单可评价一次。", 13, MallUi.SECONDARY));
-        RatingBar rating = new RatingBar(a);
+        RatingBar rating = new RatingBar(activity);
         rating.setNumStars(5);
         // With a step size of 1 the rating is always whole, so the int cast below drops nothing.
         rating.setStepSize(1);
@@ -2011,7 +2011,7 @@ final class MallCommerce {
         EditText content = field(body, "购买体验（不超过 1000 字）", "", true);
         // The filter enforces the 1000-character limit stated in the hint.
         content.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
-        AlertDialog dialog = new AlertDialog.Builder(a)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("评价商品")
                 .setView(body)
                 .setNegativeButton("返回", null)
@@ -2042,7 +2042,7 @@ final class MallCommerce {
      * The action runs only on confirm; "返回" just closes the dialog.
      */
     private void confirm(String message, Runnable action) {
-        new AlertDialog.Builder(a).setMessage(message).setNegativeButton("返回", null)
+        new AlertDialog.Builder(activity).setMessage(message).setNegativeButton("返回", null)
                 .setPositiveButton("确认", (d, w) -> action.run()).show();
     }
 
@@ -2053,7 +2053,7 @@ final class MallCommerce {
         // orders the button does nothing.
         String[] type = {"refund_only"};
         TextView t = action(l, "售后类型：仅退款", () -> {}, false);
-        if (str(order, "order_type").equals("physical") && !str(order, "status").equals("pending")) t.setOnClickListener(v -> new AlertDialog.Builder(a).setItems(new String[]{"仅退款", "退货退款"}, (d, which) -> {
+        if (str(order, "order_type").equals("physical") && !str(order, "status").equals("pending")) t.setOnClickListener(v -> new AlertDialog.Builder(activity).setItems(new String[]{"仅退款", "退货退款"}, (d, which) -> {
             type[0] = which == 0 ? "refund_only" : "return_refund"; t.setText(which == 0 ? "仅退款" : "退货退款");
         }).show());
         EditText reason = field(l, "问题说明与退款原因", "", true);
@@ -2071,7 +2071,7 @@ final class MallCommerce {
     private void returnForm(int orderId) {
         LinearLayout frame = col(); frame.setPadding(dp(16), dp(16), dp(16), dp(16));
         EditText carrier = field(frame, "承运商", "", false), tracking = field(frame, "退货单号", "", false);
-        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("填写退货物流").setView(frame).setNegativeButton("返回", null).setPositiveButton("提交", null).create();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("填写退货物流").setView(frame).setNegativeButton("返回", null).setPositiveButton("提交", null).create();
         // Same pattern as the review dialog: the dialog closes only after the return post
         // succeeds, then the order page is reloaded.
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> post("orders.return", obj("order_id", orderId, "carrier", carrier.getText().toString().trim(), "tracking_number", tracking.getText().toString().trim()), dialog.getButton(AlertDialog.BUTTON_POSITIVE), ok -> { dialog.dismiss(); replace(() -> orderPage(orderId)); })));
@@ -2089,7 +2089,7 @@ final class MallCommerce {
         // editors, such as after-sale proof, just number the images.
         boolean cover = label.startsWith("商品主图");
         TextView hint = text(cover ? "支持批量选择，第一张为封面；点图片预览，点更多调整。" : "支持批量选择，点图片预览，点更多调整顺序。", 12, MallUi.SECONDARY); hint.setPadding(0, dp(5), 0, dp(10)); l.addView(hint);
-        HorizontalScrollView scroller = new HorizontalScrollView(a); scroller.setHorizontalScrollBarEnabled(false); LinearLayout strip = row(); scroller.addView(strip, new FrameLayout.LayoutParams(-2, -2)); l.addView(scroller);
+        HorizontalScrollView scroller = new HorizontalScrollView(activity); scroller.setHorizontalScrollBarEnabled(false); LinearLayout strip = row(); scroller.addView(strip, new FrameLayout.LayoutParams(-2, -2)); l.addView(scroller);
         // Held in an array so the redraw can re-run itself after reordering
         Runnable[] redraw = {null};
         // The whole strip is rebuilt on every change, so each cell's captured index always matches
@@ -2098,13 +2098,13 @@ final class MallCommerce {
             strip.removeAllViews(); progress.setText(images.size() + " / " + maximum);
             for (int i = 0; i < images.size(); i++) {
                 final int index = i; String path = images.get(i); LinearLayout cell = col(); cell.setPadding(0, 0, dp(10), 0);
-                ImageView thumb = new ImageView(a); thumb.setScaleType(ImageView.ScaleType.FIT_CENTER); thumb.setClipToOutline(true); thumb.setBackground(MallUi.surface(a, MallUi.BACKGROUND, 12, true)); MallImages.bind(thumb, path, false); cell.addView(thumb, new LinearLayout.LayoutParams(dp(88), dp(88))); thumb.setContentDescription("预览第" + (index + 1) + "张图片"); thumb.setOnClickListener(v -> preview(path));
+                ImageView thumb = new ImageView(activity); thumb.setScaleType(ImageView.ScaleType.FIT_CENTER); thumb.setClipToOutline(true); thumb.setBackground(MallUi.surface(activity, MallUi.BACKGROUND, 12, true)); MallImages.bind(thumb, path, false); cell.addView(thumb, new LinearLayout.LayoutParams(dp(88), dp(88))); thumb.setContentDescription("预览第" + (index + 1) + "张图片"); thumb.setOnClickListener(v -> preview(path));
                 // Reordering removes the item first and then inserts it at the target, so "下移"
                 // uses index + 1 on the shortened list; for example, moving A down in [A, B, C]
                 // gives [B, A, C]. The menu disables moves that would leave the list, which keeps
                 // both indices in range. Actions are matched by their titles, so renaming a menu
                 // item means changing these comparisons too.
-                LinearLayout captionRow = row(); TextView caption = text(cover && index == 0 ? "封面" : "图片 " + (index + 1), 12, index == 0 ? MallUi.PRIMARY : MallUi.SECONDARY); captionRow.addView(caption, new LinearLayout.LayoutParams(0, -2, 1)); TextView more = smallAction("•••", () -> {}); more.setBackgroundColor(Color.TRANSPARENT); more.setContentDescription("第" + (index + 1) + "张图片的更多操作"); captionRow.addView(more, new LinearLayout.LayoutParams(dp(44), dp(44))); more.setOnClickListener(v -> { PopupMenu menu = new PopupMenu(a, v); menu.getMenu().add("移到首位").setEnabled(index > 0); menu.getMenu().add("上移").setEnabled(index > 0); menu.getMenu().add("下移").setEnabled(index < images.size() - 1); menu.getMenu().add("从列表中删除"); menu.setOnMenuItemClickListener(item -> { if (item.getTitle().equals("从列表中删除")) images.remove(index); else { images.add(item.getTitle().equals("移到首位") ? 0 : item.getTitle().equals("上移") ? index - 1 : index + 1, images.remove(index)); } redraw[0].run(); changedProduct(); return true; }); menu.show(); });
+                LinearLayout captionRow = row(); TextView caption = text(cover && index == 0 ? "封面" : "图片 " + (index + 1), 12, index == 0 ? MallUi.PRIMARY : MallUi.SECONDARY); captionRow.addView(caption, new LinearLayout.LayoutParams(0, -2, 1)); TextView more = smallAction("•••", () -> {}); more.setBackgroundColor(Color.TRANSPARENT); more.setContentDescription("第" + (index + 1) + "张图片的更多操作"); captionRow.addView(more, new LinearLayout.LayoutParams(dp(44), dp(44))); more.setOnClickListener(v -> { PopupMenu menu = new PopupMenu(activity, v); menu.getMenu().add("移到首位").setEnabled(index > 0); menu.getMenu().add("上移").setEnabled(index > 0); menu.getMenu().add("下移").setEnabled(index < images.size() - 1); menu.getMenu().add("从列表中删除"); menu.setOnMenuItemClickListener(item -> { if (item.getTitle().equals("从列表中删除")) images.remove(index); else { images.add(item.getTitle().equals("移到首位") ? 0 : item.getTitle().equals("上移") ? index - 1 : index + 1, images.remove(index)); } redraw[0].run(); changedProduct(); return true; }); menu.show(); });
                 cell.addView(captionRow, new LinearLayout.LayoutParams(dp(88), -2)); strip.addView(cell, new LinearLayout.LayoutParams(dp(98), -2));
             }
         };
@@ -2128,7 +2128,7 @@ final class MallCommerce {
     void onMediaEditorClick(TextView anchor, int index, boolean isCover,
                   ArrayList<String> images, String path,
                   Runnable[] renderHolder, View ignored) {
-        PopupMenu menu = new PopupMenu(a, anchor);
+        PopupMenu menu = new PopupMenu(activity, anchor);
         if (index > 0) {
             menu.getMenu().add(0, 1, 0,
                     isCover ? "设为封面" : "移到第一张");
@@ -2175,7 +2175,7 @@ final class MallCommerce {
         view.setGravity(Gravity.CENTER);
         view.setPadding(0, 0, 0, 0);
         view.setBackground(MallUi.surface(
-                a, Color.WHITE, 8, true));
+                activity, Color.WHITE, 8, true));
         MallUi.touch(view, 8);
         view.setOnClickListener(value -> click.run());
         return view;
@@ -2264,11 +2264,11 @@ final class MallCommerce {
                             && imageList != null && imageList.length() > 0) {
                         imageUrl = imageList.optString(0);
                     }
-                    ImageView image = new ImageView(a);
+                    ImageView image = new ImageView(activity);
                     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     image.setClipToOutline(true);
                     image.setBackground(MallUi.surface(
-                            a, MallUi.BACKGROUND, 12,true));
+                            activity, MallUi.BACKGROUND, 12,true));
                     MallImages.bind(image, imageUrl, false);
                     productRow.addView(image,
                             new LinearLayout.LayoutParams(
@@ -2372,7 +2372,7 @@ final class MallCommerce {
 
     void onMerchantProductClick(TextView anchor, JSONObject product,
                      String reviewStatus, int page, View ignored) {
-        PopupMenu menu = new PopupMenu(a, anchor);
+        PopupMenu menu = new PopupMenu(activity, anchor);
         menu.getMenu().add(0, 1, 0, "调整库存");
         // Item 2 is "下架" for online products and "删除" for offline ones, and the confirm text and
         // endpoint follow the same flag.
@@ -2441,7 +2441,7 @@ final class MallCommerce {
         header.addView(text, new LinearLayout.LayoutParams(
                 0, -2, 1));
         View chevron = MallUi.icon(
-                a, "chevron", MallUi.SECONDARY);
+                activity, "chevron", MallUi.SECONDARY);
         header.addView(chevron,
                 new LinearLayout.LayoutParams(dp(24), dp(24)));
         header.setMinimumHeight(dp(52));
@@ -2478,16 +2478,16 @@ final class MallCommerce {
             toast("商品资料无法读取");
             return;
         }
-        MallSession session = new MallSession(a);
+        MallSession session = new MallSession(activity);
         // The draft store is scoped by server, user and the original product. A restored draft
         // only appears for the same account and item.
         MallProductDraft draftStore = new MallProductDraft(
-                a, session.server, session.userId, original);
+                activity, session.server, session.userId, original);
         JSONObject restored = draftStore.load();
         if (restored != null) {
             JSONObject restoredCopy = restored;
             JSONObject originalCopy = original;
-            new AlertDialog.Builder(a)
+            new AlertDialog.Builder(activity)
                     .setTitle("恢复未发布的商品草稿？")
                     .setMessage("发现上次保存在本机的内容，"
                             + "包含已上传图片和规格。")
@@ -2495,7 +2495,7 @@ final class MallCommerce {
                             (dialog, which) -> {
                         // The session is re-checked when the button is tapped, since the dialog
                         // can stay open across a logout.
-                        if (!session.valid(a))return;
+                        if (!session.valid(activity))return;
                         // Choosing the current data discards the local draft, so the prompt does
                         // not return next time.
                         draftStore.clear();
@@ -2505,7 +2505,7 @@ final class MallCommerce {
                     })
                     .setPositiveButton("恢复草稿",
                             (dialog, which) -> {
-                        if (!session.valid(a)) {
+                        if (!session.valid(activity)) {
                             return;
                         }
                         show(() -> productForm(restoredCopy,restoredCopy.optInt("id") > 0));
@@ -2573,8 +2573,8 @@ final class MallCommerce {
  */
 private void productForm(JSONObject item,boolean editing){
  LinearLayout root=page(editing?"编辑商品":"发布商品");
- MallSession s=new MallSession(a);
- MallProductDraft draft=productDraft=new MallProductDraft(a,s.server,s.userId,item);
+ MallSession s=new MallSession(activity);
+ MallProductDraft draft=productDraft=new MallProductDraft(activity,s.server,s.userId,item);
  // Later checks compare against this copy, not the live field.
  long epoch=pageEpoch;
  LinearLayout tabs=row();
@@ -2582,7 +2582,7 @@ private void productForm(JSONObject item,boolean editing){
  TextView[] tabButtons=new TextView[3];
  String[] tabLabels={"商品资料","价格库存","补充资料"};
  for(int i=0;i<3;i++){
-  TextView tab=text((i+1)+"  "+tabLabels[i],12,MallUi.SECONDARY);tab.setGravity(Gravity.CENTER);tab.setBackground(MallUi.surface(a,-1,10,true));
+  TextView tab=text((i+1)+"  "+tabLabels[i],12,MallUi.SECONDARY);tab.setGravity(Gravity.CENTER);tab.setBackground(MallUi.surface(activity,-1,10,true));
   LinearLayout.LayoutParams tabLp=new LinearLayout.LayoutParams(0,dp(44),1);tabLp.setMargins(i==0?0:dp(4),0,0,0);tabs.addView(tab,tabLp);tabButtons[i]=tab;
  }
  root.addView(tabs);
@@ -2596,10 +2596,10 @@ private void productForm(JSONObject item,boolean editing){
  TextView type=action(root,"商品类型："+typeName(product_type[0]),()->{},false);
  // Replaced further down by a listener that also reapplies the type rules. Both are attached only
  // for new items.
- if(!editing)type.setOnClickListener(v->new AlertDialog.Builder(a).setTitle("商品类型").setItems(new String[]{"实物快递","数字商品","到店服务"},(x,i)->{product_type[0]=new String[]{"physical","digital","local"}[i];type.setText("商品类型："+typeName(product_type[0]));}).show());
+ if(!editing)type.setOnClickListener(v->new AlertDialog.Builder(activity).setTitle("商品类型").setItems(new String[]{"实物快递","数字商品","到店服务"},(x,i)->{product_type[0]=new String[]{"physical","digital","local"}[i];type.setText("商品类型："+typeName(product_type[0]));}).show());
  String[] category={item.optString("category","其他")};
  TextView cat=action(root,"类目："+category[0],()->{},false);
- cat.setOnClickListener(v->new AlertDialog.Builder(a).setItems(new String[]{"服饰","数码","家居","食品","本地服务","数字商品","其他"},(x,i)->{category[0]=new String[]{"服饰","数码","家居","食品","本地服务","数字商品","其他"}[i];cat.setText("类目："+category[0]);}).show());
+ cat.setOnClickListener(v->new AlertDialog.Builder(activity).setItems(new String[]{"服饰","数码","家居","食品","本地服务","数字商品","其他"},(x,i)->{category[0]=new String[]{"服饰","数码","家居","食品","本地服务","数字商品","其他"}[i];cat.setText("类目："+category[0]);}).show());
  LinearLayout basic=card(root),price=card(root),content=card(root),delivery=card(root);basic.addView(title("商品基本资料"));price.addView(title("价格与库存"));price.addView(text("添加多种规格后，将使用各规格的价格和库存，无需重复填写标准价格。",12,MallUi.SECONDARY));content.addView(title("图文与服务说明"));delivery.addView(title("发货与使用时间"));
  String[] video={str(item,"video_url")};
  // Empty values get defaults: stock "0", shipping "0", 3 delivery days, 30 service days.
@@ -2608,14 +2608,14 @@ private void productForm(JSONObject item,boolean editing){
  for(int i=0;i<keys.length;i++){if(keys[i].equals("video_url"))continue;String value=str(item,keys[i]);if(value.isEmpty()){value=!keys[i].equals("shipping_fee")&&!keys[i].equals("stock")?value:"0";value=keys[i].equals("delivery_days")?"3":value;value=keys[i].equals("service_valid_days")?"30":value;}LinearLayout parent=i<2?basic:i<4?price:i<9?content:delivery;EditText e=field(parent,lab[i],value,keys[i].equals("description")||(i>=4&&i<=7));if(keys[i].equals("cny_price")||keys[i].equals("shipping_fee"))e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);if(keys[i].equals("stock")||keys[i].equals("delivery_days")||keys[i].equals("service_valid_days"))e.setInputType(InputType.TYPE_CLASS_NUMBER);if(keys[i].equals("stock")&&editing)e.setEnabled(false);ed.put(keys[i],e);}
  // Video upload is refused while an image upload runs. If the gallery cannot open, videoPick is
  // cleared so no stale callback is left.
- LinearLayout videoCard=card(root);videoCard.addView(title("商品视频（选填）"));videoCard.addView(text("从手机相册选择或直接拍摄，系统会自动转码成所有手机都能播放的格式。",12,MallUi.SECONDARY));TextView videoState=text(video[0].isEmpty()?"未上传视频":"已上传视频",12,MallUi.SECONDARY);videoCard.addView(videoState);action(videoCard,video[0].isEmpty()?"从手机上传视频":"更换视频",()->{},false).setOnClickListener(v->{if(imageUploading){toast("请等待当前图片上传完成");return;}this.videoState=videoState::setText;videoPick=uri->uploadProductVideo(uri,url->{video[0]=url;videoState.setText("已上传视频");changedProduct();},msg->videoState.setText(msg));if(!ChatGallery.open(a,"video/*",23089)){videoPick=null;videoState.setText("无法打开相册，请启用相册权限后重试");}});if(!video[0].isEmpty())action(videoCard,"移除视频",()->{video[0]="";videoState.setText("未上传视频");changedProduct();},false);
+ LinearLayout videoCard=card(root);videoCard.addView(title("商品视频（选填）"));videoCard.addView(text("从手机相册选择或直接拍摄，系统会自动转码成所有手机都能播放的格式。",12,MallUi.SECONDARY));TextView videoState=text(video[0].isEmpty()?"未上传视频":"已上传视频",12,MallUi.SECONDARY);videoCard.addView(videoState);action(videoCard,video[0].isEmpty()?"从手机上传视频":"更换视频",()->{},false).setOnClickListener(v->{if(imageUploading){toast("请等待当前图片上传完成");return;}this.videoState=videoState::setText;videoPick=uri->uploadProductVideo(uri,url->{video[0]=url;videoState.setText("已上传视频");changedProduct();},msg->videoState.setText(msg));if(!ChatGallery.open(activity,"video/*",23089)){videoPick=null;videoState.setText("无法打开相册，请启用相册权限后重试");}});if(!video[0].isEmpty())action(videoCard,"移除视频",()->{video[0]="";videoState.setText("未上传视频");changedProduct();},false);
  // Input is forced to upper case and capped at six characters. A picked group writes its
  // group_code into the same field.
- LinearLayout serviceGroup=card(root);serviceGroup.addView(title("商品咨询群 *"));serviceGroup.addView(text("先在聊天中创建商品群，选择你管理的群。买家可在商品详情加入咨询。",13,MallUi.SECONDARY));EditText serviceGroupCode=field(serviceGroup,"六位群号（可在群详情复制）",str(item,"consultation_group_code"),false);serviceGroupCode.setFilters(new InputFilter[]{new InputFilter.AllCaps(),new InputFilter.LengthFilter(6)});action(serviceGroup,"从我管理的群选择",()->get("merchant.groups",null,v->{if(!(v instanceof JSONArray groups)){toast("咨询群读取失败，请重试");return;}if(groups.length()==0){toast("暂无可管理的群，请检查群主或管理员身份，也可填写已有群号");return;}String[] names=new String[groups.length()];for(int i=0;i<groups.length();i++)names[i]=str(groups.optJSONObject(i),"name")+" · "+str(groups.optJSONObject(i),"group_code");new AlertDialog.Builder(a).setTitle("选择商品咨询群").setItems(names,(dialog,index)->serviceGroupCode.setText(str(groups.optJSONObject(index),"group_code"))).show();}),false);
+ LinearLayout serviceGroup=card(root);serviceGroup.addView(title("商品咨询群 *"));serviceGroup.addView(text("先在聊天中创建商品群，选择你管理的群。买家可在商品详情加入咨询。",13,MallUi.SECONDARY));EditText serviceGroupCode=field(serviceGroup,"六位群号（可在群详情复制）",str(item,"consultation_group_code"),false);serviceGroupCode.setFilters(new InputFilter[]{new InputFilter.AllCaps(),new InputFilter.LengthFilter(6)});action(serviceGroup,"从我管理的群选择",()->get("merchant.groups",null,v->{if(!(v instanceof JSONArray groups)){toast("咨询群读取失败，请重试");return;}if(groups.length()==0){toast("暂无可管理的群，请检查群主或管理员身份，也可填写已有群号");return;}String[] names=new String[groups.length()];for(int i=0;i<groups.length();i++)names[i]=str(groups.optJSONObject(i),"name")+" · "+str(groups.optJSONObject(i),"group_code");new AlertDialog.Builder(activity).setTitle("选择商品咨询群").setItems(names,(dialog,index)->serviceGroupCode.setText(str(groups.optJSONObject(index),"group_code"))).show();}),false);
  // Hides each field together with the view just before it, which this assumes is its label.
  // Shipping shows only for physical, delivery days for physical or digital, and valid days and the
  // booking switch only for local.
- Switch reservation=new Switch(a);reservation.setText("到店服务需提前预约");reservation.setChecked(item.optInt("appointment_required")==1);delivery.addView(reservation);Runnable typeRules=()->{boolean local=product_type[0].equals("local");for(String key:new String[]{"shipping_fee","delivery_days","service_valid_days"}){EditText e=ed.get(key);LinearLayout parent=(LinearLayout)e.getParent();int j=parent.indexOfChild(e);boolean show=key.equals("shipping_fee")?product_type[0].equals("physical"):key.equals("delivery_days")?!local:local;e.setVisibility(show?View.VISIBLE:View.GONE);parent.getChildAt(j-1).setVisibility(show?View.VISIBLE:View.GONE);}reservation.setVisibility(local?View.VISIBLE:View.GONE);};typeRules.run();if(!editing)type.setOnClickListener(v->new AlertDialog.Builder(a).setTitle("商品类型").setItems(new String[]{"实物快递","数字商品","到店服务"},(x,i)->{product_type[0]=new String[]{"physical","digital","local"}[i];type.setText("商品类型："+typeName(product_type[0]));typeRules.run();}).show());
+ Switch reservation=new Switch(activity);reservation.setText("到店服务需提前预约");reservation.setChecked(item.optInt("appointment_required")==1);delivery.addView(reservation);Runnable typeRules=()->{boolean local=product_type[0].equals("local");for(String key:new String[]{"shipping_fee","delivery_days","service_valid_days"}){EditText e=ed.get(key);LinearLayout parent=(LinearLayout)e.getParent();int j=parent.indexOfChild(e);boolean show=key.equals("shipping_fee")?product_type[0].equals("physical"):key.equals("delivery_days")?!local:local;e.setVisibility(show?View.VISIBLE:View.GONE);parent.getChildAt(j-1).setVisibility(show?View.VISIBLE:View.GONE);}reservation.setVisibility(local?View.VISIBLE:View.GONE);};typeRules.run();if(!editing)type.setOnClickListener(v->new AlertDialog.Builder(activity).setTitle("商品类型").setItems(new String[]{"实物快递","数字商品","到店服务"},(x,i)->{product_type[0]=new String[]{"physical","digital","local"}[i];type.setText("商品类型："+typeName(product_type[0]));typeRules.run();}).show());
  ArrayList<String> images=strings(item.optJSONArray("images")),details=strings(item.optJSONArray("detail_images"));
  // Type and category move into the basic card; media, variant and detail sections are reordered below.
  LinearLayout mediaCard=card(root);mediaEditor(mediaCard,"商品主图 *（最多八张）",images,8,"merchant.media.upload");mediaEditor(content,"图文详情（最多二十张）",details,20,"merchant.media.upload");ArrayList<JSONObject> variants=new ArrayList<>();JSONArray old=item.optJSONArray("variants");if(old!=null)for(int i=0;i<old.length();i++){JSONObject variant=old.optJSONObject(i);if(variant!=null&&(!variant.has("enabled")||variant.optInt("enabled",1)!=0))variants.add(variant);}LinearLayout variantCard=col();variantCard.addView(text("可添加颜色、尺码、套餐等属性组合。修改名称保留原规格编号；删除的历史规格会停用保存。",12,MallUi.SECONDARY));LinearLayout list=col();variantCard.addView(list);Runnable[] refresh={null};refresh[0]=()->{price.setVisibility(variants.isEmpty()?View.VISIBLE:View.GONE);list.removeAllViews();for(int i=0;i<variants.size();i++){JSONObject variant=variants.get(i);LinearLayout itemCard=card(list);itemCard.addView(text(str(variant,"name")+" · ¥"+MallMoney.show(str(variant,"cny_price"))+" · 库存 "+variant.optInt("stock"),14,MallUi.INK));final int index=i;action(itemCard,"编辑规格",()->skuForm(variant,editing&&containsSku(old,str(variant,"id")),v->{variants.set(index,v);refresh[0].run();}),false);action(itemCard,"移除此规格",()->{variants.remove(index);refresh[0].run();},false);}};refresh[0].run();if(!editing||old!=null&&old.length()>0)action(variantCard,"＋ 添加规格组合",()->{if(variants.size()>=50)toast("最多 50 种规格");else skuForm(null,false,v->{variants.add(v);refresh[0].run();});},false);root.removeView(type);root.removeView(cat);basic.addView(type,1);basic.addView(cat,2);root.removeView(mediaCard);root.addView(mediaCard,2);root.removeView(content);root.removeView(delivery);LinearLayout variantSection=disclosure(root,"多规格商品","颜色、尺码或套餐 · 按需设置",variantCard,!variants.isEmpty());root.removeView(variantSection);root.addView(variantSection,root.indexOfChild(price)+1);LinearLayout detailCard=col();detailCard.addView(content);detailCard.addView(delivery);LinearLayout detailSection=disclosure(root,"详情与交付","图文说明、运费、交付时间及售后条款",detailCard,editing);TextView persistence=text("修改会自动保存在本机；发布前仍需确认。",12,MallUi.SECONDARY);persistence.setPadding(0,dp(8),0,dp(12));root.addView(persistence);productCapture=new MallCommerceProductFormRunnable(this,item,keys,video,ed,product_type,category,serviceGroupCode,reservation,images,details,variants,draft,persistence);
@@ -2638,7 +2638,7 @@ private void productForm(JSONObject item,boolean editing){
  // last visible section whose top lies within 70dp below the scroll position. When variants hide
  // the price card, tab 2 follows the variant section. The first sync is posted so section tops are
  // read after layout.
- root.removeView(save);root.removeView(pub);LinearLayout bottom=row();bottom.setPadding(dp(16),dp(10),dp(16),dp(14));bottom.setBackgroundColor(-1);LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(0,dp(48),1);sp.setMargins(0,0,dp(10),0);bottom.addView(save,sp);bottom.addView(pub,new LinearLayout.LayoutParams(0,dp(48),2));pageRoot.addView(bottom,new LinearLayout.LayoutParams(-1,-2));ScrollView content_area=pageScroll;View[] sections={mediaCard,price,detailSection};Runnable syncTabs=()->{if(!pageValid(s,epoch))return;int active=0;for(int i=0;i<sections.length;i++){View section=i==1&&price.getVisibility()!=View.VISIBLE?variantSection:sections[i];if(section.getVisibility()==View.VISIBLE&&content_area.getScrollY()+dp(70)>=section.getTop())active=i;}for(int i=0;i<tabButtons.length;i++){tabButtons[i].setTextColor(i==active?MallUi.PRIMARY:MallUi.SECONDARY);tabButtons[i].setBackground(MallUi.surface(a,i==active?MallUi.TINT:-1,10,true));}};for(int i=0;i<3;i++){final int step=i;tabButtons[i].setOnClickListener(v->{View target=step!=1||price.getVisibility()==View.VISIBLE?sections[step]:variantSection;content_area.smoothScrollTo(0,Math.max(0,target.getTop()-dp(12)));});}content_area.setOnScrollChangeListener((v,x,y,oldX,oldY)->syncTabs.run());content_area.post(syncTabs);
+ root.removeView(save);root.removeView(pub);LinearLayout bottom=row();bottom.setPadding(dp(16),dp(10),dp(16),dp(14));bottom.setBackgroundColor(-1);LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(0,dp(48),1);sp.setMargins(0,0,dp(10),0);bottom.addView(save,sp);bottom.addView(pub,new LinearLayout.LayoutParams(0,dp(48),2));pageRoot.addView(bottom,new LinearLayout.LayoutParams(-1,-2));ScrollView content_area=pageScroll;View[] sections={mediaCard,price,detailSection};Runnable syncTabs=()->{if(!pageValid(s,epoch))return;int active=0;for(int i=0;i<sections.length;i++){View section=i==1&&price.getVisibility()!=View.VISIBLE?variantSection:sections[i];if(section.getVisibility()==View.VISIBLE&&content_area.getScrollY()+dp(70)>=section.getTop())active=i;}for(int i=0;i<tabButtons.length;i++){tabButtons[i].setTextColor(i==active?MallUi.PRIMARY:MallUi.SECONDARY);tabButtons[i].setBackground(MallUi.surface(activity,i==active?MallUi.TINT:-1,10,true));}};for(int i=0;i<3;i++){final int step=i;tabButtons[i].setOnClickListener(v->{View target=step!=1||price.getVisibility()==View.VISIBLE?sections[step]:variantSection;content_area.smoothScrollTo(0,Math.max(0,target.getTop()-dp(12)));});}content_area.setOnScrollChangeListener((v,x,y,oldX,oldY)->syncTabs.run());content_area.post(syncTabs);
 }
 
     // Mirrors the form into the product object and keeps a local draft copy when it changed.
@@ -2753,7 +2753,7 @@ private void productForm(JSONObject item,boolean editing){
             image(body, images.get(0), 160, false);
             body.addView(title(str(c, "name")));
             body.addView(text(typeName(type[0]) + " · " + category[0] + "\n" + str(c, "description") + "\n规格数量：" + (skus.isEmpty() ? 1 : skus.size()) + "\n运费：" + MallMoney.show(type[0].equals("physical") ? str(c, "shipping_fee") : "0") + " SPX001\n咨询群：" + str(c, "consultation_group_code") + "\n" + (type[0].equals("local") ? "到店有效期：" + str(c, "service_valid_days") : "承诺交付：" + str(c, "delivery_days")) + " 天", 14, MallUi.INK));
-            AlertDialog dialog = new AlertDialog.Builder(a).setTitle("确认商品资料").setView(body).setNegativeButton("继续编辑", null).setPositiveButton(update ? "保存修改" : "确认发布", null).create();
+            AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("确认商品资料").setView(body).setNegativeButton("继续编辑", null).setPositiveButton(update ? "保存修改" : "确认发布", null).create();
             // The click listener is attached after the dialog is shown, so it replaces the default
             // handler that would close the dialog on every press. The dialog now stays open until
             // the save succeeds or the page is no longer valid.
@@ -2783,8 +2783,8 @@ private void productForm(JSONObject item,boolean editing){
     private String typeName(String type) { return type.equals("physical") ? "实物快递" : type.equals("local") ? "到店服务" : "数字商品"; }
 
     private void skuForm(JSONObject old, boolean stockLocked, final JsonResult done) {
-        final Dialog dialog = new Dialog(a);
-        ScrollView scroll = new ScrollView(a);
+        final Dialog dialog = new Dialog(activity);
+        ScrollView scroll = new ScrollView(activity);
         LinearLayout form = col();
         form.setPadding(dp(18), dp(18), dp(18), dp(18));
         scroll.addView(form);
@@ -2842,7 +2842,7 @@ private void productForm(JSONObject item,boolean editing){
         dialog.show();
         // The window size is set after show(), and the height is 90% of the screen, for example
         // 2000 px gives 1800 px.
-        if (dialog.getWindow() != null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (a.getResources().getDisplayMetrics().heightPixels * .9f));
+        if (dialog.getWindow() != null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getResources().getDisplayMetrics().heightPixels * .9f));
     }
 
     private void inventory(JSONObject product) {
@@ -2853,14 +2853,14 @@ private void productForm(JSONObject item,boolean editing){
         String[] labels = new String[rows.length()];
         for (int i = 0; i < rows.length(); i++) { JSONObject row = rows.optJSONObject(i); labels[i] = str(row, "name") + " · 当前库存 " + row.optInt("stock"); }
         final JSONArray finalRows = rows;
-        new AlertDialog.Builder(a).setTitle("选择要调整的规格").setItems(labels, (dialog, which) -> {
+        new AlertDialog.Builder(activity).setTitle("选择要调整的规格").setItems(labels, (dialog, which) -> {
             JSONObject row = finalRows.optJSONObject(which);
             LinearLayout body = col();
             body.setPadding(dp(16), dp(12), dp(16), dp(12));
             final EditText delta = field(body, "增加填正数，减少填负数", "", false);
             final EditText reason = field(body, "调整原因（补货 / 盘点 / 退货验收等）", "", false);
             delta.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED);
-            AlertDialog dialog2 = new AlertDialog.Builder(a).setTitle(str(row, "name")).setView(body).setNegativeButton("返回", null).setPositiveButton("确认调整", null).create();
+            AlertDialog dialog2 = new AlertDialog.Builder(activity).setTitle(str(row, "name")).setView(body).setNegativeButton("返回", null).setPositiveButton("确认调整", null).create();
             dialog2.setOnShowListener(ignored -> dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 try {
                     // The delta may be negative. Empty or non-integer input throws, and the dialog
@@ -3036,7 +3036,7 @@ private void productForm(JSONObject item,boolean editing){
         try {
             // The scan result comes back through the activity's onActivityResult under this
             // request code, so both places must use the same number.
-            a.startActivityForResult(new Intent(a, QrScanActivity.class), 23072);
+            activity.startActivityForResult(new Intent(activity, QrScanActivity.class), 23072);
         } catch (Exception e) {
             toast("无法打开扫码，请手动输入");
         }
@@ -3050,7 +3050,7 @@ private void productForm(JSONObject item,boolean editing){
             toast("这不是有效的 16 位核销码");
             return;
         }
-        new AlertDialog.Builder(a).setTitle("确认核销")
+        new AlertDialog.Builder(activity).setTitle("确认核销")
                 .setMessage("核销码 " + groupDigits(code) + "\n核销后订单完成，次日自动结算。")
                 .setNegativeButton("取消", null)
                 .setPositiveButton("确认核销", (d, w) -> post("merchant.order.redeem",
@@ -3266,7 +3266,7 @@ private void productForm(JSONObject item,boolean editing){
                 str(order, "merchant_service_reply"), true);
         // The filter enforces the 1000-character limit stated in the hint.
         reply.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
-        AlertDialog dialog = new AlertDialog.Builder(a)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("回复售后 #" + order.optInt("id")).setView(form)
                 .setNegativeButton("返回", null).setPositiveButton("发送回复", null).create();
         // The click listener is attached after the dialog is shown so that empty input can keep
@@ -3300,7 +3300,7 @@ private void productForm(JSONObject item,boolean editing){
         // note. The last argument is true only for "digital".
         final EditText primary = field(form, type.equals("physical") ? "承运商" : type.equals("local") ? "买家出示的核销码" : "交付内容 / 领取说明", "", type.equals("digital"));
         final EditText tracking = type.equals("physical") ? field(form, "物流单号", "", false) : null;
-        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("处理订单 #" + order.optInt("id")).setView(form)
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("处理订单 #" + order.optInt("id")).setView(form)
                 .setNegativeButton("返回", null).setPositiveButton("确认处理", null).create();
         // As in replyAfterSale, the listener is set on show so the dialog stays open until the
         // post succeeds.
