@@ -22,7 +22,7 @@ public class VoiceWaveView extends View {
     public void push(int amplitude) {
         // Clamps to 0..1 against a 26000 full scale. The square root lifts quiet input: 6500 gives
         // 0.25, drawn as 0.5.
-        float normalized = (float) Math.max(0f, Math.min(1f, amplitude / 26000f));
+        float normalized = Math.max(0f, Math.min(1f, amplitude / 26000f));
         float shaped = (float) Math.sqrt(normalized);
         // Shifts every level one slot left, so the newest sample is always the rightmost bar.
         System.arraycopy(levels, 1, levels, 0, BARS - 1);
