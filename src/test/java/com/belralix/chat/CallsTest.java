@@ -39,7 +39,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 
-/** Job 19: voice and video calls between the app (MainActivity) and a second client speaking the server API. */
+/** Voice and video calls between the app (MainActivity) and a second client speaking the server API. */
 public class CallsTest extends AppTestBase {
     private final List<MediaPlayer> players = new ArrayList<>();
 
@@ -225,7 +225,7 @@ public class CallsTest extends AppTestBase {
         assertEquals("[视频通话] 对方暂时不在线", records(away).getJSONObject(0).getString("content"));
     }
 
-    /** Slip D4: the first call's 4.5 s service check must not fail a second call whose service is still starting. */
+    /** The first call's 4.5 s service check must not fail a second call whose service is still starting. */
     @Test
     public void secondCallRightAfterTheFirstKeepsItsServiceAndHangsUpFromTheNotification() throws Exception {
         MainActivity a = loggedIn();

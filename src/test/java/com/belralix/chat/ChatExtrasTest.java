@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9-11: scheduled messages, auto-reply and group bot rules, product and group cards. */
+/** Scheduled messages, auto-reply and group bot rules, product and group cards. */
 public class ChatExtrasTest extends AppTestBase {
     private MainActivity app(User u) throws Exception {
         return as(u).get();

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Social;
 import stubserver.StubServer;
 
-/** Jobs 4-8: chat list, chat window, sending through the outbox, media, message actions, window controls. */
+/** Chat list, chat window, sending through the outbox, media, message actions, window controls. */
 public class ChatsTest extends AppTestBase {
 
     /** A user made over the API; the test acts as this user's other device. */
@@ -245,7 +245,7 @@ public class ChatsTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- through the app
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images for real, as the app's host does

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubserver.Chats;
 import stubserver.Social;
 
-/** Jobs 12-14: contacts and friend profile with remarks, conversation detail and group members, QR codes. */
+/** Contacts and friend profile with remarks, conversation detail and group members, QR codes. */
 public class ContactsTest extends AppTestBase {
 
     /** A view in any window (activity, dialogs, the notice popup), topmost window first. */
@@ -97,7 +97,7 @@ public class ContactsTest extends AppTestBase {
         throw new AssertionError(action + " was accepted");
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- through the app
 
     @Test
     public void findByIdAddAndRemarkRenamesTheSenderInGroupChats() throws Exception {

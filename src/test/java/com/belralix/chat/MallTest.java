@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.Wallet;
 
-/** Jobs 20-22: the mall for buyers and merchants, and navigation to a shop. */
+/** The mall for buyers and merchants, and navigation to a shop. */
 public class MallTest extends AppTestBase {
     // ---- the stand-in, driven directly as the other party ----
 
@@ -228,7 +228,7 @@ public class MallTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- job 20 ----
+    // ---- buying ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images for real, as the app's host does
@@ -321,7 +321,7 @@ public class MallTest extends AppTestBase {
         assertTrue(detail.getString("after_sale_reason").contains("退货退款"));
     }
 
-    // ---- job 21 ----
+    // ---- selling ----
 
     @Test
     public void merchantAppliesPublishesFulfilsRedeemsAndSettles() throws Exception {
@@ -466,7 +466,7 @@ public class MallTest extends AppTestBase {
         waitUntil("dashboard", () -> showsText(activity, "2 单 · ") && showsText(activity, "待发货 0 · 待核销 0"));
     }
 
-    // ---- job 22 ----
+    // ---- product page, storefront and navigation ----
 
     @Test
     public void productPageJoinsTheConsultationGroupAndContactsTheMerchant() throws Exception {
@@ -502,7 +502,7 @@ public class MallTest extends AppTestBase {
         assertTrue(showsText(activity, "旧书一本") && !showsText(activity, "选择规格 · 立即购买"));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules ----
 
     @Test
     public void anUnconfirmedPaymentIsResolved() throws Exception {

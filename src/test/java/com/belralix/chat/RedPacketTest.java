@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Wallet;
 
-/** Job 15: red packets sent from the chat window, claimed, refused, expired and refunded. */
+/** Red packets sent from the chat window, claimed, refused, expired and refunded. */
 public class RedPacketTest extends AppTestBase {
 
     /** A user with 10 SPX001 and the payment password 123456. */

@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 23-24: language, clear cache, about, app update. */
+/** Language, clear cache, about, app update. */
 public class SettingsTest extends AppTestBase {
 
     private static MainActivity meTab() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1-3: start, register, log in, stay logged in, sign out. */
+/** Start, register, log in, stay logged in, sign out. */
 public class StartAndAccountTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Wallet;
 
-/** Jobs 16-18: payment password, wallet (balances, binding, transfer, transactions), staking. */
+/** Payment password, wallet (balances, binding, transfer, transactions), staking. */
 public class WalletTest extends AppTestBase {
 
     /** POSTs an operator call (deposit, make_friends) to the stand-in. */
