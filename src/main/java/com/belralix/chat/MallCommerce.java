@@ -2678,8 +2678,8 @@ private void productForm(JSONObject item,boolean editing){
         }
     }
 
-    void saveProductForm(final MallSession s, final long p, final JSONObject o, final String[] type, final String[] category, final EditText group, final Switch appointment, final ArrayList<String> images, final ArrayList<String> detail, final ArrayList<JSONObject> skus, final String[] fields, final String[] video, final Map<String, EditText> inputs) {
-        if (!pageValid(s, p)) return;
+    void saveProductForm(final MallSession session, final long epoch, final JSONObject source, final String[] type, final String[] category, final EditText group, final Switch appointment, final ArrayList<String> images, final ArrayList<String> detail, final ArrayList<JSONObject> skus, final String[] fields, final String[] video, final Map<String, EditText> inputs) {
+        if (!pageValid(session, epoch)) return;
         // A non-null multiDone counts as unfinished work just like an active upload, so the draft
         // cannot be saved while either is pending.
         if (imageUploading || multiDone != null) {
@@ -2687,22 +2687,22 @@ private void productForm(JSONObject item,boolean editing){
             return;
         }
         try {
-            JSONObject j = obj("id", o.optInt("id"), "version", o.optInt("version"), "product_type", type[0], "category", category[0], "consultation_group_code", group.getText().toString().trim(), "appointment_required", appointment.isChecked() ? 1 : 0, "images", new JSONArray(images), "detail_images", new JSONArray(detail), "variants", new JSONArray(skus));
+            JSONObject j = obj("id", source.optInt("id"), "version", source.optInt("version"), "product_type", type[0], "category", category[0], "consultation_group_code", group.getText().toString().trim(), "appointment_required", appointment.isChecked() ? 1 : 0, "images", new JSONArray(images), "detail_images", new JSONArray(detail), "variants", new JSONArray(skus));
             for (String k : fields) {
                 String v = k.equals("video_url") ? video[0] : inputs.get(k).getText().toString().trim();
                 j.put(k, v);
-                o.put(k, v);
+                source.put(k, v);
             }
             // The values that were just sent are copied back into o, so the form object matches
             // the saved payload.
-            for (String k : new String[]{"product_type", "category", "consultation_group_code", "appointment_required", "images", "detail_images", "variants"}) o.put(k, j.get(k));
+            for (String k : new String[]{"product_type", "category", "consultation_group_code", "appointment_required", "images", "detail_images", "variants"}) source.put(k, j.get(k));
             // optInt yields 0 when there is no draft yet. The id and version returned by the
             // server are stored so the next save targets the same draft.
-            post("merchant.draft.save", obj("id", o.optInt("draft_id"), "version", o.optInt("draft_version"), "payload", j), null, value -> {
+            post("merchant.draft.save", obj("id", source.optInt("draft_id"), "version", source.optInt("draft_version"), "payload", j), null, value -> {
                 if (value instanceof JSONObject) {
                     try {
-                        o.put("draft_id", ((JSONObject) value).optInt("id"));
-                        o.put("draft_version", ((JSONObject) value).optInt("version"));
+                        source.put("draft_id", ((JSONObject) value).optInt("id"));
+                        source.put("draft_version", ((JSONObject) value).optInt("version"));
                     } catch (Exception ignored) {}
                     saveProductLocal();
                     // The baseline moves to the last auto-saved snapshot only when the server
@@ -2714,8 +2714,8 @@ private void productForm(JSONObject item,boolean editing){
         } catch (Exception ex) { toast("草稿保存失败，请重试"); }
     }
 
-    void onProductFormClick(final MallSession s, final long p, final JSONObject o, final String[] type, final String[] category, final Switch appointment, final ArrayList<String> images, final ArrayList<String> detail, final ArrayList<JSONObject> skus, final String[] fields, final String[] video, final Map<String, EditText> inputs, final EditText group, final boolean update, final View validation) {
-        if (!pageValid(s, p)) return;
+    void onProductFormClick(final MallSession session, final long epoch, final JSONObject source, final String[] type, final String[] category, final Switch appointment, final ArrayList<String> images, final ArrayList<String> detail, final ArrayList<JSONObject> skus, final String[] fields, final String[] video, final Map<String, EditText> inputs, final EditText group, final boolean update, final View validation) {
+        if (!pageValid(session, epoch)) return;
         // This uses the same unfinished-image guard as saveProductForm, so a product is never sent while
         // images are still pending.
         if (imageUploading || multiDone != null) {
@@ -2725,7 +2725,7 @@ private void productForm(JSONObject item,boolean editing){
         try {
             // Here appointment_required is sent as a boolean, while the draft payloads store it as
             // 1 or 0.
-            JSONObject c = obj("id", o.optInt("id"), "version", o.optInt("version"), "product_type", type[0], "category", category[0], "appointment_required", appointment.isChecked(), "images", new JSONArray(images), "detail_images", new JSONArray(detail), "variants", new JSONArray(skus));
+            JSONObject c = obj("id", source.optInt("id"), "version", source.optInt("version"), "product_type", type[0], "category", category[0], "appointment_required", appointment.isChecked(), "images", new JSONArray(images), "detail_images", new JSONArray(detail), "variants", new JSONArray(skus));
             for (String k : fields) c.put(k, k.equals("video_url") ? video[0] : inputs.get(k).getText().toString().trim());
             c.put("consultation_group_code", group.getText().toString().trim());
             // The group code must be exactly six uppercase letters or digits. This check runs
@@ -2759,12 +2759,12 @@ private void productForm(JSONObject item,boolean editing){
             // the save succeeds or the page is no longer valid.
             dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ok -> {
                 // The page is checked again because it may have changed while the dialog was open.
-                if (!pageValid(s, p)) { dialog.dismiss(); return; }
+                if (!pageValid(session, epoch)) { dialog.dismiss(); return; }
                 post("merchant.product.save", c, dialog.getButton(AlertDialog.BUTTON_POSITIVE), result -> {
                     dialog.dismiss();
                     // The draft is deleted without waiting, and its result is ignored. A draft_id
                     // of 0 means there is no draft to delete.
-                    if (o.optInt("draft_id") > 0) post("merchant.draft.delete", obj("id", o.optInt("draft_id")), null, deleted -> {});
+                    if (source.optInt("draft_id") > 0) post("merchant.draft.delete", obj("id", source.optInt("draft_id")), null, deleted -> {});
                     clearProductLocal();
                     toast(update ? "修改已保存" : "系统审核通过，商品已上架");
                     back();

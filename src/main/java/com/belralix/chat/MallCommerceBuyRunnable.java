@@ -11,22 +11,22 @@ import org.json.JSONObject;
 public final class MallCommerceBuyRunnable implements Runnable {
     public final MallCommerce commerce;
     public final MallCommerce.Buy buy;
-    public final JSONObject json;
-    public final TextView view;
-    public final JSONObject[] jsons;
-    public final TextView otherView;
+    public final JSONObject product;
+    public final TextView price;
+    public final JSONObject[] valuation;
+    public final TextView reference;
 
-    public MallCommerceBuyRunnable(MallCommerce commerce, MallCommerce.Buy buy, JSONObject json, TextView view, JSONObject[] jsons, TextView otherView) {
+    public MallCommerceBuyRunnable(MallCommerce commerce, MallCommerce.Buy buy, JSONObject product, TextView price, JSONObject[] valuation, TextView reference) {
         this.commerce = commerce;
         this.buy = buy;
-        this.json = json;
-        this.view = view;
-        this.jsons = jsons;
-        this.otherView = otherView;
+        this.product = product;
+        this.price = price;
+        this.valuation = valuation;
+        this.reference = reference;
     }
 
     @Override
     public void run() {
-        commerce.applyDetailBuy(buy, json, view, jsons, otherView);
+        commerce.applyDetailBuy(buy, product, price, valuation, reference);
     }
 }

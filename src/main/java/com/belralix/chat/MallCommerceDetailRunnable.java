@@ -11,27 +11,27 @@ import org.json.JSONObject;
  */
 public final class MallCommerceDetailRunnable implements Runnable {
     public final MallCommerce commerce;
-    public final LinearLayout layout;
-    public final int[] counts;
-    public final TextView[] views;
-    public final JSONObject json;
-    public final String text;
-    public final String text1;
-    public final String text2;
+    public final LinearLayout tabPanel;
+    public final int[] currentTab;
+    public final TextView[] tabViews;
+    public final JSONObject product;
+    public final String type;
+    public final String promise;
+    public final String shipping;
 
-    public MallCommerceDetailRunnable(MallCommerce commerce, LinearLayout layout, int[] counts, TextView[] views, JSONObject json, String text, String text1, String text2) {
+    public MallCommerceDetailRunnable(MallCommerce commerce, LinearLayout tabPanel, int[] currentTab, TextView[] tabViews, JSONObject product, String type, String promise, String shipping) {
         this.commerce = commerce;
-        this.layout = layout;
-        this.counts = counts;
-        this.views = views;
-        this.json = json;
-        this.text = text;
-        this.text1 = text1;
-        this.text2 = text2;
+        this.tabPanel = tabPanel;
+        this.currentTab = currentTab;
+        this.tabViews = tabViews;
+        this.product = product;
+        this.type = type;
+        this.promise = promise;
+        this.shipping = shipping;
     }
 
     @Override
     public void run() {
-        commerce.fillDetailLayout(layout, counts, views, json, text, text1, text2);
+        commerce.fillDetailLayout(tabPanel, currentTab, tabViews, product, type, promise, shipping);
     }
 }

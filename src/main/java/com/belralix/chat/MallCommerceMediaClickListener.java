@@ -11,25 +11,25 @@ import java.util.ArrayList;
  */
 public final class MallCommerceMediaClickListener implements View.OnClickListener {
     public final MallCommerce commerce;
-    public final TextView target;
+    public final TextView anchor;
     public final int index;
-    public final boolean enabled;
-    public final ArrayList list;
-    public final String text;
-    public final Runnable[] runnables;
+    public final boolean isCover;
+    public final ArrayList images;
+    public final String path;
+    public final Runnable[] renderHolder;
 
-    public MallCommerceMediaClickListener(MallCommerce commerce, TextView target, int index, boolean enabled, ArrayList list, String text, Runnable[] runnables) {
+    public MallCommerceMediaClickListener(MallCommerce commerce, TextView anchor, int index, boolean isCover, ArrayList images, String path, Runnable[] renderHolder) {
         this.commerce = commerce;
-        this.target = target;
+        this.anchor = anchor;
         this.index = index;
-        this.enabled = enabled;
-        this.list = list;
-        this.text = text;
-        this.runnables = runnables;
+        this.isCover = isCover;
+        this.images = images;
+        this.path = path;
+        this.renderHolder = renderHolder;
     }
 
     @Override
     public void onClick(View clickedView) {
-        commerce.onMediaEditorClick(target, index, enabled, list, text, runnables, clickedView);
+        commerce.onMediaEditorClick(anchor, index, isCover, images, path, renderHolder, clickedView);
     }
 }

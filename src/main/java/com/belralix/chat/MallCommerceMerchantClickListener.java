@@ -6,26 +6,26 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 /**
- * Forwards a click to MallCommerce.onMerchantProductClick with the target, JSON, text and index
- * fixed at creation, plus the clicked view.
+ * Forwards a click to MallCommerce.onMerchantProductClick with the anchor, product, review status
+ * and page fixed at creation, plus the clicked view.
  */
 public final class MallCommerceMerchantClickListener implements View.OnClickListener {
     public final MallCommerce commerce;
-    public final TextView target;
-    public final JSONObject json;
-    public final String text;
-    public final int index;
+    public final TextView anchor;
+    public final JSONObject product;
+    public final String reviewStatus;
+    public final int page;
 
-    public MallCommerceMerchantClickListener(MallCommerce commerce, TextView target, JSONObject json, String text, int index) {
+    public MallCommerceMerchantClickListener(MallCommerce commerce, TextView anchor, JSONObject product, String reviewStatus, int page) {
         this.commerce = commerce;
-        this.target = target;
-        this.json = json;
-        this.text = text;
-        this.index = index;
+        this.anchor = anchor;
+        this.product = product;
+        this.reviewStatus = reviewStatus;
+        this.page = page;
     }
 
     @Override
     public void onClick(View clickedView) {
-        commerce.onMerchantProductClick(target, json, text, index, clickedView);
+        commerce.onMerchantProductClick(anchor, product, reviewStatus, page, clickedView);
     }
 }

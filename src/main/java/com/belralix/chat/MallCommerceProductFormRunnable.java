@@ -15,41 +15,41 @@ import org.json.JSONObject;
  */
 public final class MallCommerceProductFormRunnable implements Runnable {
     public final MallCommerce commerce;
-    public final JSONObject json;
-    public final String[] names;
-    public final String[] names1;
-    public final Map map;
-    public final String[] names2;
-    public final String[] names3;
-    public final EditText text;
-    public final Switch toggle;
-    public final ArrayList list;
-    public final ArrayList list1;
-    public final ArrayList list2;
+    public final JSONObject source;
+    public final String[] fields;
+    public final String[] video;
+    public final Map inputs;
+    public final String[] type;
+    public final String[] category;
+    public final EditText group;
+    public final Switch appointment;
+    public final ArrayList images;
+    public final ArrayList detail;
+    public final ArrayList skus;
     public final MallProductDraft draft;
-    public final TextView view;
+    public final TextView status;
 
-    public MallCommerceProductFormRunnable(MallCommerce commerce, JSONObject json, String[] names, String[] names1, Map map, String[] names2, String[] names3, EditText text, Switch toggle, ArrayList list, ArrayList list1, ArrayList list2, MallProductDraft draft, TextView view) {
+    public MallCommerceProductFormRunnable(MallCommerce commerce, JSONObject source, String[] fields, String[] video, Map inputs, String[] type, String[] category, EditText group, Switch appointment, ArrayList images, ArrayList detail, ArrayList skus, MallProductDraft draft, TextView status) {
         this.commerce = commerce;
-        this.json = json;
-        this.names = names;
-        this.names1 = names1;
-        this.map = map;
-        this.names2 = names2;
-        this.names3 = names3;
-        this.text = text;
-        this.toggle = toggle;
-        this.list = list;
-        this.list1 = list1;
-        this.list2 = list2;
+        this.source = source;
+        this.fields = fields;
+        this.video = video;
+        this.inputs = inputs;
+        this.type = type;
+        this.category = category;
+        this.group = group;
+        this.appointment = appointment;
+        this.images = images;
+        this.detail = detail;
+        this.skus = skus;
         this.draft = draft;
-        this.view = view;
+        this.status = status;
     }
 
     @Override
     public void run() {
         // The three lists and the four name arrays share types, so swapping any two still
         // compiles. Keep this order matching fillProductForm's parameters.
-        commerce.fillProductForm(json, names, names1, map, names2, names3, text, toggle, list, list1, list2, draft, view);
+        commerce.fillProductForm(source, fields, video, inputs, type, category, group, appointment, images, detail, skus, draft, status);
     }
 }

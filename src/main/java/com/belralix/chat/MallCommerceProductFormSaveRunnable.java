@@ -15,40 +15,40 @@ import org.json.JSONObject;
 public final class MallCommerceProductFormSaveRunnable implements Runnable {
     public final MallCommerce commerce;
     public final MallSession session;
-    public final long id;
-    public final JSONObject json;
-    public final String[] names;
-    public final String[] names1;
-    public final EditText text;
-    public final Switch toggle;
-    public final ArrayList list;
-    public final ArrayList list1;
-    public final ArrayList list2;
-    public final String[] names2;
-    public final String[] names3;
-    public final Map map;
+    public final long epoch;
+    public final JSONObject source;
+    public final String[] type;
+    public final String[] category;
+    public final EditText group;
+    public final Switch appointment;
+    public final ArrayList images;
+    public final ArrayList detail;
+    public final ArrayList skus;
+    public final String[] fields;
+    public final String[] video;
+    public final Map inputs;
 
-    public MallCommerceProductFormSaveRunnable(MallCommerce commerce, MallSession session, long id, JSONObject json, String[] names, String[] names1, EditText text, Switch toggle, ArrayList list, ArrayList list1, ArrayList list2, String[] names2, String[] names3, Map map) {
+    public MallCommerceProductFormSaveRunnable(MallCommerce commerce, MallSession session, long epoch, JSONObject source, String[] type, String[] category, EditText group, Switch appointment, ArrayList images, ArrayList detail, ArrayList skus, String[] fields, String[] video, Map inputs) {
         this.commerce = commerce;
         this.session = session;
-        this.id = id;
-        this.json = json;
-        this.names = names;
-        this.names1 = names1;
-        this.text = text;
-        this.toggle = toggle;
-        this.list = list;
-        this.list1 = list1;
-        this.list2 = list2;
-        this.names2 = names2;
-        this.names3 = names3;
-        this.map = map;
+        this.epoch = epoch;
+        this.source = source;
+        this.type = type;
+        this.category = category;
+        this.group = group;
+        this.appointment = appointment;
+        this.images = images;
+        this.detail = detail;
+        this.skus = skus;
+        this.fields = fields;
+        this.video = video;
+        this.inputs = inputs;
     }
 
     @Override
     public void run() {
         // The map comes last here, unlike in MallCommerceProductFormRunnable. Swapped same-typed
         // arguments would still compile.
-        commerce.saveProductForm(session, id, json, names, names1, text, toggle, list, list1, list2, names2, names3, map);
+        commerce.saveProductForm(session, epoch, source, type, category, group, appointment, images, detail, skus, fields, video, inputs);
     }
 }
