@@ -1,6 +1,6 @@
 package com.belralix.chat;
 
-/** Generated lambda bridge. */
+/** Runs MainActivity.onRedPacketNoticeClick when the red packet in a claim notice is tapped. */
 public final class ChatRedPacketRenderRunnable implements Runnable {
     public final MainActivity activity;
     public final int type;
@@ -21,6 +21,6 @@ public final class ChatRedPacketRenderRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$renderChatMessage$117$com_belralix_chat_MainActivity(type, id, name, notice);
+        activity.onRedPacketNoticeClick(type, id, name, notice);
     }
 }

@@ -6,36 +6,38 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/** Generated lambda bridge. */
+/**
+ * Forwards a click on the composer's voice, "+" or keyboard button to MainActivity.onComposerToggle.
+ */
 public final class ChatWindowPanelClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final EditText input;
-    public final TextView title;
-    public final ImageView icon;
-    public final TextView subtitle;
-    public final ImageView icon1;
-    public final LinearLayout container;
-    public final ImageView icon2;
+    public final TextView hold;
+    public final ImageView voice;
+    public final TextView send;
+    public final ImageView plus;
+    public final LinearLayout panel;
+    public final ImageView keyboard;
 
     /**
      * The image and text views are kept as references, so the handler can change them in place on
      * each click.
      */
-    public ChatWindowPanelClickListener(MainActivity activity, EditText input, TextView title, ImageView icon, TextView subtitle, ImageView icon1, LinearLayout container, ImageView icon2) {
+    public ChatWindowPanelClickListener(MainActivity activity, EditText input, TextView hold, ImageView voice, TextView send, ImageView plus, LinearLayout panel, ImageView keyboard) {
         this.activity = activity;
         this.input = input;
-        this.title = title;
-        this.icon = icon;
-        this.subtitle = subtitle;
-        this.icon1 = icon1;
-        this.container = container;
-        this.icon2 = icon2;
+        this.hold = hold;
+        this.voice = voice;
+        this.send = send;
+        this.plus = plus;
+        this.panel = panel;
+        this.keyboard = keyboard;
     }
 
     @Override
     public final void onClick(View view) {
         // Several parameters share a type, so a misordered argument still compiles; keep this
         // order in step with the activity method.
-        activity._lambda$openChatWindow$101$com_belralix_chat_MainActivity(input, title, icon, subtitle, icon1, container, icon2, view);
+        activity.onComposerToggle(input, hold, voice, send, plus, panel, keyboard, view);
     }
 }

@@ -5,13 +5,13 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-/** Generated lambda bridge. */
+/** Forwards a click on the friend profile's remark row to MainActivity.onRemarkClick. */
 public final class FriendProfileClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final boolean enabled;
     public final String id;
-    public final TextView title;
-    public final JSONObject object;
+    public final TextView remarkRow;
+    public final JSONObject friend;
     public final int position;
     public final String name;
     public final String avatar;
@@ -20,12 +20,12 @@ public final class FriendProfileClickListener implements View.OnClickListener {
      * The JSON object is shared by reference, so edits to it before the click are seen; the flag
      * and position are fixed here.
      */
-    public FriendProfileClickListener(MainActivity activity, boolean enabled, String id, TextView title, JSONObject object, int position, String name, String avatar) {
+    public FriendProfileClickListener(MainActivity activity, boolean enabled, String id, TextView remarkRow, JSONObject friend, int position, String name, String avatar) {
         this.activity = activity;
         this.enabled = enabled;
         this.id = id;
-        this.title = title;
-        this.object = object;
+        this.remarkRow = remarkRow;
+        this.friend = friend;
         this.position = position;
         this.name = name;
         this.avatar = avatar;
@@ -34,6 +34,6 @@ public final class FriendProfileClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The clicked view is passed last.
-        activity._lambda$openFriendProfilePage$67$com_belralix_chat_MainActivity(enabled, id, title, object, position, name, avatar, view);
+        activity.onRemarkClick(enabled, id, remarkRow, friend, position, name, avatar, view);
     }
 }

@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-/** Generated lambda bridge. */
+/** Runs one reload of the group members dialog through MainActivity.loadGroupMembers. */
 public final class GroupMembersDialogRunnable implements Runnable {
     public final MainActivity activity;
     public final int[] ids;
-    public final int index;
+    public final int generation;
     public final EditText input;
     public final AlertDialog dialog;
     public final LinearLayout layout;
@@ -18,10 +18,10 @@ public final class GroupMembersDialogRunnable implements Runnable {
      * The arrays are shared by reference, so entries set after construction, including a slot for
      * this task, are visible when it runs.
      */
-    public GroupMembersDialogRunnable(MainActivity activity, int[] ids, int index, EditText input, AlertDialog dialog, LinearLayout layout, Runnable[] runnables) {
+    public GroupMembersDialogRunnable(MainActivity activity, int[] ids, int generation, EditText input, AlertDialog dialog, LinearLayout layout, Runnable[] runnables) {
         this.activity = activity;
         this.ids = ids;
-        this.index = index;
+        this.generation = generation;
         this.input = input;
         this.dialog = dialog;
         this.layout = layout;
@@ -31,6 +31,6 @@ public final class GroupMembersDialogRunnable implements Runnable {
     @Override
     public final void run() {
         // Runs on whatever thread executes this task; no thread is chosen here.
-        activity._lambda$showGroupMembersDialog$376$com_belralix_chat_MainActivity(ids, index, input, dialog, layout, runnables);
+        activity.loadGroupMembers(ids, generation, input, dialog, layout, runnables);
     }
 }

@@ -7,37 +7,37 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-/** Generated lambda bridge. */
+/** Forwards the action chosen for a message to MainActivity.onMessageAction. */
 public final class MessageActionsDialogListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final ArrayList list;
-    public final JSONObject object;
+    public final ArrayList actions;
+    public final JSONObject message;
     public final int position;
     public final String text;
-    public final String text1;
+    public final String sender;
     public final int type;
-    public final int type1;
+    public final int conversationId;
     public final View view;
 
     /**
      * The list is held by reference, so items added or removed before the click are seen by the
      * handler.
      */
-    public MessageActionsDialogListener(MainActivity activity, ArrayList list, JSONObject object, int position, String text, String text1, int type, int type1, View view) {
+    public MessageActionsDialogListener(MainActivity activity, ArrayList actions, JSONObject message, int position, String text, String sender, int type, int conversationId, View view) {
         this.activity = activity;
-        this.list = list;
-        this.object = object;
+        this.actions = actions;
+        this.message = message;
         this.position = position;
         this.text = text;
-        this.text1 = text1;
+        this.sender = sender;
         this.type = type;
-        this.type1 = type1;
+        this.conversationId = conversationId;
         this.view = view;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The dialog and the index of the chosen item are added after the captured values.
-        activity._lambda$showMessageActions$144$com_belralix_chat_MainActivity(list, object, position, text, text1, type, type1, view, dialogInterface, i);
+        activity.onMessageAction(actions, message, position, text, sender, type, conversationId, view, dialogInterface, i);
     }
 }

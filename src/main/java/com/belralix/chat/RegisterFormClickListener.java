@@ -4,35 +4,35 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-/** Generated lambda bridge. */
+/** Forwards a click on the register form's submit button to MainActivity.onRegisterSubmit. */
 public final class RegisterFormClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final EditText input;
-    public final EditText input1;
-    public final EditText input2;
-    public final EditText input3;
-    public final TextView title;
-    public final TextView title1;
-    public final EditText input4;
+    public final EditText username;
+    public final EditText email;
+    public final EditText code;
+    public final EditText password;
+    public final TextView status;
+    public final TextView submit;
+    public final EditText confirm;
 
     /**
      * Keeps the input views themselves, so the values read on click are what the user has typed by
      * then.
      */
-    public RegisterFormClickListener(MainActivity activity, EditText input, EditText input1, EditText input2, EditText input3, TextView title, TextView title1, EditText input4) {
+    public RegisterFormClickListener(MainActivity activity, EditText username, EditText email, EditText code, EditText password, TextView status, TextView submit, EditText confirm) {
         this.activity = activity;
-        this.input = input;
-        this.input1 = input1;
-        this.input2 = input2;
-        this.input3 = input3;
-        this.title = title;
-        this.title1 = title1;
-        this.input4 = input4;
+        this.username = username;
+        this.email = email;
+        this.code = code;
+        this.password = password;
+        this.status = status;
+        this.submit = submit;
+        this.confirm = confirm;
     }
 
     @Override
     public final void onClick(View view) {
         // Inputs and text views share types, so a swap still compiles; keep this order.
-        activity._lambda$buildRegisterForm$16$com_belralix_chat_MainActivity(input, input1, input2, input3, title, title1, input4, view);
+        activity.onRegisterSubmit(username, email, code, password, status, submit, confirm, view);
     }
 }

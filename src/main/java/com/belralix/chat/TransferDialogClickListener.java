@@ -3,29 +3,31 @@ package com.belralix.chat;
 import android.view.View;
 import android.widget.TextView;
 
-/** Generated lambda bridge. */
+/**
+ * Forwards a click on an asset option of the transfer dialog to MainActivity.onTransferAssetClick.
+ */
 public final class TransferDialogClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final String[] labels;
-    public final TextView title;
-    public final TextView[] titles;
-    public final Runnable[] runnables;
+    public final String[] asset;
+    public final TextView amountLabel;
+    public final TextView[] options;
+    public final Runnable[] refresh;
 
     /**
      * Both arrays are held by reference; changes to their elements after construction are seen on
      * click.
      */
-    public TransferDialogClickListener(MainActivity activity, String[] labels, TextView title, TextView[] titles, Runnable[] runnables) {
+    public TransferDialogClickListener(MainActivity activity, String[] asset, TextView amountLabel, TextView[] options, Runnable[] refresh) {
         this.activity = activity;
-        this.labels = labels;
-        this.title = title;
-        this.titles = titles;
-        this.runnables = runnables;
+        this.asset = asset;
+        this.amountLabel = amountLabel;
+        this.options = options;
+        this.refresh = refresh;
     }
 
     @Override
     public final void onClick(View view) {
         // The clicked view follows the captured values.
-        activity._lambda$showTransferDialog$283$com_belralix_chat_MainActivity(labels, title, titles, runnables, view);
+        activity.onTransferAssetClick(asset, amountLabel, options, refresh, view);
     }
 }

@@ -3,33 +3,35 @@ package com.belralix.chat;
 import android.view.View;
 import android.widget.LinearLayout;
 
-/** Generated lambda bridge. */
+/**
+ * Forwards a click on a filter tab of the wallet transactions to MainActivity.onTransactionsFilterClick.
+ */
 public final class WalletTransactionsClickListener implements View.OnClickListener {
     /**
      * The activity reference is kept for as long as the view holding this listener keeps it.
      */
     public final MainActivity activity;
-    public final String[] labels;
-    public final String title;
-    public final LinearLayout layout;
-    public final String[] labels1;
-    public final Runnable[] runnables;
+    public final String[] filter;
+    public final String selected;
+    public final LinearLayout tabs;
+    public final String[] cursor;
+    public final Runnable[] load;
 
     /**
      * Both arrays are stored by reference, so later writes to their elements are seen when the
      * click fires.
      */
-    public WalletTransactionsClickListener(MainActivity activity, String[] labels, String title, LinearLayout layout, String[] labels1, Runnable[] runnables) {
+    public WalletTransactionsClickListener(MainActivity activity, String[] filter, String selected, LinearLayout tabs, String[] cursor, Runnable[] load) {
         this.activity = activity;
-        this.labels = labels;
-        this.title = title;
-        this.layout = layout;
-        this.labels1 = labels1;
-        this.runnables = runnables;
+        this.filter = filter;
+        this.selected = selected;
+        this.tabs = tabs;
+        this.cursor = cursor;
+        this.load = load;
     }
 
     @Override
     public final void onClick(View view) {
-        activity._lambda$openWalletTransactionsPage$268$com_belralix_chat_MainActivity(labels, title, layout, labels1, runnables, view);
+        activity.onTransactionsFilterClick(filter, selected, tabs, cursor, load, view);
     }
 }
