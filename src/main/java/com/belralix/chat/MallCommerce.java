@@ -669,7 +669,7 @@ final class MallCommerce {
         int generation = ++batchGeneration;
         pickStatus = status;
         status.accept("已打开相册，请选择一张图片");
-        // Stored for activityResult to invoke when request 4250 returns.
+        // Stored for activityResult to invoke when request PICK_IMAGE returns.
         pick = selected -> {
             if (!uploadValid(generation)) return;
             imageUploading = true;
@@ -702,7 +702,7 @@ final class MallCommerce {
         };
         // If the gallery cannot open, the pending pick is cleared. Otherwise the guard above would
         // block every later attempt.
-        if (!ChatGallery.open(activity, "image/*", 4250)) {
+        if (!ChatGallery.open(activity, "image/*", PICK_IMAGE)) {
             pick = null;
             pickStatus = null;
             status.accept("无法打开相册，请启用系统相册后重试");
@@ -724,7 +724,7 @@ final class MallCommerce {
         // A max of zero or less still allows one image.
         multiMax = Math.max(1, max);
         status.accept("已打开相册，请选择多张图片");
-        if (!ChatGallery.openMultiple(activity, "image/*", 4250)) {
+        if (!ChatGallery.openMultiple(activity, "image/*", PICK_IMAGE)) {
             multiDone = null;
             multiStatus = null;
             multiEndpoint = null;
@@ -786,7 +786,7 @@ final class MallCommerce {
 
     boolean activityResult(int requestCode, int resultCode, Intent data) {
         // The callback is cleared before use, so a pick result is delivered at most once.
-        if (requestCode == 23089) {
+        if (requestCode == PICK_VIDEO) {
             Consumer<Uri> done = videoPick;
             videoPick = null;
             if (done != null) {
@@ -796,7 +796,7 @@ final class MallCommerce {
             }
             return true;
         }
-        if (requestCode == 23072) {
+        if (requestCode == MALL_SCAN) {
             // -1 is Activity.RESULT_OK.
             if (resultCode == -1 && data != null) {
                 String raw = data.getStringExtra("SCAN_RESULT");
@@ -804,8 +804,8 @@ final class MallCommerce {
             }
             return true;
         }
-        // Request 4250 is shared by the single-image and multi-image picks.
-        if (requestCode != 4250) return false;
+        // Request PICK_IMAGE is shared by the single-image and multi-image picks.
+        if (requestCode != PICK_IMAGE) return false;
         // A result for an identity or page that is no longer valid is dropped, and any batch state
         // is cleared.
         if (uploadIdentity == null || !pageValid(uploadIdentity, uploadPage)) {
@@ -2608,7 +2608,7 @@ private void productForm(JSONObject item,boolean editing){
  for(int i=0;i<keys.length;i++){if(keys[i].equals("video_url"))continue;String value=str(item,keys[i]);if(value.isEmpty()){value=!keys[i].equals("shipping_fee")&&!keys[i].equals("stock")?value:"0";value=keys[i].equals("delivery_days")?"3":value;value=keys[i].equals("service_valid_days")?"30":value;}LinearLayout parent=i<2?basic:i<4?price:i<9?content:delivery;EditText e=field(parent,lab[i],value,keys[i].equals("description")||(i>=4&&i<=7));if(keys[i].equals("cny_price")||keys[i].equals("shipping_fee"))e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);if(keys[i].equals("stock")||keys[i].equals("delivery_days")||keys[i].equals("service_valid_days"))e.setInputType(InputType.TYPE_CLASS_NUMBER);if(keys[i].equals("stock")&&editing)e.setEnabled(false);ed.put(keys[i],e);}
  // Video upload is refused while an image upload runs. If the gallery cannot open, videoPick is
  // cleared so no stale callback is left.
- LinearLayout videoCard=card(root);videoCard.addView(title("商品视频（选填）"));videoCard.addView(text("从手机相册选择或直接拍摄，系统会自动转码成所有手机都能播放的格式。",12,MallUi.SECONDARY));TextView videoState=text(video[0].isEmpty()?"未上传视频":"已上传视频",12,MallUi.SECONDARY);videoCard.addView(videoState);action(videoCard,video[0].isEmpty()?"从手机上传视频":"更换视频",()->{},false).setOnClickListener(v->{if(imageUploading){toast("请等待当前图片上传完成");return;}this.videoState=videoState::setText;videoPick=uri->uploadProductVideo(uri,url->{video[0]=url;videoState.setText("已上传视频");changedProduct();},msg->videoState.setText(msg));if(!ChatGallery.open(activity,"video/*",23089)){videoPick=null;videoState.setText("无法打开相册，请启用相册权限后重试");}});if(!video[0].isEmpty())action(videoCard,"移除视频",()->{video[0]="";videoState.setText("未上传视频");changedProduct();},false);
+ LinearLayout videoCard=card(root);videoCard.addView(title("商品视频（选填）"));videoCard.addView(text("从手机相册选择或直接拍摄，系统会自动转码成所有手机都能播放的格式。",12,MallUi.SECONDARY));TextView videoState=text(video[0].isEmpty()?"未上传视频":"已上传视频",12,MallUi.SECONDARY);videoCard.addView(videoState);action(videoCard,video[0].isEmpty()?"从手机上传视频":"更换视频",()->{},false).setOnClickListener(v->{if(imageUploading){toast("请等待当前图片上传完成");return;}this.videoState=videoState::setText;videoPick=uri->uploadProductVideo(uri,url->{video[0]=url;videoState.setText("已上传视频");changedProduct();},msg->videoState.setText(msg));if(!ChatGallery.open(activity,"video/*",PICK_VIDEO)){videoPick=null;videoState.setText("无法打开相册，请启用相册权限后重试");}});if(!video[0].isEmpty())action(videoCard,"移除视频",()->{video[0]="";videoState.setText("未上传视频");changedProduct();},false);
  // Input is forced to upper case and capped at six characters. A picked group writes its
  // group_code into the same field.
  LinearLayout serviceGroup=card(root);serviceGroup.addView(title("商品咨询群 *"));serviceGroup.addView(text("先在聊天中创建商品群，选择你管理的群。买家可在商品详情加入咨询。",13,MallUi.SECONDARY));EditText serviceGroupCode=field(serviceGroup,"六位群号（可在群详情复制）",str(item,"consultation_group_code"),false);serviceGroupCode.setFilters(new InputFilter[]{new InputFilter.AllCaps(),new InputFilter.LengthFilter(6)});action(serviceGroup,"从我管理的群选择",()->get("merchant.groups",null,v->{if(!(v instanceof JSONArray groups)){toast("咨询群读取失败，请重试");return;}if(groups.length()==0){toast("暂无可管理的群，请检查群主或管理员身份，也可填写已有群号");return;}String[] names=new String[groups.length()];for(int i=0;i<groups.length();i++)names[i]=str(groups.optJSONObject(i),"name")+" · "+str(groups.optJSONObject(i),"group_code");new AlertDialog.Builder(activity).setTitle("选择商品咨询群").setItems(names,(dialog,index)->serviceGroupCode.setText(str(groups.optJSONObject(index),"group_code"))).show();}),false);
@@ -3036,7 +3036,7 @@ private void productForm(JSONObject item,boolean editing){
         try {
             // The scan result comes back through the activity's onActivityResult under this
             // request code, so both places must use the same number.
-            activity.startActivityForResult(new Intent(activity, QrScanActivity.class), 23072);
+            activity.startActivityForResult(new Intent(activity, QrScanActivity.class), MALL_SCAN);
         } catch (Exception e) {
             toast("无法打开扫码，请手动输入");
         }
