@@ -509,10 +509,10 @@ final class ChatExperience {
                 });
             });
         };
-        for (int type = 0; type < 2; type++) { JSONArray[] output = targets; boolean[] output2 = ready; int kind = type;
+        for (int type = 0; type < 2; type++) { int kind = type;
             ApiClient.get(activity, type == 0 ? "contacts" : "groups", null, new ApiClient.Callback() {
-                public void onSuccess(Object data) { output[kind] = data instanceof JSONArray ? (JSONArray) data : new JSONArray(); output2[kind] = true; render.run(); }
-                public void onError(String message) { output2[kind] = true; toast(message); render.run(); }
+                public void onSuccess(Object data) { targets[kind] = data instanceof JSONArray ? (JSONArray) data : new JSONArray(); ready[kind] = true; render.run(); }
+                public void onError(String message) { ready[kind] = true; toast(message); render.run(); }
             });
         }
     }
@@ -588,13 +588,13 @@ final class ChatExperience {
             });
         };
         for (int kind = 0; kind < 2; kind++) {
-            JSONArray[] out = loadedTargets; boolean[] done = requestsFinished; int target = kind;
+            int target = kind;
             ApiClient.get(activity, kind == 0 ? "contacts" : "groups", null, new ApiClient.Callback() {
                 public void onSuccess(Object data) {
-                    out[target] = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
-                    done[target] = true; renderTargets.run();
+                    loadedTargets[target] = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+                    requestsFinished[target] = true; renderTargets.run();
                 }
-                public void onError(String message) { done[target] = true; toast(message); renderTargets.run(); }
+                public void onError(String message) { requestsFinished[target] = true; toast(message); renderTargets.run(); }
             });
         }
     }

@@ -854,8 +854,7 @@ final class ChatRedPacket {
         }
         paintCard[0].run();
         card.setContentDescription(cardAsset + " 红包，点击领取或查看详情");
-        String packetId = id;
-        card.setOnClickListener(ignored -> detail(packetId));
+        card.setOnClickListener(ignored -> detail(id));
         return card;
     }
 

@@ -2485,7 +2485,6 @@ final class MallCommerce {
                 activity, session.server, session.userId, original);
         JSONObject restored = draftStore.load();
         if (restored != null) {
-            JSONObject restoredCopy = restored;
             JSONObject originalCopy = original;
             new AlertDialog.Builder(activity)
                     .setTitle("恢复未发布的商品草稿？")
@@ -2508,7 +2507,7 @@ final class MallCommerce {
                         if (!session.valid(activity)) {
                             return;
                         }
-                        show(() -> productForm(restoredCopy,restoredCopy.optInt("id") > 0));
+                        show(() -> productForm(restored,restored.optInt("id") > 0));
                     })
                     .show();
         } else {
@@ -2860,21 +2859,21 @@ private void productForm(JSONObject item,boolean editing){
             final EditText delta = field(body, "增加填正数，减少填负数", "", false);
             final EditText reason = field(body, "调整原因（补货 / 盘点 / 退货验收等）", "", false);
             delta.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED);
-            AlertDialog dialog2 = new AlertDialog.Builder(activity).setTitle(str(row, "name")).setView(body).setNegativeButton("返回", null).setPositiveButton("确认调整", null).create();
-            dialog2.setOnShowListener(ignored -> dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            AlertDialog adjustDialog = new AlertDialog.Builder(activity).setTitle(str(row, "name")).setView(body).setNegativeButton("返回", null).setPositiveButton("确认调整", null).create();
+            adjustDialog.setOnShowListener(ignored -> adjustDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 try {
                     // The delta may be negative. Empty or non-integer input throws, and the dialog
                     // stays open.
                     int value = Integer.parseInt(delta.getText().toString());
                     // The product's inventory_version is sent exactly as it was read when the list
                     // was loaded.
-                    post("merchant.inventory.adjust", obj("product_id", product.optInt("id"), "variant_id", str(row, "id"), "inventory_version", product.optInt("inventory_version"), "delta", value, "reason", reason.getText().toString().trim()), dialog2.getButton(AlertDialog.BUTTON_POSITIVE), body2 -> {
-                        dialog2.dismiss();
+                    post("merchant.inventory.adjust", obj("product_id", product.optInt("id"), "variant_id", str(row, "id"), "inventory_version", product.optInt("inventory_version"), "delta", value, "reason", reason.getText().toString().trim()), adjustDialog.getButton(AlertDialog.BUTTON_POSITIVE), body2 -> {
+                        adjustDialog.dismiss();
                         replace(() -> merchantProductList(1));
                     });
                 } catch (Exception ex) { toast("请输入整数增减数量"); }
             }));
-            dialog2.show();
+            adjustDialog.show();
         }).show();
     }
 

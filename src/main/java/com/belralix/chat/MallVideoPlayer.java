@@ -139,11 +139,10 @@ final class MallVideoPlayer {
                 // fetched twice. The badge only changes once the download has been saved or has
                 // failed.
                 video.setVideoURI(Uri.parse(url)); // 边播边下载
-                TextView badgeRef = badge;
                 cacheInBackground(activity, url, () -> {
-                    badgeRef.setText("已缓存 · 秒开");
-                    badgeRef.setTextColor(Color.parseColor("#C8F0D8"));
-                }, () -> badgeRef.setVisibility(android.view.View.GONE));
+                    badge.setText("已缓存 · 秒开");
+                    badge.setTextColor(Color.parseColor("#C8F0D8"));
+                }, () -> badge.setVisibility(android.view.View.GONE));
             }
             video.requestFocus();
         } catch (Exception e) {
