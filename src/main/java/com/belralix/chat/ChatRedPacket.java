@@ -45,15 +45,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ChatRedPacket {
-    private static final int GOLD = -8293;
-    private static final int GOLD_BRIGHT = -8293;
-    private static final int GOLD_DIM = -1452348;
-    private static final int PAPER = -526863;
-    private static final int RED = -2535357;
-    private static final int RED_BRIGHT = -1813185;
-    private static final int RED_DIM = -5207420;
-    private static final int SUB_BRIGHT = -7722;
-    private static final int SUB_DIM = -2044995;
+    private static final int GOLD = 0xffffdf9b;
+    private static final int GOLD_BRIGHT = 0xffffdf9b;
+    private static final int GOLD_DIM = 0xffe9d6c4;
+    private static final int PAPER = 0xfff7f5f1;
+    private static final int RED = 0xffd95043;
+    private static final int RED_BRIGHT = 0xffe4553f;
+    private static final int RED_DIM = 0xffb08a84;
+    private static final int SUB_BRIGHT = 0xffffe1d6;
+    private static final int SUB_DIM = 0xffe0cbbd;
     private final MainActivity activity;
     private LinearLayout composer;
     private boolean sending;
