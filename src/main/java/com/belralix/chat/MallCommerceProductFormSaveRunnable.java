@@ -9,8 +9,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Defers MallCommerce.saveProductForm for one session and id. The EditText, Switch and lists are
- * held by reference, so whatever they contain when run() executes is what gets passed.
+ * Defers MallCommerce.saveProductForm for one session and page epoch. The EditText, Switch and
+ * lists are held by reference, so whatever they contain when run() executes is what gets passed.
  */
 public final class MallCommerceProductFormSaveRunnable implements Runnable {
     public final MallCommerce commerce;
