@@ -141,6 +141,7 @@ public class WalletTest extends AppTestBase {
         click(activity, "我的钱包");
         waitUntil("deposit shown", () -> showsText(activity, "XKRS  10"));
         String address = "0x" + "ab12".repeat(10);
+        waitUntil("binding shown", () -> showsText(activity, "绑定 BSC 钱包"));
         click(activity, "绑定 BSC 钱包");
         Dialog bind = dialog();
         typeIn(bind, "输入你的 BSC 钱包地址", address);
