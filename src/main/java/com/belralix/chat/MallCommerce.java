@@ -2867,7 +2867,7 @@ private void productForm(JSONObject item,boolean editing){
                     int value = Integer.parseInt(delta.getText().toString());
                     // The product's inventory_version is sent exactly as it was read when the list
                     // was loaded.
-                    post("merchant.inventory.adjust", obj("product_id", product.optInt("id"), "variant_id", str(row, "id"), "inventory_version", product.optInt("inventory_version"), "delta", value, "reason", reason.getText().toString().trim()), adjustDialog.getButton(AlertDialog.BUTTON_POSITIVE), body2 -> {
+                    post("merchant.inventory.adjust", obj("product_id", product.optInt("id"), "variant_id", str(row, "id"), "inventory_version", product.optInt("inventory_version"), "delta", value, "reason", reason.getText().toString().trim()), adjustDialog.getButton(AlertDialog.BUTTON_POSITIVE), adjusted -> {
                         adjustDialog.dismiss();
                         replace(() -> merchantProductList(1));
                     });
